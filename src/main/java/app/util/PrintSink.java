@@ -1,0 +1,41 @@
+package app.util;
+
+import app.compat.CompatDrawableBase;
+
+import java.io.PrintStream;
+import java.io.PrintWriter;
+
+/**
+ * Exactly one of two writers receives each line; kind decides which, and target must be of the
+ * matching type.
+ */
+public final class PrintSink extends CompatDrawableBase {
+    // 0 writes to a PrintStream, any other kind to a PrintWriter
+    public final int kind;
+    public final Object target;
+
+    /**
+     * Pass a PrintStream with kind 0 and a PrintWriter otherwise, or println2 throws
+     * ClassCastException.
+     */
+    public PrintSink(int targetKind, Object target) {
+        this.kind = targetKind;
+        this.target = target;
+    }
+
+    /**
+     * Print line.
+     *
+     * @param line line to print.
+     */
+    @Override
+    public final void println2(String line) {
+        switch (kind) {
+            case 0:
+                ((PrintStream) target).println((Object) line);
+                return;
+            default:
+                ((PrintWriter) target).println((Object) line);
+        }
+    }
+}

@@ -1,0 +1,80 @@
+package com.heytap.openid.oaidcontrolled.util;
+
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadFactory;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * Shared executors, each created lazily and only once under the ThreadUtils class lock.
+ */
+public class ThreadUtils {
+    private static ExecutorService multiTask;
+    private static ExecutorService singleTask;
+    private static ExecutorService singleTrackTask;
+
+    public static class CoreThreadFactory implements ThreadFactory {
+        private final AtomicInteger counter = new AtomicInteger(1);
+        private final String coreThreadFactory;
+
+        public CoreThreadFactory(String coreThreadFactory) {
+            this.coreThreadFactory = coreThreadFactory;
+        }
+
+        @Override // java.util.concurrent.ThreadFactory
+        public Thread newThread(Runnable runnable) {
+            // Threads are named name-1, name-2, and so on, e.g. "SingleTask-1".
+            return new Thread(runnable, this.coreThreadFactory + "-" + this.counter.getAndIncrement());
+        }
+    }
+
+    public static synchronized ExecutorService getMultiTask() {
+        ExecutorService executorService;
+        synchronized (ThreadUtils.class) {
+            if (multiTask == null) {
+                multiTask = newExecutorService(6, 12, 2048, "MultiTask");
+            }
+            executorService = multiTask;
+        }
+        return executorService;
+    }
+
+    /**
+     * One thread, so tasks run one at a time in submission order.
+     */
+    public static synchronized ExecutorService getSingleTask() {
+        ExecutorService executorService;
+        synchronized (ThreadUtils.class) {
+            if (singleTask == null) {
+                singleTask = newExecutorService(1, 1, 2048, "SingleTask");
+            }
+            executorService = singleTask;
+        }
+        return executorService;
+    }
+
+    public static synchronized ExecutorService getSingleTrackTask() {
+        ExecutorService executorService;
+        synchronized (ThreadUtils.class) {
+            if (singleTrackTask == null) {
+                singleTrackTask = newExecutorService(1, 1, 2048, "singleTrackTask");
+            }
+            executorService = singleTrackTask;
+        }
+        return executorService;
+    }
+
+    /**
+     * Threads beyond corePoolSize start only once queueCapacity tasks are waiting. For example,
+     * MultiTask stays at 6 threads until 2048 tasks queue, then grows to 12. When the queue is
+     * full and all threads are busy, DiscardPolicy drops new tasks without an exception. Idle
+     * threads, core ones included, exit after 60 s.
+     */
+    private static ExecutorService newExecutorService(int corePoolSize, int maximumPoolSize, int queueCapacity, String name) {
+        ThreadPoolExecutor threadPoolExecutor = new ThreadPoolExecutor(corePoolSize, maximumPoolSize, 60L, TimeUnit.SECONDS, new LinkedBlockingQueue(queueCapacity), new CoreThreadFactory(name), new ThreadPoolExecutor.DiscardPolicy());
+        threadPoolExecutor.allowCoreThreadTimeOut(true);
+        return threadPoolExecutor;
+    }
+}

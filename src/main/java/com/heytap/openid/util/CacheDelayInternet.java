@@ -1,0 +1,86 @@
+package com.heytap.openid.util;
+
+import text.TextBuilder;
+
+import android.os.SystemClock;
+
+import java.util.concurrent.ConcurrentHashMap;
+
+public class CacheDelayInternet {
+    private static CacheDelayInternet instance;
+    private ConcurrentHashMap<String, CacheTime> cache = new ConcurrentHashMap<>();
+
+    private CacheDelayInternet() {
+    }
+
+    public static CacheDelayInternet getInstance() {
+        if (instance == null) {
+            instance = new CacheDelayInternet();
+        }
+        return instance;
+    }
+
+    public boolean canConnectInternet(String packageName) {
+        if (this.cache.get(packageName) == null) {
+            return true;
+        }
+        CacheTime cacheTime = this.cache.get(packageName);
+        if (cacheTime.canConnectInternet()) {
+            return true;
+        }
+        LogUtils.i(TextBuilder.start(packageName, ":3005:").append(cacheTime.msg).toString());
+        return false;
+    }
+
+    public void remove(String packageName) {
+        if (this.cache.get(packageName) != null) {
+            this.cache.remove(packageName);
+        }
+    }
+
+    public void updateData(String packageName, int retStatus, String msg) {
+        if (retStatus == 1) {
+            if (this.cache.get(packageName) != null) {
+                CacheTime cacheTime = this.cache.get(packageName);
+                if (cacheTime.delayTime < 27) {
+                    cacheTime.delayTime *= 3;
+                } else if (cacheTime.delayTime == 300) {
+                    cacheTime.delayTime = 1;
+                } else {
+                    LogUtils.d("3150");
+                }
+                cacheTime.msg = msg;
+                cacheTime.currentTime = SystemClock.uptimeMillis() / 1000;
+                return;
+            }
+            this.cache.put(packageName, new CacheTime(1, msg));
+        } else if (retStatus == 0) {
+            if (this.cache.get(packageName) != null) {
+                CacheTime cacheTime2 = this.cache.get(packageName);
+                cacheTime2.delayTime = 300;
+                cacheTime2.msg = msg;
+                cacheTime2.currentTime = SystemClock.uptimeMillis() / 1000;
+                return;
+            }
+            this.cache.put(packageName, new CacheTime(300, msg));
+        } else {
+            LogUtils.d("3151");
+        }
+    }
+
+    public class CacheTime {
+        private long currentTime;
+        private int delayTime;
+        private String msg;
+
+        public CacheTime(int delayTime, String msg) {
+            this.delayTime = delayTime;
+            this.currentTime = SystemClock.uptimeMillis() / 1000;
+            this.msg = msg;
+        }
+
+        public boolean canConnectInternet() {
+            return SystemClock.uptimeMillis() / 1000 >= ((long) this.delayTime) + this.currentTime;
+        }
+    }
+}

@@ -1,0 +1,229 @@
+package com.heytap.osec.kms.data;
+
+import android.content.Context;
+import android.os.Build;
+import android.telephony.TelephonyManager;
+
+import b1.JsonInfo;
+import b1.JsonValue;
+
+import com.heytap.osec.kms.utils.IsRootUtil;
+import com.heytap.osec.kms.utils.KmsLog;
+
+import d1.JsonMap;
+
+/**
+ * Snapshot of build and device state, taken once at construction. toString serialises it as JSON.
+ */
+public class AndroidDeviceInfo
+{
+    private static final String TAG = "AndroidDeviceInfo";
+    private String bootLoaderVersion;
+    private String brand;
+    private String buildId;
+    private long curTime;
+    private String deviceSvn;
+    private int apiVersion;
+    private boolean isRoot;
+    private String model;
+    private String osVersion;
+    private String product;
+    private String releaseVersion;
+    private String romVersion;
+    private String secVersion;
+
+    {
+        this.deviceSvn = "null";
+        this.buildId = "null";
+        this.releaseVersion = "null";
+        this.model = "null";
+        this.product = "null";
+        this.brand = "null";
+        this.isRoot = false;
+        this.curTime = 0L;
+    }
+
+    /**
+     * Prevents building an instance without a Context.
+     */
+    private AndroidDeviceInfo() {
+    }
+
+    public AndroidDeviceInfo(Context context) {
+        setOsVersion(context);
+        setRoot();
+        setRomVersion(context);
+        setApiVersion();
+        setSecVersion();
+        setBootLoaderVersion();
+        // The time is captured here, so SystemTime in toString is the construction time, not the
+        // time of the call.
+        setCurTime();
+        setDeviceSVN(context);
+        setBuildId();
+        setReleaseVersion();
+        setModel();
+        setProduct();
+        setBrand();
+    }
+
+    /**
+     * Builds a new JSON object on every call. Key names differ from field names; for example,
+     * curTime becomes SystemTime and buildId becomes BuildID.
+     */
+    private JsonInfo getJsonInfos() {
+        JsonInfo jsonInfo = new JsonInfo();
+        jsonInfo.putString("OsVersion", getOsVersion());
+        // non-string values go straight into the underlying member map
+        JsonMap members = jsonInfo.members;
+        members.put("RootStatus", new JsonValue(Boolean.valueOf(isRoot())));
+        jsonInfo.putString("RomVersion", getRomVersion());
+        members.put("ApiVersion", new JsonValue(Integer.valueOf(getApiVersion())));
+        jsonInfo.putString("SecVersion", getSecVersion());
+        jsonInfo.putString("BootloaderVersion", getBootLoaderVersion());
+        members.put("SystemTime", new JsonValue(Long.valueOf(getCurTime())));
+        jsonInfo.putString("DeviceSVN", getDeviceSvn());
+        jsonInfo.putString("BuildID", getBuildId());
+        jsonInfo.putString("ReleaseVersion", getReleaseVersion());
+        jsonInfo.putString("Model", getModel());
+        jsonInfo.putString("Product", getProduct());
+        jsonInfo.putString("Brand", getBrand());
+        return jsonInfo;
+    }
+
+    private void setApiVersion() {
+        this.apiVersion = Build.VERSION.SDK_INT;
+    }
+
+    private void setBootLoaderVersion() {
+        this.bootLoaderVersion = Build.BOOTLOADER;
+    }
+
+    private void setBrand() {
+        this.brand = Build.BRAND;
+    }
+
+    private void setBuildId() {
+        // Stores the radio (baseband) version, not Build.ID. The value is null when the version is
+        // unknown.
+        this.buildId = Build.getRadioVersion();
+    }
+
+    private void setCurTime() {
+        this.curTime = System.currentTimeMillis();
+    }
+
+    private void setDeviceSVN(Context context) {
+        // "phone" is the value of Context.TELEPHONY_SERVICE.
+        TelephonyManager telephonyManager = (TelephonyManager)context.getSystemService("phone");
+
+        // Stays empty if there is no telephony service or if the lookup throws. An exception is
+        // only logged.
+        String str = "";
+        if (telephonyManager != null) {
+            try {
+
+                // A non-zero result means the permission is not granted, so a marker string is
+                // reported instead of the version.
+                if (context.checkPermission("android.permission.READ_PHONE_STATE", android.os.Process.myPid(), android.os.Process.myUid()) != 0)
+                {
+                    str = "READ_PHONE_STATE_DENIED";
+                }
+                else {
+
+                    // This call can return null, and that null then becomes the DeviceSVN value.
+                    str = telephonyManager.getDeviceSoftwareVersion();
+
+                }
+            } catch (Exception exception) {
+                KmsLog.d("AndroidDeviceInfo", exception.toString());
+            }
+        }
+
+        this.deviceSvn = str;
+    }
+
+    private void setModel() {
+        this.model = Build.MODEL;
+    }
+
+    private void setOsVersion(Context context) {
+        this.osVersion = Build.VERSION.INCREMENTAL;
+    }
+
+    private void setProduct() {
+        this.product = Build.PRODUCT;
+    }
+
+    private void setReleaseVersion() {
+        this.releaseVersion = Build.VERSION.RELEASE;
+    }
+
+    private void setRomVersion(Context context) {
+        this.romVersion = Build.DISPLAY;
+    }
+
+    private void setRoot() {
+        this.isRoot = IsRootUtil.isDeviceRooted();
+    }
+
+    private void setSecVersion() {
+        this.secVersion = Build.VERSION.SECURITY_PATCH;
+    }
+
+    public int getApiVersion() {
+        return this.apiVersion;
+    }
+
+    public String getBootLoaderVersion() {
+        return this.bootLoaderVersion;
+    }
+
+    public String getBrand() {
+        return this.brand;
+    }
+
+    public String getBuildId() {
+        return this.buildId;
+    }
+
+    public long getCurTime() {
+        return this.curTime;
+    }
+
+    public String getDeviceSvn() {
+        return this.deviceSvn;
+    }
+
+    public String getModel() {
+        return this.model;
+    }
+
+    public String getOsVersion() {
+        return this.osVersion;
+    }
+
+    public String getProduct() {
+        return this.product;
+    }
+
+    public String getReleaseVersion() {
+        return this.releaseVersion;
+    }
+
+    public String getRomVersion() {
+        return this.romVersion;
+    }
+
+    public String getSecVersion() {
+        return this.secVersion;
+    }
+
+    public boolean isRoot() {
+        return this.isRoot;
+    }
+
+    public String toString() {
+        return getJsonInfos().toString();
+    }
+}
