@@ -1,6 +1,6 @@
 package app.codec;
 
-import l0.f;
+import androidx.sqlite.db.SupportSQLiteProgram;
 
 public interface Encodable {
 
@@ -9,5 +9,5 @@ public interface Encodable {
     /**
      * Writes this value's encoding into bytes. key() returns its name.
      */
-    void encodeTo(f bytes);
+    void encodeTo(SupportSQLiteProgram bytes);
 }

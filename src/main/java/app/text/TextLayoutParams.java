@@ -7,7 +7,7 @@ import android.text.TextDirectionHeuristic;
 import android.text.TextPaint;
 import android.text.TextUtils;
 
-import app.view.HashUtils;
+import java.util.Objects;
 
 /**
  * Value snapshot of the PrecomputedText.Params fields that affect layout, compared field by field
@@ -67,8 +67,8 @@ public final class TextLayoutParams {
         Integer hyphenationValue = this.hyphenationFrequency;
         Paint textPaint = this.paint;
         // Float, int and boolean fields are autoboxed to fill the Object array passed to
-        // HashUtils.hash.
-        return HashUtils.hash(new Object[]{textPaint.getTextSize(), textPaint.getTextScaleX(), textPaint.getTextSkewX(), textPaint.getLetterSpacing(), textPaint.getFlags(), textPaint.getTextLocales(), textPaint.getTypeface(), textPaint.isElegantTextHeight(), this.textDirection, breakStrategyValue, hyphenationValue});
+        // Objects.hash.
+        return Objects.hash(new Object[]{textPaint.getTextSize(), textPaint.getTextScaleX(), textPaint.getTextSkewX(), textPaint.getLetterSpacing(), textPaint.getFlags(), textPaint.getTextLocales(), textPaint.getTypeface(), textPaint.isElegantTextHeight(), this.textDirection, breakStrategyValue, hyphenationValue});
     }
 
     @Override

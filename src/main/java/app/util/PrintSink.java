@@ -1,7 +1,5 @@
 package app.util;
 
-import app.compat.CompatDrawableBase;
-
 import java.io.PrintStream;
 import java.io.PrintWriter;
 
@@ -9,7 +7,7 @@ import java.io.PrintWriter;
  * Exactly one of two writers receives each line; kind decides which, and target must be of the
  * matching type.
  */
-public final class PrintSink extends CompatDrawableBase {
+public final class PrintSink {
     // 0 writes to a PrintStream, any other kind to a PrintWriter
     public final int kind;
     public final Object target;
@@ -28,7 +26,6 @@ public final class PrintSink extends CompatDrawableBase {
      *
      * @param line line to print.
      */
-    @Override
     public final void println2(String line) {
         switch (kind) {
             case 0:

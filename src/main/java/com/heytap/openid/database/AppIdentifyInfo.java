@@ -1,12 +1,12 @@
 package com.heytap.openid.database;
 
-import c.a_2;
+import androidx.room.Entity;
 
 /**
  * Rows of app_info map to this class. packageName is the primary key, so there is at most one row
  * per package, and an insert for a known package replaces its row.
  */
-@a_2
+@Entity(tableName = "app_info")
 public class AppIdentifyInfo {
     /**
      * 必须肯定的确是只有一条的 不需要用其他字段

@@ -1,12 +1,12 @@
 package com.heytap.openid.database;
 
-import c.a_2;
+import androidx.room.Entity;
 
 /**
  * Rows of dev_info map to this class, keyed by DUID. All three columns are NOT NULL, so DUID must
  * be set before an insert.
  */
-@a_2
+@Entity(tableName = "dev_info")
 public class DeveloperIdentifyInfo {
     private String licenceCode = "";
     private int userId;

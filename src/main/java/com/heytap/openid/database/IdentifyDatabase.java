@@ -1,14 +1,14 @@
 package com.heytap.openid.database;
 
-import a0.g_2;
+import androidx.room.Room;
 
 import android.content.Context;
 
 import androidx.room.RoomDatabase;
 
-import i0.a_2;
+import androidx.room.migration.Migration;
 
-import l0.b_2;
+import androidx.sqlite.db.SupportSQLiteDatabase;
 
 public abstract class IdentifyDatabase extends RoomDatabase {
 
@@ -37,11 +37,10 @@ public abstract class IdentifyDatabase extends RoomDatabase {
     private static IdentifyDatabase buildDatabase(Context context) {
         // The application context is used so the long-lived instance keeps no reference to a
         // shorter-lived context.
-        RoomDatabase.Builder builder = g_2.k(context.getApplicationContext(),
+        RoomDatabase.Builder builder = Room.databaseBuilder(context.getApplicationContext(),
                 IdentifyDatabase.class, DATABASE_NAME);
         // 设置构建器的两个开关标志
-        builder.h = false;
-        builder.i = true;
+        builder.fallbackToDestructiveMigration();
         // Lets a version 3 file open as version 4 without losing rows.
         builder.addMigrations(MIGRATION_3_4);
         return (IdentifyDatabase) builder.build();
@@ -54,10 +53,10 @@ public abstract class IdentifyDatabase extends RoomDatabase {
      * Adds the nullable message column only. Existing app_info rows keep their values and read
      * message as null.
      */
-    static final a_2 MIGRATION_3_4 = new a_2(3, 4) {
+    static final Migration MIGRATION_3_4 = new Migration(3, 4) {
         @Override
-        public void migrate(k0.a_2 database) {
-            ((b_2) database).n("ALTER TABLE app_info " + " ADD COLUMN message TEXT");
+        public void migrate(SupportSQLiteDatabase database) {
+            database.execSQL("ALTER TABLE app_info " + " ADD COLUMN message TEXT");
         }
     };
 }

@@ -1,6 +1,6 @@
 package com.heytap.openid.database;
 
-import a0.g_2;
+import androidx.room.util.CursorUtil;
 
 import android.database.Cursor;
 
@@ -9,9 +9,7 @@ import androidx.room.EntityInsertionAdapter;
 import androidx.room.RoomDatabase;
 import androidx.room.RoomSQLiteQuery;
 
-import app.codec.d_2;
-
-import l0.f;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -46,25 +44,25 @@ public final class IdentifyInfoDao_Impl implements IdentifyInfoDao {
       }
 
       @Override
-      public void bind(d_2 stmt, AppIdentifyInfo value) {
+      public void bind(SupportSQLiteStatement stmt, AppIdentifyInfo value) {
         // A null packageName binds NULL, which the NOT NULL primary key rejects, so the insert
         // fails.
         if (value.getPackageName() == null) {
-          ((f) stmt).q(1);
+          stmt.bindNull(1);
         } else {
-          ((f) stmt).r(1, value.getPackageName());
+          stmt.bindString(1, value.getPackageName());
         }
         if (value.getLicenceCode() == null) {
-          ((f) stmt).q(2);
+          stmt.bindNull(2);
         } else {
-          ((f) stmt).r(2, value.getLicenceCode());
+          stmt.bindString(2, value.getLicenceCode());
         }
-        ((f) stmt).p(3, value.getCreateTime());
-        ((f) stmt).p(4, value.getCacheValidity());
+        stmt.bindLong(3, value.getCreateTime());
+        stmt.bindLong(4, value.getCacheValidity());
         if (value.getMessage() == null) {
-          ((f) stmt).q(5);
+          stmt.bindNull(5);
         } else {
-          ((f) stmt).r(5, value.getMessage());
+          stmt.bindString(5, value.getMessage());
         }
       }
     };
@@ -76,19 +74,19 @@ public final class IdentifyInfoDao_Impl implements IdentifyInfoDao {
       }
 
       @Override
-      public void bind(d_2 stmt, DeveloperIdentifyInfo value) {
+      public void bind(SupportSQLiteStatement stmt, DeveloperIdentifyInfo value) {
         // licenceCode defaults to the empty string, so it is null here only when set to null
         // explicitly, and the NOT NULL column then rejects it.
         if (value.getLicenceCode() == null) {
-          ((f) stmt).q(1);
+          stmt.bindNull(1);
         } else {
-          ((f) stmt).r(1, value.getLicenceCode());
+          stmt.bindString(1, value.getLicenceCode());
         }
-        ((f) stmt).p(2, value.getUserId());
+        stmt.bindLong(2, value.getUserId());
         if (value.getDUID() == null) {
-          ((f) stmt).q(3);
+          stmt.bindNull(3);
         } else {
-          ((f) stmt).r(3, value.getDUID());
+          stmt.bindString(3, value.getDUID());
         }
       }
     };
@@ -101,11 +99,11 @@ public final class IdentifyInfoDao_Impl implements IdentifyInfoDao {
       }
 
       @Override
-      public void bind(d_2 stmt, AppIdentifyInfo value) {
+      public void bind(SupportSQLiteStatement stmt, AppIdentifyInfo value) {
         if (value.getPackageName() == null) {
-          ((f) stmt).q(1);
+          stmt.bindNull(1);
         } else {
-          ((f) stmt).r(1, value.getPackageName());
+          stmt.bindString(1, value.getPackageName());
         }
       }
     };
@@ -117,11 +115,11 @@ public final class IdentifyInfoDao_Impl implements IdentifyInfoDao {
       }
 
       @Override
-      public void bind(d_2 stmt, DeveloperIdentifyInfo value) {
+      public void bind(SupportSQLiteStatement stmt, DeveloperIdentifyInfo value) {
         if (value.getDUID() == null) {
-          ((f) stmt).q(1);
+          stmt.bindNull(1);
         } else {
-          ((f) stmt).r(1, value.getDUID());
+          stmt.bindString(1, value.getDUID());
         }
       }
     };
@@ -134,30 +132,30 @@ public final class IdentifyInfoDao_Impl implements IdentifyInfoDao {
       }
 
       @Override
-      public void bind(d_2 stmt, AppIdentifyInfo value) {
+      public void bind(SupportSQLiteStatement stmt, AppIdentifyInfo value) {
         if (value.getPackageName() == null) {
-          ((f) stmt).q(1);
+          stmt.bindNull(1);
         } else {
-          ((f) stmt).r(1, value.getPackageName());
+          stmt.bindString(1, value.getPackageName());
         }
         if (value.getLicenceCode() == null) {
-          ((f) stmt).q(2);
+          stmt.bindNull(2);
         } else {
-          ((f) stmt).r(2, value.getLicenceCode());
+          stmt.bindString(2, value.getLicenceCode());
         }
-        ((f) stmt).p(3, value.getCreateTime());
-        ((f) stmt).p(4, value.getCacheValidity());
+        stmt.bindLong(3, value.getCreateTime());
+        stmt.bindLong(4, value.getCacheValidity());
         if (value.getMessage() == null) {
-          ((f) stmt).q(5);
+          stmt.bindNull(5);
         } else {
-          ((f) stmt).r(5, value.getMessage());
+          stmt.bindString(5, value.getMessage());
         }
         // The WHERE key comes from the same object as the SET value, so an update never renames a
         // package. Changing the key takes a delete and an insert.
         if (value.getPackageName() == null) {
-          ((f) stmt).q(6);
+          stmt.bindNull(6);
         } else {
-          ((f) stmt).r(6, value.getPackageName());
+          stmt.bindString(6, value.getPackageName());
         }
       }
     };
@@ -169,22 +167,22 @@ public final class IdentifyInfoDao_Impl implements IdentifyInfoDao {
       }
 
       @Override
-      public void bind(d_2 stmt, DeveloperIdentifyInfo value) {
+      public void bind(SupportSQLiteStatement stmt, DeveloperIdentifyInfo value) {
         if (value.getLicenceCode() == null) {
-          ((f) stmt).q(1);
+          stmt.bindNull(1);
         } else {
-          ((f) stmt).r(1, value.getLicenceCode());
+          stmt.bindString(1, value.getLicenceCode());
         }
-        ((f) stmt).p(2, value.getUserId());
+        stmt.bindLong(2, value.getUserId());
         if (value.getDUID() == null) {
-          ((f) stmt).q(3);
+          stmt.bindNull(3);
         } else {
-          ((f) stmt).r(3, value.getDUID());
+          stmt.bindString(3, value.getDUID());
         }
         if (value.getDUID() == null) {
-          ((f) stmt).q(4);
+          stmt.bindNull(4);
         } else {
-          ((f) stmt).r(4, value.getDUID());
+          stmt.bindString(4, value.getDUID());
         }
       }
     };
@@ -269,7 +267,7 @@ public final class IdentifyInfoDao_Impl implements IdentifyInfoDao {
     // licenceCode with userId is not a key, so several rows may match. A null licenceCode binds
     // NULL, and "= NULL" never matches in SQL, so the result is null.
     final String _sql = "SELECT * FROM dev_info WHERE licenceCode = ? AND userId= ?";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.n(2, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
     int _argIndex = 1;
     if (licenceCode == null) {
       _statement.bindNull(_argIndex);
@@ -281,9 +279,9 @@ public final class IdentifyInfoDao_Impl implements IdentifyInfoDao {
     __db.assertNotSuspendingTransaction();
     final Cursor _cursor = __db.query(_statement, null);
     try {
-      final int _cursorIndexOfLicenceCode = g_2.q(_cursor, "licenceCode");
-      final int _cursorIndexOfUserId = g_2.q(_cursor, "userId");
-      final int _cursorIndexOfDUID = g_2.q(_cursor, "DUID");
+      final int _cursorIndexOfLicenceCode = CursorUtil.getColumnIndexOrThrow(_cursor, "licenceCode");
+      final int _cursorIndexOfUserId = CursorUtil.getColumnIndexOrThrow(_cursor, "userId");
+      final int _cursorIndexOfDUID = CursorUtil.getColumnIndexOrThrow(_cursor, "DUID");
       final DeveloperIdentifyInfo _result;
       // Only the first row is read; any further matches are ignored.
       if(_cursor.moveToFirst()) {
@@ -314,7 +312,7 @@ public final class IdentifyInfoDao_Impl implements IdentifyInfoDao {
     // A null argument matches nothing, so rows stored with a NULL licenceCode cannot be fetched
     // here.
     final String _sql = "SELECT * FROM app_info WHERE licenceCode = ?";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.n(1, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     if (licenceCode == null) {
       _statement.bindNull(_argIndex);
@@ -324,11 +322,11 @@ public final class IdentifyInfoDao_Impl implements IdentifyInfoDao {
     __db.assertNotSuspendingTransaction();
     final Cursor _cursor = __db.query(_statement, null);
     try {
-      final int _cursorIndexOfPackageName = g_2.q(_cursor, "packageName");
-      final int _cursorIndexOfLicenceCode = g_2.q(_cursor, "licenceCode");
-      final int _cursorIndexOfCreateTime = g_2.q(_cursor, "createTime");
-      final int _cursorIndexOfCacheValidity = g_2.q(_cursor, "cacheValidity");
-      final int _cursorIndexOfMessage = g_2.q(_cursor, "message");
+      final int _cursorIndexOfPackageName = CursorUtil.getColumnIndexOrThrow(_cursor, "packageName");
+      final int _cursorIndexOfLicenceCode = CursorUtil.getColumnIndexOrThrow(_cursor, "licenceCode");
+      final int _cursorIndexOfCreateTime = CursorUtil.getColumnIndexOrThrow(_cursor, "createTime");
+      final int _cursorIndexOfCacheValidity = CursorUtil.getColumnIndexOrThrow(_cursor, "cacheValidity");
+      final int _cursorIndexOfMessage = CursorUtil.getColumnIndexOrThrow(_cursor, "message");
       // Sized from the row count; an empty cursor yields an empty list.
       final List<AppIdentifyInfo> _result = new ArrayList<AppIdentifyInfo>(_cursor.getCount());
       while(_cursor.moveToNext()) {
@@ -362,7 +360,7 @@ public final class IdentifyInfoDao_Impl implements IdentifyInfoDao {
   public AppIdentifyInfo getAppInfoByPackageName(String packageName) {
     // packageName is the primary key, so at most one row can match.
     final String _sql = "SELECT * FROM app_info WHERE packageName = ?";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.n(1, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     if (packageName == null) {
       _statement.bindNull(_argIndex);
@@ -372,11 +370,11 @@ public final class IdentifyInfoDao_Impl implements IdentifyInfoDao {
     __db.assertNotSuspendingTransaction();
     final Cursor _cursor = __db.query(_statement, null);
     try {
-      final int _cursorIndexOfPackageName = g_2.q(_cursor, "packageName");
-      final int _cursorIndexOfLicenceCode = g_2.q(_cursor, "licenceCode");
-      final int _cursorIndexOfCreateTime = g_2.q(_cursor, "createTime");
-      final int _cursorIndexOfCacheValidity = g_2.q(_cursor, "cacheValidity");
-      final int _cursorIndexOfMessage = g_2.q(_cursor, "message");
+      final int _cursorIndexOfPackageName = CursorUtil.getColumnIndexOrThrow(_cursor, "packageName");
+      final int _cursorIndexOfLicenceCode = CursorUtil.getColumnIndexOrThrow(_cursor, "licenceCode");
+      final int _cursorIndexOfCreateTime = CursorUtil.getColumnIndexOrThrow(_cursor, "createTime");
+      final int _cursorIndexOfCacheValidity = CursorUtil.getColumnIndexOrThrow(_cursor, "cacheValidity");
+      final int _cursorIndexOfMessage = CursorUtil.getColumnIndexOrThrow(_cursor, "message");
       final AppIdentifyInfo _result;
       if(_cursor.moveToFirst()) {
         _result = new AppIdentifyInfo();
@@ -410,7 +408,7 @@ public final class IdentifyInfoDao_Impl implements IdentifyInfoDao {
     // A null argument matches nothing. All rows sharing the licenceCode are returned, across every
     // userId.
     final String _sql = "SELECT * FROM dev_info WHERE licenceCode = ?";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.n(1, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     if (licenceCode == null) {
       _statement.bindNull(_argIndex);
@@ -420,9 +418,9 @@ public final class IdentifyInfoDao_Impl implements IdentifyInfoDao {
     __db.assertNotSuspendingTransaction();
     final Cursor _cursor = __db.query(_statement, null);
     try {
-      final int _cursorIndexOfLicenceCode = g_2.q(_cursor, "licenceCode");
-      final int _cursorIndexOfUserId = g_2.q(_cursor, "userId");
-      final int _cursorIndexOfDUID = g_2.q(_cursor, "DUID");
+      final int _cursorIndexOfLicenceCode = CursorUtil.getColumnIndexOrThrow(_cursor, "licenceCode");
+      final int _cursorIndexOfUserId = CursorUtil.getColumnIndexOrThrow(_cursor, "userId");
+      final int _cursorIndexOfDUID = CursorUtil.getColumnIndexOrThrow(_cursor, "DUID");
       // Sized from the row count; an empty cursor yields an empty list.
       final List<DeveloperIdentifyInfo> _result = new ArrayList<DeveloperIdentifyInfo>(_cursor.getCount());
       while(_cursor.moveToNext()) {

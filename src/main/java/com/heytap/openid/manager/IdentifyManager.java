@@ -8,8 +8,10 @@ import android.os.Build;
 import android.provider.Settings;
 import android.text.TextUtils;
 
-import json.GsonParser;
+import com.google.gson.Gson;
 
+import com.androidnetworking.AndroidNetworking;
+import com.androidnetworking.common.ANRequest;
 import com.androidnetworking.common.ANResponse;
 import com.google.gson.reflect.TypeToken;
 import com.heytap.openid.bean.ApiResult;
@@ -32,9 +34,6 @@ import com.heytap.openid.util.UserIdUtils;
 
 import java.lang.reflect.Type;
 import java.util.Date;
-
-import network.JsonRequestBuilder;
-import network.RequestExecutor;
 
 /**
  * Hands out device identifiers to requesting packages. GUID and APID need a system uid or a
@@ -343,8 +342,8 @@ public class IdentifyManager {
     @TargetApi(Build.VERSION_CODES.CUPCAKE)
     private ApiResult<AppDeveloperResponse> getAppDeveloperInfo(AppDeveloperRequest appDeveloperRequest, String packageName, Context context) {
         String url = ApiUtil.getHost() + "/api/client/open/query-app-developer";
-        JsonRequestBuilder builder = (JsonRequestBuilder) new JsonRequestBuilder(url).addApplicationJsonBody(appDeveloperRequest);
-        ANResponse anResponse = new RequestExecutor(builder).executeForString();
+        ANRequest.PostRequestBuilder builder = AndroidNetworking.post(url).addApplicationJsonBody(appDeveloperRequest);
+        ANResponse anResponse = builder.build().executeForString();
 
         // A parsed body is returned even when its code is non-zero. Transport errors record mode 1
         // and return null. A response with neither result nor error returns null without touching
@@ -352,7 +351,7 @@ public class IdentifyManager {
         if (anResponse != null && anResponse.getResult() != null) {
             Type type = new TypeToken<ApiResult<AppDeveloperResponse>>() {
             }.getType();
-            ApiResult<AppDeveloperResponse> result = (ApiResult<AppDeveloperResponse>) new GsonParser().parse(((String) anResponse.getResult()), TypeToken.get(type));
+            ApiResult<AppDeveloperResponse> result = (ApiResult<AppDeveloperResponse>) new Gson().fromJson(((String) anResponse.getResult()), TypeToken.get(type));
             return result;
         } else if (anResponse != null && anResponse.getError() != null) {
             LogUtils.i(packageName + ": 3010: " + anResponse.getError().getErrorCode() + ", 3010: " + anResponse.getError().getErrorDetail());

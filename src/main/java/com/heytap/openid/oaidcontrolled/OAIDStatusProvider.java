@@ -9,7 +9,7 @@ import android.os.Bundle;
 import android.provider.Settings;
 import android.text.TextUtils;
 
-import json.JsonParseException;
+import com.google.gson.JsonParseException;
 
 import com.google.gson.reflect.TypeToken;
 import com.heytap.openid.IdentifyBinder;

@@ -1,7 +1,5 @@
 package com.heytap.openid.util;
 
-import text.TextBuilder;
-
 import android.os.SystemClock;
 
 import java.util.concurrent.ConcurrentHashMap;
@@ -28,7 +26,7 @@ public class CacheDelayInternet {
         if (cacheTime.canConnectInternet()) {
             return true;
         }
-        LogUtils.i(TextBuilder.start(packageName, ":3005:").append(cacheTime.msg).toString());
+        LogUtils.i(packageName + ":3005:" + cacheTime.msg);
         return false;
     }
 

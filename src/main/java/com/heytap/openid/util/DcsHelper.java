@@ -2,8 +2,6 @@ package com.heytap.openid.util;
 
 import android.content.Context;
 
-import androidx.emoji2.text.r_2;
-
 import com.heytap.openid.oaidcontrolled.database.PermissionDatabase;
 import com.heytap.openid.oaidcontrolled.database.TrackHistory;
 import com.heytap.openid.oaidcontrolled.permisson.DispatchRunnable;
@@ -459,6 +457,6 @@ public class DcsHelper {
         if (context == null) {
             return;
         }
-        ThreadUtils.getSingleTrackTask().execute(new r_2(2, this));
+        ThreadUtils.getSingleTrackTask().execute(() -> runOaidType(this));
     }
 }

@@ -1,6 +1,6 @@
 package com.heytap.openid.oaidcontrolled.database;
 
-import annotation.Keep;
+import androidx.annotation.Keep;
 
 /**
  * Row of oaid_status_info. The DAO uses packageName plus userId as the key for update and delete,

@@ -1,6 +1,6 @@
 package com.heytap.openid.oaidcontrolled.database;
 
-import common.CompatDrawableBase;
+import androidx.room.util.CursorUtil;
 
 import android.database.Cursor;
 
@@ -12,9 +12,7 @@ import androidx.room.RoomSQLiteQuery;
 import java.util.ArrayList;
 import java.util.List;
 
-import sqlite.SupportSqliteStatement;
-
-import sqliteframework.FrameworkSqliteStatement;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 /**
  * DAO over oaid_status_info. Each write runs in its own transaction. Reads run outside one and
@@ -40,10 +38,10 @@ public final class OAIDStatusInfoDao_Impl implements OAIDStatusInfoDao {
       }
 
       @Override
-      public void bind(SupportSqliteStatement stmt, OAIDStatusInfo value) {
+      public void bind(SupportSQLiteStatement stmt, OAIDStatusInfo value) {
         // Bind indices are 1-based and follow the column order in createQuery. Reordering either
         // side puts values in the wrong columns.
-        final FrameworkSqliteStatement program = (FrameworkSqliteStatement) stmt;
+        final SupportSQLiteStatement program = stmt;
         if (value.getPackageName() == null) {
           program.bindNull(1);
         } else {
@@ -65,8 +63,8 @@ public final class OAIDStatusInfoDao_Impl implements OAIDStatusInfoDao {
       }
 
       @Override
-      public void bind(SupportSqliteStatement stmt, OAIDStatusInfo value) {
-        final FrameworkSqliteStatement program = (FrameworkSqliteStatement) stmt;
+      public void bind(SupportSQLiteStatement stmt, OAIDStatusInfo value) {
+        final SupportSQLiteStatement program = stmt;
         // A null packageName binds NULL, and packageName = NULL is never true in SQLite, so such
         // an object deletes nothing.
         if (value.getPackageName() == null) {
@@ -87,8 +85,8 @@ public final class OAIDStatusInfoDao_Impl implements OAIDStatusInfoDao {
       }
 
       @Override
-      public void bind(SupportSqliteStatement stmt, OAIDStatusInfo value) {
-        final FrameworkSqliteStatement program = (FrameworkSqliteStatement) stmt;
+      public void bind(SupportSQLiteStatement stmt, OAIDStatusInfo value) {
+        final SupportSQLiteStatement program = stmt;
         if (value.getPackageName() == null) {
           program.bindNull(1);
         } else {
@@ -182,20 +180,20 @@ public final class OAIDStatusInfoDao_Impl implements OAIDStatusInfoDao {
   @Override
   public List<OAIDStatusInfo> getAllOAIDStatusInfoByUserId(final int userId) {
     final String _sql = "SELECT * FROM oaid_status_info WHERE userId = ?";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.n(1, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     _statement.bindLong(_argIndex, userId);
     __db.assertNotSuspendingTransaction();
     final Cursor _cursor = __db.query(_statement, null);
     try {
-      final int _cursorIndexOfPackageName = CompatDrawableBase.getColumnIndexOrThrow(_cursor, "packageName");
-      final int _cursorIndexOfUserId = CompatDrawableBase.getColumnIndexOrThrow(_cursor, "userId");
-      final int _cursorIndexOfOaidStatusByUser = CompatDrawableBase.getColumnIndexOrThrow(_cursor, "oaidStatusByUser");
-      final int _cursorIndexOfOaidStatusByCloud = CompatDrawableBase.getColumnIndexOrThrow(_cursor, "oaidStatusByCloud");
-      final int _cursorIndexOfHasAcquiredOaid = CompatDrawableBase.getColumnIndexOrThrow(_cursor, "hasAcquiredOaid");
-      final int _cursorIndexOfOaidDialogLimit = CompatDrawableBase.getColumnIndexOrThrow(_cursor, "oaidDialogLimit");
-      final int _cursorIndexOfOaidRiskStatus = CompatDrawableBase.getColumnIndexOrThrow(_cursor, "oaidRiskStatus");
-      final int _cursorIndexOfOaidStatusECM = CompatDrawableBase.getColumnIndexOrThrow(_cursor, "oaidStatusECM");
+      final int _cursorIndexOfPackageName = CursorUtil.getColumnIndexOrThrow(_cursor, "packageName");
+      final int _cursorIndexOfUserId = CursorUtil.getColumnIndexOrThrow(_cursor, "userId");
+      final int _cursorIndexOfOaidStatusByUser = CursorUtil.getColumnIndexOrThrow(_cursor, "oaidStatusByUser");
+      final int _cursorIndexOfOaidStatusByCloud = CursorUtil.getColumnIndexOrThrow(_cursor, "oaidStatusByCloud");
+      final int _cursorIndexOfHasAcquiredOaid = CursorUtil.getColumnIndexOrThrow(_cursor, "hasAcquiredOaid");
+      final int _cursorIndexOfOaidDialogLimit = CursorUtil.getColumnIndexOrThrow(_cursor, "oaidDialogLimit");
+      final int _cursorIndexOfOaidRiskStatus = CursorUtil.getColumnIndexOrThrow(_cursor, "oaidRiskStatus");
+      final int _cursorIndexOfOaidStatusECM = CursorUtil.getColumnIndexOrThrow(_cursor, "oaidStatusECM");
       // Sized from the row count. No match gives an empty list, never null.
       final List<OAIDStatusInfo> _result = new ArrayList<OAIDStatusInfo>(_cursor.getCount());
       while (_cursor.moveToNext()) {
@@ -238,7 +236,7 @@ public final class OAIDStatusInfoDao_Impl implements OAIDStatusInfoDao {
   @Override
   public List<Integer> getAllDistinctUserIds() {
     final String _sql = "SELECT DISTINCT userId FROM oaid_status_info";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.n(0, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     __db.assertNotSuspendingTransaction();
     final Cursor _cursor = __db.query(_statement, null);
     try {
@@ -264,7 +262,7 @@ public final class OAIDStatusInfoDao_Impl implements OAIDStatusInfoDao {
   @Override
   public OAIDStatusInfo getOAIDStatusInfoByPkgAndUserId(final String packageName, final int userId) {
     final String _sql = "SELECT * FROM oaid_status_info WHERE packageName = ? AND userId= ?";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.n(2, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
     int _argIndex = 1;
     if (packageName == null) {
       _statement.bindNull(_argIndex);
@@ -276,14 +274,14 @@ public final class OAIDStatusInfoDao_Impl implements OAIDStatusInfoDao {
     __db.assertNotSuspendingTransaction();
     final Cursor _cursor = __db.query(_statement, null);
     try {
-      final int _cursorIndexOfPackageName = CompatDrawableBase.getColumnIndexOrThrow(_cursor, "packageName");
-      final int _cursorIndexOfUserId = CompatDrawableBase.getColumnIndexOrThrow(_cursor, "userId");
-      final int _cursorIndexOfOaidStatusByUser = CompatDrawableBase.getColumnIndexOrThrow(_cursor, "oaidStatusByUser");
-      final int _cursorIndexOfOaidStatusByCloud = CompatDrawableBase.getColumnIndexOrThrow(_cursor, "oaidStatusByCloud");
-      final int _cursorIndexOfHasAcquiredOaid = CompatDrawableBase.getColumnIndexOrThrow(_cursor, "hasAcquiredOaid");
-      final int _cursorIndexOfOaidDialogLimit = CompatDrawableBase.getColumnIndexOrThrow(_cursor, "oaidDialogLimit");
-      final int _cursorIndexOfOaidRiskStatus = CompatDrawableBase.getColumnIndexOrThrow(_cursor, "oaidRiskStatus");
-      final int _cursorIndexOfOaidStatusECM = CompatDrawableBase.getColumnIndexOrThrow(_cursor, "oaidStatusECM");
+      final int _cursorIndexOfPackageName = CursorUtil.getColumnIndexOrThrow(_cursor, "packageName");
+      final int _cursorIndexOfUserId = CursorUtil.getColumnIndexOrThrow(_cursor, "userId");
+      final int _cursorIndexOfOaidStatusByUser = CursorUtil.getColumnIndexOrThrow(_cursor, "oaidStatusByUser");
+      final int _cursorIndexOfOaidStatusByCloud = CursorUtil.getColumnIndexOrThrow(_cursor, "oaidStatusByCloud");
+      final int _cursorIndexOfHasAcquiredOaid = CursorUtil.getColumnIndexOrThrow(_cursor, "hasAcquiredOaid");
+      final int _cursorIndexOfOaidDialogLimit = CursorUtil.getColumnIndexOrThrow(_cursor, "oaidDialogLimit");
+      final int _cursorIndexOfOaidRiskStatus = CursorUtil.getColumnIndexOrThrow(_cursor, "oaidRiskStatus");
+      final int _cursorIndexOfOaidStatusECM = CursorUtil.getColumnIndexOrThrow(_cursor, "oaidStatusECM");
       final OAIDStatusInfo _result;
       // Only the first row is read. Null is returned when nothing matches.
       if (_cursor.moveToFirst()) {
@@ -325,7 +323,7 @@ public final class OAIDStatusInfoDao_Impl implements OAIDStatusInfoDao {
   @Override
   public int getOAIDDialogLimitByPkgAndUserId(final String packageName, final int userId) {
     final String _sql = "SELECT oaidDialogLimit FROM oaid_status_info WHERE packageName = ? AND userId= ?";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.n(2, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
     int _argIndex = 1;
     if (packageName == null) {
       _statement.bindNull(_argIndex);

@@ -1,6 +1,6 @@
 package com.heytap.openid.oaidcontrolled.database;
 
-import annotation.Keep;
+import androidx.annotation.Keep;
 
 /**
  * Row of oaid_status_record. It has no no-arg constructor, so the DAO builds it through this

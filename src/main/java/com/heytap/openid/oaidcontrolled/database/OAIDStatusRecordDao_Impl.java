@@ -1,6 +1,6 @@
 package com.heytap.openid.oaidcontrolled.database;
 
-import common.CompatDrawableBase;
+import androidx.room.util.CursorUtil;
 
 import android.database.Cursor;
 
@@ -13,10 +13,7 @@ import androidx.room.SharedSQLiteStatement;
 import java.util.ArrayList;
 import java.util.List;
 
-import sqlite.SupportSqliteStatement;
-
-import sqliteframework.FrameworkSqliteStatement;
-import sqliteframework.FrameworkPreparedStatement;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 /**
  * DAO over oaid_status_record, where pkgName alone identifies a row for delete.
@@ -41,8 +38,8 @@ public final class OAIDStatusRecordDao_Impl implements OAIDStatusRecordDao {
       }
 
       @Override
-      public void bind(SupportSqliteStatement stmt, OAIDStatusRecord value) {
-        final FrameworkSqliteStatement program = (FrameworkSqliteStatement) stmt;
+      public void bind(SupportSQLiteStatement stmt, OAIDStatusRecord value) {
+        final SupportSQLiteStatement program = stmt;
         if (value.getPkgName() == null) {
           program.bindNull(1);
         } else {
@@ -58,8 +55,8 @@ public final class OAIDStatusRecordDao_Impl implements OAIDStatusRecordDao {
       }
 
       @Override
-      public void bind(SupportSqliteStatement stmt, OAIDStatusRecord value) {
-        final FrameworkSqliteStatement program = (FrameworkSqliteStatement) stmt;
+      public void bind(SupportSQLiteStatement stmt, OAIDStatusRecord value) {
+        final SupportSQLiteStatement program = stmt;
         // A null pkgName binds NULL, which matches no row, so nothing is deleted.
         if (value.getPkgName() == null) {
           program.bindNull(1);
@@ -108,10 +105,10 @@ public final class OAIDStatusRecordDao_Impl implements OAIDStatusRecordDao {
     __db.assertNotSuspendingTransaction();
     // Acquired before the transaction begins and released in finally after it ends, so it is
     // returned even when the delete throws.
-    final SupportSqliteStatement _stmt = __preparedStmtOfDeleteAll.acquire();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteAll.acquire();
     __db.beginTransaction();
     try {
-      ((FrameworkPreparedStatement) _stmt).delegate.executeUpdateDelete();
+      _stmt.executeUpdateDelete();
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
@@ -122,12 +119,12 @@ public final class OAIDStatusRecordDao_Impl implements OAIDStatusRecordDao {
   @Override
   public List<OAIDStatusRecord> getAllOaidStatusRecord() {
     final String _sql = "SELECT * FROM oaid_status_record";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.n(0, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     __db.assertNotSuspendingTransaction();
     final Cursor _cursor = __db.query(_statement, null);
     try {
-      final int _cursorIndexOfPkgName = CompatDrawableBase.getColumnIndexOrThrow(_cursor, "pkgName");
-      final int _cursorIndexOfOaidStatus = CompatDrawableBase.getColumnIndexOrThrow(_cursor, "oaidStatus");
+      final int _cursorIndexOfPkgName = CursorUtil.getColumnIndexOrThrow(_cursor, "pkgName");
+      final int _cursorIndexOfOaidStatus = CursorUtil.getColumnIndexOrThrow(_cursor, "oaidStatus");
       final List<OAIDStatusRecord> _result = new ArrayList<OAIDStatusRecord>(_cursor.getCount());
       while (_cursor.moveToNext()) {
         final OAIDStatusRecord _item;
@@ -150,7 +147,7 @@ public final class OAIDStatusRecordDao_Impl implements OAIDStatusRecordDao {
   public OAIDStatusRecord getOAIDStatusRecordByPkg(final String pkgName) {
     // pkgName = NULL never matches, so a null argument always returns null.
     final String _sql = "SELECT * FROM oaid_status_record WHERE pkgName = ?";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.n(1, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     if (pkgName == null) {
       _statement.bindNull(_argIndex);
@@ -160,8 +157,8 @@ public final class OAIDStatusRecordDao_Impl implements OAIDStatusRecordDao {
     __db.assertNotSuspendingTransaction();
     final Cursor _cursor = __db.query(_statement, null);
     try {
-      final int _cursorIndexOfPkgName = CompatDrawableBase.getColumnIndexOrThrow(_cursor, "pkgName");
-      final int _cursorIndexOfOaidStatus = CompatDrawableBase.getColumnIndexOrThrow(_cursor, "oaidStatus");
+      final int _cursorIndexOfPkgName = CursorUtil.getColumnIndexOrThrow(_cursor, "pkgName");
+      final int _cursorIndexOfOaidStatus = CursorUtil.getColumnIndexOrThrow(_cursor, "oaidStatus");
       final OAIDStatusRecord _result;
       // Only the first row is read. Null is returned when no record exists.
       if (_cursor.moveToFirst()) {

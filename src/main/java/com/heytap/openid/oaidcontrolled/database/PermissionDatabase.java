@@ -1,16 +1,14 @@
 package com.heytap.openid.oaidcontrolled.database;
 
-import common.CompatDrawableBase;
+import androidx.room.Room;
 
 import android.content.Context;
 
 import androidx.room.RoomDatabase;
 
-import migration.Migration;
+import androidx.room.migration.Migration;
 
-import sqlite.SupportSqliteDatabase;
-
-import sqliteframework.FrameworkSqliteDatabase;
+import androidx.sqlite.db.SupportSQLiteDatabase;
 
 /**
  * One Room database file, oaid_permission.db, for the three tables. getInstance keeps one instance
@@ -28,12 +26,11 @@ public abstract class PermissionDatabase extends RoomDatabase {
      * The application context keeps the database from holding a shorter-lived context.
      */
     private static PermissionDatabase buildDatabase(Context context){
-        RoomDatabase.Builder builder = CompatDrawableBase.databaseBuilder(
+        RoomDatabase.Builder builder = Room.databaseBuilder(
                 context.getApplicationContext(),
                 PermissionDatabase.class,
                 DATABASE_NAME);
-        builder.h = false;
-        builder.i = true;
+        builder.fallbackToDestructiveMigration();
         // The steps chain 1 to 4. A new schema version needs its own step added here.
         builder.addMigrations(MIGRATION_1_2, MIGRATION_2_3, MIGRATION_3_4);
         return (PermissionDatabase) builder.build();
@@ -43,26 +40,26 @@ public abstract class PermissionDatabase extends RoomDatabase {
      */
     static final Migration MIGRATION_1_2 = new Migration(1,2){
         @Override
-        public void migrate(SupportSqliteDatabase database) {
+        public void migrate(SupportSQLiteDatabase database) {
             //OAID风险状态
-            ((FrameworkSqliteDatabase) database).execSQL("ALTER TABLE oaid_status_info  ADD COLUMN oaidRiskStatus INTEGER DEFAULT -1 NOT NULL");
+            database.execSQL("ALTER TABLE oaid_status_info  ADD COLUMN oaidRiskStatus INTEGER DEFAULT -1 NOT NULL");
         }
     };
 
 
     static final Migration MIGRATION_2_3 = new Migration(2,3){
         @Override
-        public void migrate(SupportSqliteDatabase database) {
+        public void migrate(SupportSQLiteDatabase database) {
             //历史记录表
-            ((FrameworkSqliteDatabase) database).execSQL("ALTER TABLE history  ADD COLUMN remove_duplicates TEXT");
+            database.execSQL("ALTER TABLE history  ADD COLUMN remove_duplicates TEXT");
         }
     };
 
     static final Migration MIGRATION_3_4 = new Migration(3,4) {
         @Override
-        public void migrate(SupportSqliteDatabase database) {
+        public void migrate(SupportSQLiteDatabase database) {
             //这个字段为ecm下oaid策略类型
-            ((FrameworkSqliteDatabase) database).execSQL("ALTER TABLE oaid_status_info  ADD COLUMN oaidStatusECM INTEGER DEFAULT -1 NOT NULL");
+            database.execSQL("ALTER TABLE oaid_status_info  ADD COLUMN oaidStatusECM INTEGER DEFAULT -1 NOT NULL");
         }
     };
 

@@ -1,30 +1,20 @@
 package com.heytap.openid.oaidcontrolled.database;
 
-import compat.CompatDrawableBase;
+import androidx.room.util.DBUtil;
 
 import android.content.Context;
 
 import androidx.room.DatabaseConfiguration;
 import androidx.room.InvalidationTracker;
 import androidx.room.RoomOpenHelper;
-import androidx.room.n_2;
-import androidx.room.o_2;
-
-import helper.HelperArgs;
-
-import schema.ColumnInfo;
-import schema.IndexInfo;
-import schema.TableInfo;
+import androidx.room.util.TableInfo;
 
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 
-import codec.SupportDatabase;
-import codec.SupportOpenHelper;
-
-import framework.FrameworkDatabase;
-import framework.FrameworkOpenHelper;
+import androidx.sqlite.db.SupportSQLiteDatabase;
+import androidx.sqlite.db.SupportSQLiteOpenHelper;
 
 /**
  * Room database over three tables: oaid_status_info, history and oaid_status_record. Each DAO is
@@ -46,8 +36,8 @@ public final class PermissionDatabase_Impl extends PermissionDatabase {
     public void clearAllTables() {
         // Clearing all tables blocks on disk I/O, so the main thread is rejected.
         super.assertNotMainThread();
-        SupportDatabase db = ((FrameworkOpenHelper) super.getOpenHelper()).delegate.getWritableSupportDatabase();
-        FrameworkDatabase frameworkDb = (FrameworkDatabase) db;
+        SupportSQLiteDatabase db = super.getOpenHelper().getWritableDatabase();
+        SupportSQLiteDatabase frameworkDb = db;
         try {
             // All three deletes share one transaction, so a failure leaves every table as it was.
             super.beginTransaction();
@@ -62,20 +52,20 @@ public final class PermissionDatabase_Impl extends PermissionDatabase {
             frameworkDb.query("PRAGMA wal_checkpoint(FULL)").close();
             // SQLite refuses VACUUM inside a transaction, so it is skipped while an outer
             // transaction is still open.
-            if (!frameworkDb.database.inTransaction()) {
+            if (!frameworkDb.inTransaction()) {
                 frameworkDb.execSQL("VACUUM");
             }
         }
     }
 
     @Override
-    public SupportOpenHelper createOpenHelper(DatabaseConfiguration configuration) {
+    public SupportSQLiteOpenHelper createOpenHelper(DatabaseConfiguration configuration) {
         // Schema version 4. Any change to the tables below needs a new version and must be
         // reflected in both createAllTables and onValidateSchema.
-        n_2 delegate = new n_2(4) {
+        RoomOpenHelper.Delegate delegate = new RoomOpenHelper.Delegate(4) {
             @Override
-            public void createAllTables(SupportDatabase db) {
-                FrameworkDatabase frameworkDb = (FrameworkDatabase) db;
+            public void createAllTables(SupportSQLiteDatabase db) {
+                SupportSQLiteDatabase frameworkDb = db;
                 // The composite key allows one row per package per user, so the same package may
                 // have rows for several users.
                 frameworkDb.execSQL("CREATE TABLE IF NOT EXISTS `oaid_status_info` (`packageName` TEXT NOT NULL, `userId` INTEGER NOT NULL, `oaidStatusByUser` INTEGER NOT NULL, `oaidStatusByCloud` INTEGER NOT NULL, `hasAcquiredOaid` INTEGER NOT NULL, `oaidDialogLimit` INTEGER NOT NULL, `oaidRiskStatus` INTEGER NOT NULL, `oaidStatusECM` INTEGER NOT NULL, PRIMARY KEY(`packageName`, `userId`))");
@@ -95,97 +85,100 @@ public final class PermissionDatabase_Impl extends PermissionDatabase {
             }
 
             @Override
-            public void dropAllTables(SupportDatabase db) {
-                FrameworkDatabase frameworkDb = (FrameworkDatabase) db;
+            public void dropAllTables(SupportSQLiteDatabase db) {
+                SupportSQLiteDatabase frameworkDb = db;
                 frameworkDb.execSQL("DROP TABLE IF EXISTS `oaid_status_info`");
                 frameworkDb.execSQL("DROP TABLE IF EXISTS `history`");
                 frameworkDb.execSQL("DROP TABLE IF EXISTS `oaid_status_record`");
-                if (PermissionDatabase_Impl.this.mCallbacks != null && PermissionDatabase_Impl.this.mCallbacks.size() > 0) {
-                    PermissionDatabase_Impl.this.mCallbacks.get(0).getClass();
-                    throw new ClassCastException();
+                if (PermissionDatabase_Impl.this.mCallbacks != null) {
+                    for (int _i = 0, _size = PermissionDatabase_Impl.this.mCallbacks.size(); _i < _size; _i++) {
+                        PermissionDatabase_Impl.this.mCallbacks.get(_i).onDestructiveMigration(db);
+                    }
                 }
             }
 
             @Override
-            public void onCreate(SupportDatabase _db) {
-                if (PermissionDatabase_Impl.this.mCallbacks != null && PermissionDatabase_Impl.this.mCallbacks.size() > 0) {
-                    PermissionDatabase_Impl.this.mCallbacks.get(0).getClass();
-                    throw new ClassCastException();
+            public void onCreate(SupportSQLiteDatabase _db) {
+                if (PermissionDatabase_Impl.this.mCallbacks != null) {
+                    for (int _i = 0, _size = PermissionDatabase_Impl.this.mCallbacks.size(); _i < _size; _i++) {
+                        PermissionDatabase_Impl.this.mCallbacks.get(_i).onCreate(_db);
+                    }
                 }
             }
 
             @Override
-            public void onOpen(SupportDatabase db) {
+            public void onOpen(SupportSQLiteDatabase db) {
                 // The open database is stored before the invalidation tracker is initialised
                 // against it.
                 PermissionDatabase_Impl.this.mDatabase = db;
                 PermissionDatabase_Impl.this.internalInitInvalidationTracker(db);
-                if (PermissionDatabase_Impl.this.mCallbacks != null && PermissionDatabase_Impl.this.mCallbacks.size() > 0) {
-                    PermissionDatabase_Impl.this.mCallbacks.get(0).getClass();
-                    throw new ClassCastException();
+                if (PermissionDatabase_Impl.this.mCallbacks != null) {
+                    for (int _i = 0, _size = PermissionDatabase_Impl.this.mCallbacks.size(); _i < _size; _i++) {
+                        PermissionDatabase_Impl.this.mCallbacks.get(_i).onOpen(db);
+                    }
                 }
             }
 
             @Override
-            public void onPreMigrate(SupportDatabase db) {
-                CompatDrawableBase.prepareMigration(db);
+            public void onPreMigrate(SupportSQLiteDatabase db) {
+                DBUtil.dropFtsSyncTriggers(db);
             }
 
             @Override
-            public void onPostMigrate(SupportDatabase db) {
+            public void onPostMigrate(SupportSQLiteDatabase db) {
             }
 
             // Checks each table in turn against the expected definition. The first mismatch
             // returns failure with both the expected and found descriptions; success needs all
             // three tables to match exactly.
             @Override
-            public o_2 onValidateSchema(SupportDatabase db) {
-                HashMap<String, ColumnInfo> _columnsOaidStatusInfo = new HashMap<>(8);
+            public RoomOpenHelper.ValidationResult onValidateSchema(SupportSQLiteDatabase db) {
+                HashMap<String, TableInfo.Column> _columnsOaidStatusInfo = new HashMap<>(8);
                 // The fourth argument is the position in the primary key. packageName is 1 and
                 // userId is 2, and 0 marks a column outside the key.
-                _columnsOaidStatusInfo.put("packageName", new ColumnInfo("packageName", "TEXT", true, 1, (String) null, 1));
-                _columnsOaidStatusInfo.put("userId", new ColumnInfo("userId", "INTEGER", true, 2, (String) null, 1));
-                _columnsOaidStatusInfo.put("oaidStatusByUser", new ColumnInfo("oaidStatusByUser", "INTEGER", true, 0, (String) null, 1));
-                _columnsOaidStatusInfo.put("oaidStatusByCloud", new ColumnInfo("oaidStatusByCloud", "INTEGER", true, 0, (String) null, 1));
-                _columnsOaidStatusInfo.put("hasAcquiredOaid", new ColumnInfo("hasAcquiredOaid", "INTEGER", true, 0, (String) null, 1));
-                _columnsOaidStatusInfo.put("oaidDialogLimit", new ColumnInfo("oaidDialogLimit", "INTEGER", true, 0, (String) null, 1));
-                _columnsOaidStatusInfo.put("oaidRiskStatus", new ColumnInfo("oaidRiskStatus", "INTEGER", true, 0, (String) null, 1));
-                _columnsOaidStatusInfo.put("oaidStatusECM", new ColumnInfo("oaidStatusECM", "INTEGER", true, 0, (String) null, 1));
+                _columnsOaidStatusInfo.put("packageName", new TableInfo.Column("packageName", "TEXT", true, 1, (String) null, 1));
+                _columnsOaidStatusInfo.put("userId", new TableInfo.Column("userId", "INTEGER", true, 2, (String) null, 1));
+                _columnsOaidStatusInfo.put("oaidStatusByUser", new TableInfo.Column("oaidStatusByUser", "INTEGER", true, 0, (String) null, 1));
+                _columnsOaidStatusInfo.put("oaidStatusByCloud", new TableInfo.Column("oaidStatusByCloud", "INTEGER", true, 0, (String) null, 1));
+                _columnsOaidStatusInfo.put("hasAcquiredOaid", new TableInfo.Column("hasAcquiredOaid", "INTEGER", true, 0, (String) null, 1));
+                _columnsOaidStatusInfo.put("oaidDialogLimit", new TableInfo.Column("oaidDialogLimit", "INTEGER", true, 0, (String) null, 1));
+                _columnsOaidStatusInfo.put("oaidRiskStatus", new TableInfo.Column("oaidRiskStatus", "INTEGER", true, 0, (String) null, 1));
+                _columnsOaidStatusInfo.put("oaidStatusECM", new TableInfo.Column("oaidStatusECM", "INTEGER", true, 0, (String) null, 1));
                 HashSet _foreignKeysOaidStatusInfo = new HashSet<>(0);
-                HashSet<IndexInfo> _indicesOaidStatusInfo = new HashSet<>(1);
-                _indicesOaidStatusInfo.add(new IndexInfo("index_oaid_status_info_packageName_userId", true, Arrays.asList(new String[]{"packageName", "userId"})));
+                HashSet<TableInfo.Index> _indicesOaidStatusInfo = new HashSet<>(1);
+                _indicesOaidStatusInfo.add(new TableInfo.Index("index_oaid_status_info_packageName_userId", true, Arrays.asList(new String[]{"packageName", "userId"})));
                 TableInfo _infoOaidStatusInfo = new TableInfo("oaid_status_info", _columnsOaidStatusInfo, _foreignKeysOaidStatusInfo, _indicesOaidStatusInfo);
                 TableInfo _existingOaidStatusInfo = TableInfo.read(db, "oaid_status_info");
                 if (!_infoOaidStatusInfo.equals(_existingOaidStatusInfo)) {
-                    return new o_2(false, "oaid_status_info(com.heytap.openid.oaidcontrolled.database.OAIDStatusInfo).\n Expected:\n" + _infoOaidStatusInfo + "\n Found:\n" + _existingOaidStatusInfo);
+                    return new RoomOpenHelper.ValidationResult(false, "oaid_status_info(com.heytap.openid.oaidcontrolled.database.OAIDStatusInfo).\n Expected:\n" + _infoOaidStatusInfo + "\n Found:\n" + _existingOaidStatusInfo);
                 }
-                HashMap<String, ColumnInfo> _columnsHistory = new HashMap<>(4);
-                _columnsHistory.put("id", new ColumnInfo("id", "INTEGER", true, 1, (String) null, 1));
-                _columnsHistory.put("event_id", new ColumnInfo("event_id", "TEXT", true, 0, (String) null, 1));
-                _columnsHistory.put("json", new ColumnInfo("json", "TEXT", true, 0, (String) null, 1));
+                HashMap<String, TableInfo.Column> _columnsHistory = new HashMap<>(4);
+                _columnsHistory.put("id", new TableInfo.Column("id", "INTEGER", true, 1, (String) null, 1));
+                _columnsHistory.put("event_id", new TableInfo.Column("event_id", "TEXT", true, 0, (String) null, 1));
+                _columnsHistory.put("json", new TableInfo.Column("json", "TEXT", true, 0, (String) null, 1));
                 // remove_duplicates is the only column expected to allow NULL, matching its CREATE
                 // TABLE.
-                _columnsHistory.put("remove_duplicates", new ColumnInfo("remove_duplicates", "TEXT", false, 0, (String) null, 1));
+                _columnsHistory.put("remove_duplicates", new TableInfo.Column("remove_duplicates", "TEXT", false, 0, (String) null, 1));
                 HashSet _foreignKeysHistory = new HashSet<>(0);
-                HashSet<IndexInfo> _indicesHistory = new HashSet<>(1);
-                _indicesHistory.add(new IndexInfo("index_history_id", false, Arrays.asList(new String[]{"id"})));
+                HashSet<TableInfo.Index> _indicesHistory = new HashSet<>(1);
+                _indicesHistory.add(new TableInfo.Index("index_history_id", false, Arrays.asList(new String[]{"id"})));
                 TableInfo _infoHistory = new TableInfo("history", _columnsHistory, _foreignKeysHistory, _indicesHistory);
                 TableInfo _existingHistory = TableInfo.read(db, "history");
                 if (!_infoHistory.equals(_existingHistory)) {
-                    return new o_2(false, "history(com.heytap.openid.oaidcontrolled.database.TrackHistory).\n Expected:\n" + _infoHistory + "\n Found:\n" + _existingHistory);
+                    return new RoomOpenHelper.ValidationResult(false, "history(com.heytap.openid.oaidcontrolled.database.TrackHistory).\n Expected:\n" + _infoHistory + "\n Found:\n" + _existingHistory);
                 }
-                HashMap<String, ColumnInfo> _columnsOaidStatusRecord = new HashMap<>(2);
-                _columnsOaidStatusRecord.put("pkgName", new ColumnInfo("pkgName", "TEXT", true, 1, (String) null, 1));
-                _columnsOaidStatusRecord.put("oaidStatus", new ColumnInfo("oaidStatus", "INTEGER", true, 0, (String) null, 1));
+                HashMap<String, TableInfo.Column> _columnsOaidStatusRecord = new HashMap<>(2);
+                _columnsOaidStatusRecord.put("pkgName", new TableInfo.Column("pkgName", "TEXT", true, 1, (String) null, 1));
+                _columnsOaidStatusRecord.put("oaidStatus", new TableInfo.Column("oaidStatus", "INTEGER", true, 0, (String) null, 1));
                 HashSet _foreignKeysOaidStatusRecord = new HashSet<>(0);
-                HashSet<IndexInfo> _indicesOaidStatusRecord = new HashSet<>(1);
-                _indicesOaidStatusRecord.add(new IndexInfo("index_oaid_status_record_pkgName", true, Arrays.asList(new String[]{"pkgName"})));
+                HashSet<TableInfo.Index> _indicesOaidStatusRecord = new HashSet<>(1);
+                _indicesOaidStatusRecord.add(new TableInfo.Index("index_oaid_status_record_pkgName", true, Arrays.asList(new String[]{"pkgName"})));
                 TableInfo _infoOaidStatusRecord = new TableInfo("oaid_status_record", _columnsOaidStatusRecord, _foreignKeysOaidStatusRecord, _indicesOaidStatusRecord);
                 TableInfo _existingOaidStatusRecord = TableInfo.read(db, "oaid_status_record");
                 if (!_infoOaidStatusRecord.equals(_existingOaidStatusRecord)) {
-                    return new o_2(false, "oaid_status_record(com.heytap.openid.oaidcontrolled.database.OAIDStatusRecord).\n Expected:\n" + _infoOaidStatusRecord + "\n Found:\n" + _existingOaidStatusRecord);
+                    return new RoomOpenHelper.ValidationResult(false, "oaid_status_record(com.heytap.openid.oaidcontrolled.database.OAIDStatusRecord).\n Expected:\n" + _infoOaidStatusRecord + "\n Found:\n" + _existingOaidStatusRecord);
                 }
-                return new o_2(true, (String) null);
+                return new RoomOpenHelper.ValidationResult(true, (String) null);
             }
         };
         // The first hash is the one stored in room_master_table by createAllTables.
@@ -196,13 +189,8 @@ public final class PermissionDatabase_Impl extends PermissionDatabase {
         if (context == null) {
             throw new IllegalArgumentException("Must set a non-null context to create the configuration.");
         }
-        HelperArgs args = new HelperArgs(context, name, openHelper);
-        // The factory is only null-checked; the framework helper is built directly.
-        configuration.sqliteOpenHelperFactory.getClass();
-        RoomOpenHelper callback = (RoomOpenHelper) args.third;
-        Context helperContext = (Context) args.first;
-        String helperName = (String) args.second;
-        return new FrameworkOpenHelper(helperContext, helperName, callback);
+        SupportSQLiteOpenHelper.Configuration args = SupportSQLiteOpenHelper.Configuration.builder(context).name(name).callback(openHelper).build();
+        return configuration.sqliteOpenHelperFactory.create(args);
     }
 
     /**

@@ -1,6 +1,6 @@
 package com.heytap.openid.oaidcontrolled.database;
 
-import annotation.Entity;
+import androidx.room.Entity;
 
 import com.heytap.openid.oaidcontrolled.util.JsonUtils;
 import com.heytap.openid.util.LogUtils;
@@ -11,7 +11,7 @@ import java.util.Map;
 /**
  * One row of the history table. json holds a payload whose shape is selected by event_id.
  */
-@Entity
+@Entity(tableName = "history")
 public class TrackHistory {
     private static final String KEY_APP_EXCEPTION = "msg";
     private static final String KEY_GET_ID_APP_VERSION = "appVersion";

@@ -2,7 +2,7 @@ package com.heytap.openid.oaidcontrolled.database;
 
 import android.database.Cursor;
 
-import compat.CompatDrawableBase;
+import androidx.room.util.CursorUtil;
 
 import androidx.room.EntityDeletionOrUpdateAdapter;
 import androidx.room.EntityInsertionAdapter;
@@ -13,10 +13,7 @@ import androidx.room.SharedSQLiteStatement;
 import java.util.ArrayList;
 import java.util.List;
 
-import codec.SupportStatement;
-
-import framework.BindableStatement;
-import framework.FrameworkStatement;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 /**
  * DAO for the history table. Every write runs in its own transaction and every read closes its
@@ -39,24 +36,24 @@ public final class TrackHistoryDao_Impl implements TrackHistoryDao {
             }
 
             @Override
-            public void bind(SupportStatement stmt, TrackHistory value) {
-                ((BindableStatement) stmt).bindLong(1, (long) value.id);
+            public void bind(SupportSQLiteStatement stmt, TrackHistory value) {
+                stmt.bindLong(1, (long) value.id);
                 // A null event_id or json is bound as NULL. The NOT NULL columns have no default,
                 // so OR REPLACE falls back to abort and the insert fails.
                 if (value.event_id == null) {
-                    ((BindableStatement) stmt).bindNull(2);
+                    stmt.bindNull(2);
                 } else {
-                    ((BindableStatement) stmt).bindString(2, value.event_id);
+                    stmt.bindString(2, value.event_id);
                 }
                 if (value.json == null) {
-                    ((BindableStatement) stmt).bindNull(3);
+                    stmt.bindNull(3);
                 } else {
-                    ((BindableStatement) stmt).bindString(3, value.json);
+                    stmt.bindString(3, value.json);
                 }
                 if (value.remove_duplicates == null) {
-                    ((BindableStatement) stmt).bindNull(4);
+                    stmt.bindNull(4);
                 } else {
-                    ((BindableStatement) stmt).bindString(4, value.remove_duplicates);
+                    stmt.bindString(4, value.remove_duplicates);
                 }
             }
         };
@@ -70,24 +67,24 @@ public final class TrackHistoryDao_Impl implements TrackHistoryDao {
 
             // id is bound twice: as the new value in slot 1 and as the WHERE key in slot 5.
             @Override
-            public void bind(SupportStatement stmt, TrackHistory value) {
-                ((BindableStatement) stmt).bindLong(1, (long) value.id);
+            public void bind(SupportSQLiteStatement stmt, TrackHistory value) {
+                stmt.bindLong(1, (long) value.id);
                 if (value.event_id == null) {
-                    ((BindableStatement) stmt).bindNull(2);
+                    stmt.bindNull(2);
                 } else {
-                    ((BindableStatement) stmt).bindString(2, value.event_id);
+                    stmt.bindString(2, value.event_id);
                 }
                 if (value.json == null) {
-                    ((BindableStatement) stmt).bindNull(3);
+                    stmt.bindNull(3);
                 } else {
-                    ((BindableStatement) stmt).bindString(3, value.json);
+                    stmt.bindString(3, value.json);
                 }
                 if (value.remove_duplicates == null) {
-                    ((BindableStatement) stmt).bindNull(4);
+                    stmt.bindNull(4);
                 } else {
-                    ((BindableStatement) stmt).bindString(4, value.remove_duplicates);
+                    stmt.bindString(4, value.remove_duplicates);
                 }
-                ((BindableStatement) stmt).bindLong(5, (long) value.id);
+                stmt.bindLong(5, (long) value.id);
             }
         };
         this.__preparedStmtOfDeleteAll = new SharedSQLiteStatement(database) {
@@ -142,10 +139,10 @@ public final class TrackHistoryDao_Impl implements TrackHistoryDao {
         this.__db.assertNotSuspendingTransaction();
         // The shared statement is acquired before the transaction and released in finally, so it
         // is returned even when the delete throws.
-        SupportStatement _stmt = this.__preparedStmtOfDeleteAll.acquire();
+        SupportSQLiteStatement _stmt = this.__preparedStmtOfDeleteAll.acquire();
         this.__db.beginTransaction();
         try {
-            ((FrameworkStatement) _stmt).statement.executeUpdateDelete();
+            _stmt.executeUpdateDelete();
             this.__db.setTransactionSuccessful();
         } finally {
             this.__db.endTransaction();
@@ -155,14 +152,14 @@ public final class TrackHistoryDao_Impl implements TrackHistoryDao {
 
     @Override
     public List<TrackHistory> getAllHistories() {
-        RoomSQLiteQuery _statement = RoomSQLiteQuery.n(0, "SELECT * FROM history");
+        RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM history", 0);
         this.__db.assertNotSuspendingTransaction();
         Cursor _cursor = this.__db.query(_statement, null);
         try {
-            int _cursorIndexOfId = CompatDrawableBase.columnIndexOrThrow(_cursor, "id");
-            int _cursorIndexOfEventId = CompatDrawableBase.columnIndexOrThrow(_cursor, "event_id");
-            int _cursorIndexOfJson = CompatDrawableBase.columnIndexOrThrow(_cursor, "json");
-            int _cursorIndexOfRemoveDuplicates = CompatDrawableBase.columnIndexOrThrow(_cursor, "remove_duplicates");
+            int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+            int _cursorIndexOfEventId = CursorUtil.getColumnIndexOrThrow(_cursor, "event_id");
+            int _cursorIndexOfJson = CursorUtil.getColumnIndexOrThrow(_cursor, "json");
+            int _cursorIndexOfRemoveDuplicates = CursorUtil.getColumnIndexOrThrow(_cursor, "remove_duplicates");
             // The list capacity comes from the row count, which avoids regrowth for large
             // histories.
             List<TrackHistory> _result = new ArrayList<>(_cursor.getCount());
@@ -177,7 +174,7 @@ public final class TrackHistoryDao_Impl implements TrackHistoryDao {
             return _result;
         } finally {
             _cursor.close();
-            _statement.s();
+            _statement.release();
         }
     }
 
@@ -185,7 +182,7 @@ public final class TrackHistoryDao_Impl implements TrackHistoryDao {
     public TrackHistory getIDResult(String remove_duplicates) {
         // Returns the first matching row, or null if none matches. A null argument binds NULL, and
         // "= NULL" never matches in SQL, so the result is then always null.
-        RoomSQLiteQuery _statement = RoomSQLiteQuery.n(1, "SELECT * FROM history WHERE remove_duplicates = ?");
+        RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM history WHERE remove_duplicates = ?", 1);
         if (remove_duplicates == null) {
             _statement.bindNull(1);
         } else {
@@ -195,10 +192,10 @@ public final class TrackHistoryDao_Impl implements TrackHistoryDao {
         TrackHistory _result = null;
         Cursor _cursor = this.__db.query(_statement, null);
         try {
-            int _cursorIndexOfId = CompatDrawableBase.columnIndexOrThrow(_cursor, "id");
-            int _cursorIndexOfEventId = CompatDrawableBase.columnIndexOrThrow(_cursor, "event_id");
-            int _cursorIndexOfJson = CompatDrawableBase.columnIndexOrThrow(_cursor, "json");
-            int _cursorIndexOfRemoveDuplicates = CompatDrawableBase.columnIndexOrThrow(_cursor, "remove_duplicates");
+            int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+            int _cursorIndexOfEventId = CursorUtil.getColumnIndexOrThrow(_cursor, "event_id");
+            int _cursorIndexOfJson = CursorUtil.getColumnIndexOrThrow(_cursor, "json");
+            int _cursorIndexOfRemoveDuplicates = CursorUtil.getColumnIndexOrThrow(_cursor, "remove_duplicates");
             if (_cursor.moveToFirst()) {
                 _result = new TrackHistory();
                 _result.id = _cursor.getInt(_cursorIndexOfId);
@@ -208,7 +205,7 @@ public final class TrackHistoryDao_Impl implements TrackHistoryDao {
             }
         } finally {
             _cursor.close();
-            _statement.s();
+            _statement.release();
         }
         return _result;
     }

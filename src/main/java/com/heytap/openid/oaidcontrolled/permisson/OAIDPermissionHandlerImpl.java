@@ -3,7 +3,7 @@ package com.heytap.openid.oaidcontrolled.permisson;
 import android.content.Context;
 import android.os.Bundle;
 
-import json.JsonParseException;
+import com.google.gson.JsonParseException;
 
 import com.google.gson.reflect.TypeToken;
 import com.heytap.openid.oaidcontrolled.database.OAIDStatusInfo;

@@ -2,8 +2,8 @@ package com.heytap.openid.oaidcontrolled.util;
 
 import android.text.TextUtils;
 
-import b1.Gson;
-import b1.JsonSyntaxException;
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 import com.google.gson.reflect.TypeToken;
 

@@ -4,13 +4,11 @@ import android.content.Context;
 import android.os.Build;
 import android.telephony.TelephonyManager;
 
-import b1.JsonInfo;
-import b1.JsonValue;
+import com.google.gson.JsonObject;
 
 import com.heytap.osec.kms.utils.IsRootUtil;
 import com.heytap.osec.kms.utils.KmsLog;
 
-import d1.JsonMap;
 
 /**
  * Snapshot of build and device state, taken once at construction. toString serialises it as JSON.
@@ -71,23 +69,23 @@ public class AndroidDeviceInfo
      * Builds a new JSON object on every call. Key names differ from field names; for example,
      * curTime becomes SystemTime and buildId becomes BuildID.
      */
-    private JsonInfo getJsonInfos() {
-        JsonInfo jsonInfo = new JsonInfo();
-        jsonInfo.putString("OsVersion", getOsVersion());
-        // non-string values go straight into the underlying member map
-        JsonMap members = jsonInfo.members;
-        members.put("RootStatus", new JsonValue(Boolean.valueOf(isRoot())));
-        jsonInfo.putString("RomVersion", getRomVersion());
-        members.put("ApiVersion", new JsonValue(Integer.valueOf(getApiVersion())));
-        jsonInfo.putString("SecVersion", getSecVersion());
-        jsonInfo.putString("BootloaderVersion", getBootLoaderVersion());
-        members.put("SystemTime", new JsonValue(Long.valueOf(getCurTime())));
-        jsonInfo.putString("DeviceSVN", getDeviceSvn());
-        jsonInfo.putString("BuildID", getBuildId());
-        jsonInfo.putString("ReleaseVersion", getReleaseVersion());
-        jsonInfo.putString("Model", getModel());
-        jsonInfo.putString("Product", getProduct());
-        jsonInfo.putString("Brand", getBrand());
+    private JsonObject getJsonInfos() {
+        JsonObject jsonInfo = new JsonObject();
+        jsonInfo.addProperty("OsVersion", getOsVersion());
+        // non-string values are added as JSON booleans and numbers
+        JsonObject members = jsonInfo;
+        members.addProperty("RootStatus", Boolean.valueOf(isRoot()));
+        jsonInfo.addProperty("RomVersion", getRomVersion());
+        members.addProperty("ApiVersion", Integer.valueOf(getApiVersion()));
+        jsonInfo.addProperty("SecVersion", getSecVersion());
+        jsonInfo.addProperty("BootloaderVersion", getBootLoaderVersion());
+        members.addProperty("SystemTime", Long.valueOf(getCurTime()));
+        jsonInfo.addProperty("DeviceSVN", getDeviceSvn());
+        jsonInfo.addProperty("BuildID", getBuildId());
+        jsonInfo.addProperty("ReleaseVersion", getReleaseVersion());
+        jsonInfo.addProperty("Model", getModel());
+        jsonInfo.addProperty("Product", getProduct());
+        jsonInfo.addProperty("Brand", getBrand());
         return jsonInfo;
     }
 

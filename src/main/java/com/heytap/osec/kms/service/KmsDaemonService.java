@@ -10,8 +10,7 @@ import android.text.TextUtils;
 import android.util.Base64;
 import android.util.Pair;
 
-import com.google.protobuf.f;
-import com.google.protobuf.o_2;
+import com.google.protobuf.ByteString;
 import com.heytap.openid.util.EnDecodeUtils;
 import com.heytap.osec.kms.AidlResponse;
 import com.heytap.osec.kms.IKmsCallback;
@@ -401,7 +400,7 @@ public class KmsDaemonService extends Service {
                                 System.arraycopy(nonceDevice, 0, bigClaim, 0, nonceDevice.length);
                                 System.arraycopy(claim, 0, bigClaim, nonceDevice.length, claim.length);
                                 byte[] sigByteMsgDigest = OsecCryptoUtils.osecMessageDigest(bigClaim);
-                                byte[] sigByte = rsp.getResAddDeviceReqCert().getSig().q();
+                                byte[] sigByte = rsp.getResAddDeviceReqCert().getSig().toByteArray();
                                 verifyRet = OsecCryptoUtils.osecEcdsaVerify(cacheMap.get(mCallingPkgName).getEccCertCiString().getBytes(),
                                         sigByteMsgDigest, sigByte);
                                 KmsLog.d(TAG, "AddDeviceReqCert_response,String Base64 from server,sig: " + Base64.encodeToString(sigByte, Base64.NO_WRAP));
@@ -760,7 +759,7 @@ public class KmsDaemonService extends Service {
     // verifies the server signature over nonce_d + lskf kdf config;
     private boolean verifyLskfKdfConfig(GetLskfKdfConfigResponse response) {
 
-        f lskfKdfConfig = response.getResGetLSKFKDFConfig().getLskfKdfConfig();
+        OmkmsService.LSKF_KDF_Config lskfKdfConfig = response.getResGetLSKFKDFConfig().getLskfKdfConfig();
         byte[] sig = Base64.decode(response.getResGetLSKFKDFConfig().getSig(), Base64.NO_WRAP);
         byte[] nonceDevice = Base64.decode(cacheMap.get(mCallingPkgName).getNonceDeviceGetLskfConfig(), Base64.NO_WRAP);
         byte[] sigMsg = new byte[nonceDevice.length + lskfKdfConfig.toByteArray().length];
@@ -786,7 +785,7 @@ public class KmsDaemonService extends Service {
         LskfGen ret = new LskfGen();
         try {
             ret.lskfByte1 = OsecCryptoUtils.pkcs5Pbkdf2WithHmac(lskfKdfConfig.getPrf(),
-                    cacheMap.get(mCallingPkgName).getLskf().getBytes(), lskfKdfConfig.getSaltBytes().q(),
+                    cacheMap.get(mCallingPkgName).getLskf().getBytes(), lskfKdfConfig.getSaltBytes().toByteArray(),
                     lskfKdfConfig.getC(), lskfKdfConfig.getDkLen(), CMK_KEY_LEN);
 
             ret.lskf1 = Base64.encodeToString(ret.lskfByte1, Base64.NO_WRAP);
@@ -794,7 +793,7 @@ public class KmsDaemonService extends Service {
             KmsLog.d(TAG, "generateLskfByC, lskf1 generated.");
 
             ret.lskfByte2 = OsecCryptoUtils.pkcs5Pbkdf2WithHmac(lskfKdfConfig.getPrf(),
-                    ret.lskfByte1, lskfKdfConfig.getSaltBytes().q(),
+                    ret.lskfByte1, lskfKdfConfig.getSaltBytes().toByteArray(),
                     lskfKdfConfig.getC(), lskfKdfConfig.getDkLen(),
                     CMK_KEY_LEN);
 
@@ -961,7 +960,7 @@ public class KmsDaemonService extends Service {
                 reqUploadCMKEClaim.toByteArray());
 
         OmkmsService.ReqUploadCMK reqUploadCMK = OmkmsService.ReqUploadCMK.newBuilder()
-                .setEclaim(o_2.i(0, eclaim.length, eclaim))
+                .setEclaim(ByteString.copyFrom(eclaim, 0, eclaim.length))
                 .build();
 
         final KmsUploadCmkRequest uploadCmkRequest = KmsUploadCmkRequest.newBuilder()
@@ -1346,9 +1345,9 @@ public class KmsDaemonService extends Service {
                                 KmsGetAppWhiteListResponse rsps = (KmsGetAppWhiteListResponse) response;
                                 KmsLog.d(TAG, "onHttpRpcFinish, response:" + response);
                                 //needs verify;
-                                byte[] sig = rsps.resGetAppWhiteList().getSig().q();
+                                byte[] sig = rsps.resGetAppWhiteList().getSig().toByteArray();
                                 byte[] nonceDevice = Base64.decode(request.getNonceD(), Base64.NO_WRAP);
-                                byte[] claim = rsps.resGetAppWhiteList().getClaim().q();
+                                byte[] claim = rsps.resGetAppWhiteList().getClaim().toByteArray();
                                 byte[] sigMsg = new byte[nonceDevice.length + claim.length];
                                 System.arraycopy(nonceDevice, 0, sigMsg, 0, nonceDevice.length);
                                 System.arraycopy(claim, 0, sigMsg, nonceDevice.length, claim.length);
@@ -1398,7 +1397,7 @@ public class KmsDaemonService extends Service {
                         KeyStoreGetPemCertWithAliasHelper.getPemCertWithAlias("KmsCertAe").getBytes(),
                         encAppKey);
 
-        return OmkmsService.EAppKey.newBuilder().setAppId(appId).setVersion(0).setEAppKey2(o_2.i(0, encAppKeyBySkAe.length, encAppKeyBySkAe)).build();
+        return OmkmsService.EAppKey.newBuilder().setAppId(appId).setVersion(0).setEAppKey2(ByteString.copyFrom(encAppKeyBySkAe, 0, encAppKeyBySkAe.length)).build();
     }
 
     private void uploadAppKeys(String nonceS, List<String> appIds) {
@@ -1417,7 +1416,7 @@ public class KmsDaemonService extends Service {
                 .setDeviceStatus((new AndroidDeviceInfo(getApplicationContext())).toString())
                 .setSsoid(mSsoid)
                 .setDeviceId(mDeviceId)
-                .setNonceD(o_2.i(0, nonceDBytes.length, nonceDBytes))
+                .setNonceD(ByteString.copyFrom(nonceDBytes, 0, nonceDBytes.length))
                 .build();
 
         byte[] nonceS_ = Base64.decode(nonceS, Base64.NO_WRAP);
@@ -1446,8 +1445,8 @@ public class KmsDaemonService extends Service {
 
         OmkmsService.ReqUploadAppKeys.Builder appKeysBuilder = OmkmsService.ReqUploadAppKeys.newBuilder();
 
-        OmkmsService.ReqUploadAppKeys reqUploadAppKeys = appKeysBuilder.setEclaim(o_2.i(0, eClaim.length, eClaim))
-                .setSignature(o_2.i(0, sigPack.length, sigPack))
+        OmkmsService.ReqUploadAppKeys reqUploadAppKeys = appKeysBuilder.setEclaim(ByteString.copyFrom(eClaim, 0, eClaim.length))
+                .setSignature(ByteString.copyFrom(sigPack, 0, sigPack.length))
                 .build();
 
         final KmsUploadAppKeysRequest request = KmsUploadAppKeysRequest.newBuilder().setReqUploadAppKey(reqUploadAppKeys).build();
@@ -1467,7 +1466,7 @@ public class KmsDaemonService extends Service {
                         KmsLog.d(TAG, "uploadAppKeys onHttpRpcFinish, appIds:" + appIds);
                         try {
                             KmsUploadAppKeysResponse rsps = (KmsUploadAppKeysResponse) response;
-                            boolean verify = verifyUploadAppKeys(rsps, reqUploadAppKeysClaim.getNonceD().q());
+                            boolean verify = verifyUploadAppKeys(rsps, reqUploadAppKeysClaim.getNonceD().toByteArray());
                             if (!verify || appIds.size() <= 0) {
                                 KmsLog.e("verify fail");
                                 configNextAppIdsBatch();
@@ -1521,8 +1520,8 @@ public class KmsDaemonService extends Service {
     }
 
     private boolean verifyUploadAppKeys(KmsUploadAppKeysResponse response, byte[] nonceD) {
-        byte[] sign = response.getResUploadAppKeys().getSignature().q();
-        byte[] claim = response.getResUploadAppKeys().getClaim().q();
+        byte[] sign = response.getResUploadAppKeys().getSignature().toByteArray();
+        byte[] claim = response.getResUploadAppKeys().getClaim().toByteArray();
 
         byte[] bothMsg = new byte[nonceD.length + claim.length];
 
@@ -1544,11 +1543,11 @@ public class KmsDaemonService extends Service {
         Pair<String, String> retPair = null;
 
         try {
-            byte[] sign = resAppKey.getSignature().q();
-            byte[] eAppKey1Re = resAppKey.getEAppkey1Re().q();
+            byte[] sign = resAppKey.getSignature().toByteArray();
+            byte[] eAppKey1Re = resAppKey.getEAppkey1Re().toByteArray();
             byte version = (byte) resAppKey.getVersion();
 
-            byte[] eAppKey1Msg = resAppKey.getEAppkey1Re().q();
+            byte[] eAppKey1Msg = resAppKey.getEAppkey1Re().toByteArray();
             byte[] nonceDBytes = Base64.decode(nonceD, Base64.NO_WRAP);
             byte[] bothMsg = new byte[nonceDBytes.length + eAppKey1Msg.length + 1];
             System.arraycopy(nonceDBytes, 0, bothMsg, 0, nonceDBytes.length);
@@ -1726,9 +1725,9 @@ public class KmsDaemonService extends Service {
                     public void onHttpRpcFinish(KmsHttpRpcResponse response) {
                         KmsAddDeviceInitResponse rsps = (KmsAddDeviceInitResponse) response;
 
-                        f lskf_kdf_config = rsps.getResAddDeviceInit().getLskfKdfConfig();
+                        OmkmsService.LSKF_KDF_Config lskf_kdf_config = rsps.getResAddDeviceInit().getLskfKdfConfig();
 
-                        byte[] signature_ = rsps.getResAddDeviceInit().getSig().q();
+                        byte[] signature_ = rsps.getResAddDeviceInit().getSig().toByteArray();
 
                         byte[] nonceD = Base64.decode(request.getNonceD(), Base64.NO_WRAP);
                         byte[] lskfKdfConfigBytes = lskf_kdf_config.toByteArray();

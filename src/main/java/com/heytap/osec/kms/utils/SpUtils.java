@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.text.TextUtils;
 import android.util.Pair;
 
-import json.JsonHelper;
+import com.google.gson.Gson;
 
 import com.google.gson.reflect.TypeToken;
 import com.heytap.osec.kms.keystore.KeyStoreAesHelper;
@@ -49,7 +49,7 @@ public class SpUtils {
         }
         SharedPreferences sp = context.getSharedPreferences(INTER_CERT_ALIASES, Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = sp.edit();
-        edit.putString(INTER_CERT_ALIAS_INFO, new JsonHelper().toJson(interCertAlias));
+        edit.putString(INTER_CERT_ALIAS_INFO, new Gson().toJson(interCertAlias));
         edit.apply();
         KmsLog.d(TAG, "saveInterCertAlias,interCertAliasList:" + interCertAlias.toString());
     }
@@ -70,7 +70,7 @@ public class SpUtils {
         }
         // The anonymous TypeToken subclass keeps the generic List<String> type, which erasure
         // would otherwise drop.
-        List<String> interCertAliasList = (List<String>) new JsonHelper().fromJson(
+        List<String> interCertAliasList = (List<String>) new Gson().fromJson(
                 interCertAliasStr, TypeToken.get(new TypeToken<List<String>>() {
                 }.getType()));
         KmsLog.d(TAG, "getInterCertAlias,interCertAliasList:" + interCertAliasList.toString());

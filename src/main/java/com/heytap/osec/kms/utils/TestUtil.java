@@ -55,7 +55,7 @@ public class TestUtil {
     // become two bytes there, so config_salt can be longer than saltBytes. The three derivations
     // below compare these conversions.
     byte[] config_salt = config.getSalt().getBytes();
-    byte[] config_salt_bytes = config.getSaltBytes().q();
+    byte[] config_salt_bytes = config.getSaltBytes().toByteArray();
 
     // Verify salt byte[] to salt string convert and protobuf salt string to byte[] convert
     OsecCryptoUtils.pkcs5Pbkdf2WithHmac(

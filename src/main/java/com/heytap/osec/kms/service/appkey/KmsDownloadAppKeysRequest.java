@@ -3,7 +3,7 @@ package com.heytap.osec.kms.service.appkey;
 import android.util.Base64;
 import android.util.Log;
 
-import com.google.protobuf.o_2;
+import com.google.protobuf.ByteString;
 import com.heytap.osec.kms.kmsnative.OsecCryptoUtils;
 import com.heytap.osec.kms.service.deviceadd.request.KmsHttpRpcRequest;
 import com.heytap.osec.kms.utils.KmsLog;
@@ -110,8 +110,8 @@ public class KmsDownloadAppKeysRequest extends KmsHttpRpcRequest {
                 OmkmsService.ReqDownloadAppKey.newBuilder();
             // The request body carries only the encrypted claim and the packed signature; the
             // plain claim is not included.
-            reqAppkey.setEclaim(o_2.i(0, this.claimEncrypted.length, this.claimEncrypted))
-                .setSignature(o_2.i(0, this.signature.length, this.signature));
+            reqAppkey.setEclaim(ByteString.copyFrom(this.claimEncrypted, 0, this.claimEncrypted.length))
+                .setSignature(ByteString.copyFrom(this.signature, 0, this.signature.length));
             this.reqDownloadAppKey = reqAppkey.build();
             KmsLog.d(TAG, "DownloadAppKeys_request,String base64,signature " + Base64.encodeToString(this.signature, Base64.NO_WRAP));
             KmsLog.d(TAG, "DownloadAppKeys_request,String base64 claim: " + Base64.encodeToString(this.reqDownloadAppKeyClaim.toByteArray(), Base64.NO_WRAP));

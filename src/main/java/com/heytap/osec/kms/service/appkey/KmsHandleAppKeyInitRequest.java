@@ -2,7 +2,7 @@ package com.heytap.osec.kms.service.appkey;
 
 import android.text.TextUtils;
 
-import com.google.protobuf.o_2;
+import com.google.protobuf.ByteString;
 import com.heytap.osec.kms.exception.KmsArgumentException;
 import com.heytap.osec.kms.kmsnative.OsecCryptoUtils;
 import com.heytap.osec.kms.service.deviceadd.request.KmsHttpRpcRequest;
@@ -152,7 +152,7 @@ public class KmsHandleAppKeyInitRequest extends KmsHttpRpcRequest {
                     throw new KmsArgumentException.InnerParameterException("encrypt claim fail.");
 
                 OmkmsService.ReqHandleAppKeyInit.Builder reqHandleAppKeyInitBuilder = OmkmsService.ReqHandleAppKeyInit.newBuilder();
-                reqHandleAppKeyInitBuilder.setEclaim(o_2.i(0, claimEncrypt.length, claimEncrypt));
+                reqHandleAppKeyInitBuilder.setEclaim(ByteString.copyFrom(claimEncrypt, 0, claimEncrypt.length));
                 this.reqHandleAppKeyInit = reqHandleAppKeyInitBuilder.build();
 
                 return new KmsHandleAppKeyInitRequest(this);

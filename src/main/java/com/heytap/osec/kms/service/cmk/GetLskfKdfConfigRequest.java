@@ -2,9 +2,7 @@ package com.heytap.osec.kms.service.cmk;
 
 import android.util.Base64;
 
-import com.google.protobuf.f;
-import com.google.protobuf.n_2;
-import com.google.protobuf.o_2;
+import com.google.protobuf.ByteString;
 import com.heytap.osec.kms.exception.KmsArgumentException;
 import com.heytap.osec.kms.keystore.KeyStoreGetPemCertWithAliasHelper;
 import com.heytap.osec.kms.kmsnative.OsecCryptoUtils;
@@ -26,8 +24,7 @@ public class GetLskfKdfConfigRequest extends KmsHttpRpcRequest {
      * read.
      */
     public GetLskfKdfConfigRequest(byte[] eclaim) {
-        n_2 instance = o_2.b;
-        this.mConfig = OmkmsService.ReqGetLSKFKDFConfig.newBuilder().setEclaim(o_2.i(0, eclaim.length, eclaim)).build();
+        this.mConfig = OmkmsService.ReqGetLSKFKDFConfig.newBuilder().setEclaim(ByteString.copyFrom(eclaim, 0, eclaim.length)).build();
     }
 
     public static Builder newBuilder() {
@@ -81,7 +78,7 @@ public class GetLskfKdfConfigRequest extends KmsHttpRpcRequest {
          * Any unset field reaches the claim builder as null.
          */
         public GetLskfKdfConfigRequest build() {
-            f claim = OmkmsService.ReqGetLSKFKDFConfigClaim.newBuilder()
+            OmkmsService.ReqGetLSKFKDFConfigClaim claim = OmkmsService.ReqGetLSKFKDFConfigClaim.newBuilder()
                     .setAccountId(accountId)
                     .setDeviceId(deviceId)
                     .setNonceD(nonceD)

@@ -3,7 +3,7 @@ package com.heytap.osec.kms.service.cmk;
 import android.text.TextUtils;
 import android.util.Base64;
 
-import com.google.protobuf.o_2;
+import com.google.protobuf.ByteString;
 import com.heytap.osec.kms.kmsnative.OsecCryptoUtils;
 import com.heytap.osec.kms.service.deviceadd.request.KmsHttpRpcRequest;
 import com.heytap.osec.kms.utils.KmsLog;
@@ -214,8 +214,8 @@ public class KmsDownLoadCmkRequest extends KmsHttpRpcRequest {
                 throw new NullPointerException("osecEciesEncryptWithCert exception,result is null.");
             }
 
-            reqDownloadCMK = OmkmsService.ReqDownloadCMK.newBuilder().setEclaim(o_2.i(0, eClaim.length,
-                    eClaim)).build();
+            reqDownloadCMK = OmkmsService.ReqDownloadCMK.newBuilder().setEclaim(ByteString.copyFrom(eClaim, 0,
+                    eClaim.length)).build();
 
             KmsLog.d(TAG, "DownloadCMK_request,String base64,eclaim: " + Base64.encodeToString(eClaim, Base64.NO_WRAP));
 

@@ -3,7 +3,7 @@ package com.heytap.osec.kms.service.cmk;
 import android.text.TextUtils;
 import android.util.Base64;
 
-import com.google.protobuf.o_2;
+import com.google.protobuf.ByteString;
 import com.heytap.osec.kms.kmsnative.OsecCryptoUtils;
 import com.heytap.osec.kms.service.deviceadd.request.KmsHttpRpcRequest;
 import com.heytap.osec.kms.utils.KmsLog;
@@ -172,7 +172,7 @@ public class KmsReUploadCmkRequest extends KmsHttpRpcRequest {
 
             // Only the encrypted bytes go into the request; the plain claim is not attached.
             reqReUploadCMK = OmkmsService.ReqReUploadCMK.newBuilder()
-                    .setEclaim(o_2.i(0, claimEncrypted.length, claimEncrypted))
+                    .setEclaim(ByteString.copyFrom(claimEncrypted, 0, claimEncrypted.length))
                     .build();
 
             return new KmsReUploadCmkRequest(this);

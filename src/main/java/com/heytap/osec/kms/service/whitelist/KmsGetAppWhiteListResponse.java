@@ -2,7 +2,7 @@ package com.heytap.osec.kms.service.whitelist;
 
 import android.util.Log;
 
-import json.JsonHelper;
+import com.google.gson.GsonBuilder;
 
 import com.heytap.osec.kms.service.deviceadd.response.KmsHttpRpcResponse;
 
@@ -22,7 +22,7 @@ public class KmsGetAppWhiteListResponse extends KmsHttpRpcResponse {
         if (resGetAppWhiteList != null) {
             this.mResGetAppWhiteList = resGetAppWhiteList;
             // Parse errors are not caught here, so they propagate out of the constructor.
-            mClaim = parse(this.mResGetAppWhiteList.getClaim().s());
+            mClaim = parse(this.mResGetAppWhiteList.getClaim().toStringUtf8());
             // AppWhiteListClaim does not override toString, so this logs only its class name and
             // hash.
             Log.d("KmsGetAppWhiteListResponse", "parse:" + mClaim);
@@ -30,7 +30,7 @@ public class KmsGetAppWhiteListResponse extends KmsHttpRpcResponse {
     }
 
     private static AppWhiteListClaim parse(String claimJson) {
-        return (AppWhiteListClaim) new JsonHelper().createGson().fromJson(claimJson, AppWhiteListClaim.class);
+        return (AppWhiteListClaim) new GsonBuilder().create().fromJson(claimJson, AppWhiteListClaim.class);
     }
 
     public AppWhiteListClaim getClaim() {

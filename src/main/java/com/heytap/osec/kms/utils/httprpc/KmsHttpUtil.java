@@ -40,15 +40,13 @@ import com.heytap.osec.kms.utils.KmsUtils;
 import com.heytap.osec.kms.utils.SpUtils;
 import com.heytap.osec.kms.utils.certchainverify.KmsX509CertManager;
 
-import httpclient.HttpMediaType;
-import httpclient.HttpClient;
-import httpclient.HttpCall;
-import httpclient.HttpRequestBuilder;
-import httpclient.CallHandle;
-import httpclient.HttpRequestBody;
-import httpclient.HttpCallback;
-import httpclient.HttpRequest;
-import httpclient.HttpResponse;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Call;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.security.cert.CertificateException;
@@ -69,7 +67,7 @@ public final class KmsHttpUtil {
     /**
      * One static client is shared by every call made from this class.
      */
-    private static HttpClient mHttpClient = new HttpClient();
+    private static OkHttpClient mHttpClient = new OkHttpClient();
     private static final String KMS_VERSION = "kmsversion";
     private static final String NETWORK_ACCESS_ON_FAILURE_MESSAGE = "abnormal network access, ";
 
@@ -94,17 +92,17 @@ public final class KmsHttpUtil {
             // ReqGetCertChain.
             OmkmsService.RequestBody requestBody = OmkmsService.RequestBody.newBuilder()
                     .setAction(kmsGetServerCertChainRequest.getAction())
-                    .setSpecific(ByteString.i(0, reqGetCertChainBytes.length, reqGetCertChainBytes))
+                    .setSpecific(ByteString.copyFrom(reqGetCertChainBytes, 0, reqGetCertChainBytes.length))
                     .setRequestID(kmsGetServerCertChainRequest.getUuid()).build();
 
-            HttpRequest request = createRequest(httpRpcRequest, requestBody.toByteArray());
+            Request request = createRequest(httpRpcRequest, requestBody.toByteArray());
             // Taken after the request is built and just before enqueue, so the measured time
             // covers queueing and the network round trip, not serialization.
             final long lastTime = System.currentTimeMillis();
-            HttpCall.newCall(mHttpClient,request).enqueue(
-                    new HttpCallback() {
+            mHttpClient.newCall(request).enqueue(
+                    new Callback() {
                         @Override
-                        public void onFailure(CallHandle call, IOException e) {
+                        public void onFailure(Call call, IOException e) {
                             KmsLog.e(TAG, "GetServiceCertChain_response," + NETWORK_ACCESS_ON_FAILURE_MESSAGE + e);
                             DcsHelper.logSubmit(context, "GetServiceCertChain" + e.getMessage());
                             // Network failures in this branch report status 1028 with no server
@@ -115,12 +113,12 @@ public final class KmsHttpUtil {
                         }
 
                         @Override
-                        public void onResponse(CallHandle call, HttpResponse response) throws IOException {
+                        public void onResponse(Call call, Response response) throws IOException {
                             KmsHttpUtil.netCallTimeConsuming(context, "GetServiceCertChain",lastTime);
                             // The body is read before the status check so it can be dumped in hex
                             // when the status is not 200.
-                            byte[] bytes = response.body.bytes();
-                            int code = response.code;
+                            byte[] bytes = response.body().bytes();
+                            int code = response.code();
                             KmsLog.d(TAG, "GetServiceCertChain_response," + " net response code:" + code);
                             // Only HTTP 200 bodies are parsed; any other status is passed on
                             // unchanged as the status code.
@@ -240,23 +238,23 @@ public final class KmsHttpUtil {
             // Both arrays must be non-null. Reading .length on a null array throws
             // NullPointerException before anything is sent.
             byte[] claimEncrypted = addDeviceReqCertRequest.getClaimEncrypted();
-            builder.setEclaim(ByteString.i(0, claimEncrypted.length, claimEncrypted));
+            builder.setEclaim(ByteString.copyFrom(claimEncrypted, 0, claimEncrypted.length));
             byte[] macDevice = addDeviceReqCertRequest.getMacDevice();
-            builder.setMacD(ByteString.i(0, macDevice.length, macDevice));
+            builder.setMacD(ByteString.copyFrom(macDevice, 0, macDevice.length));
             OmkmsService.ReqAddDeviceReqCert addDeviceReqCertPb = builder.build();
             byte[] addDeviceReqCertBytes = addDeviceReqCertPb.toByteArray();
             OmkmsService.RequestBody requestBody = OmkmsService.RequestBody.newBuilder()
                     .setAction(addDeviceReqCertRequest.getAction())
-                    .setSpecific(ByteString.i(0, addDeviceReqCertBytes.length, addDeviceReqCertBytes))
+                    .setSpecific(ByteString.copyFrom(addDeviceReqCertBytes, 0, addDeviceReqCertBytes.length))
                     .setRequestID(addDeviceReqCertRequest.getUuid())
                     .build();
 
-            HttpRequest request = createRequest(httpRpcRequest, requestBody.toByteArray());
+            Request request = createRequest(httpRpcRequest, requestBody.toByteArray());
             final long lastTime = System.currentTimeMillis();
-            HttpCall.newCall(mHttpClient,request).enqueue(
-                    new HttpCallback() {
+            mHttpClient.newCall(request).enqueue(
+                    new Callback() {
                         @Override
-                        public void onFailure(CallHandle call, IOException e) {
+                        public void onFailure(Call call, IOException e) {
                             KmsAddDeviceReqCertResponse.Builder builder = KmsAddDeviceReqCertResponse.newBuilder();
                             DcsHelper.logSubmit(context, "AddDeviceReqCert," + e.getMessage());
                             KmsLog.e(TAG, "AddDeviceReqCert_response" + NETWORK_ACCESS_ON_FAILURE_MESSAGE + e);
@@ -272,11 +270,11 @@ public final class KmsHttpUtil {
                             callBackListener.onHttpRpcError(kmsAddDeviceReqCertResponse);
                         }
                         @Override
-                        public void onResponse(CallHandle call, HttpResponse response) throws IOException {
+                        public void onResponse(Call call, Response response) throws IOException {
                             KmsHttpUtil.netCallTimeConsuming(context, "AddDeviceReqCert",lastTime);
                             KmsAddDeviceReqCertResponse.Builder builderRes = KmsAddDeviceReqCertResponse.newBuilder();
-                            byte[] bytes = response.body.bytes();
-                            int code = response.code;
+                            byte[] bytes = response.body().bytes();
+                            int code = response.code();
                             if (code == 200) {
                                 KmsAddDeviceReqCertResponse response2;
                                 try {
@@ -395,7 +393,7 @@ public final class KmsHttpUtil {
             final KmsAddDeviceInitResponse kmsAddDeviceInitResponse = new KmsAddDeviceInitResponse();
             OmkmsService.ReqAddDeviceInit.Builder builder = OmkmsService.ReqAddDeviceInit.newBuilder();
             byte[] claimEncrypted = addDeviceInitRequest.getClaimEncrypted();
-            builder.setEclaim(ByteString.i(0, claimEncrypted.length, claimEncrypted));
+            builder.setEclaim(ByteString.copyFrom(claimEncrypted, 0, claimEncrypted.length));
             OmkmsService.ReqAddDeviceInit reqAddDeviceInit = builder.build();
             byte[] reqAddDeviceInitBytes = reqAddDeviceInit.toByteArray();
 
@@ -403,16 +401,16 @@ public final class KmsHttpUtil {
             // every other branch.
             OmkmsService.RequestBody requestBody = OmkmsService.RequestBody.newBuilder()
                     .setAction("AddDeviceInit")
-                    .setSpecific(ByteString.i(0, reqAddDeviceInitBytes.length, reqAddDeviceInitBytes))
+                    .setSpecific(ByteString.copyFrom(reqAddDeviceInitBytes, 0, reqAddDeviceInitBytes.length))
                     .setRequestID(addDeviceInitRequest.getUuid())
                     .build();
 
-            HttpRequest request = createRequest(httpRpcRequest, requestBody.toByteArray());
+            Request request = createRequest(httpRpcRequest, requestBody.toByteArray());
             final long lastTime = System.currentTimeMillis();
-            HttpCall.newCall(mHttpClient, request).enqueue(
-                    new HttpCallback() {
+            mHttpClient.newCall(request).enqueue(
+                    new Callback() {
                         @Override
-                        public void onFailure(CallHandle call, IOException e) {
+                        public void onFailure(Call call, IOException e) {
                             DcsHelper.logSubmit(context, "AddDeviceInit," + e.getMessage());
                             KmsLog.e(TAG, "AddDeviceInit_response " + NETWORK_ACCESS_ON_FAILURE_MESSAGE + e);
                             kmsAddDeviceInitResponse.setStatusCode(1028);
@@ -420,10 +418,10 @@ public final class KmsHttpUtil {
                             callBackListener.onHttpRpcError(kmsAddDeviceInitResponse);
                         }
                         @Override
-                        public void onResponse(CallHandle call,HttpResponse response) throws IOException {
+                        public void onResponse(Call call, Response response) throws IOException {
                             KmsHttpUtil.netCallTimeConsuming(context, "AddDeviceInit",lastTime);
-                            byte[] bytes = response.body.bytes();
-                            int code = response.code;
+                            byte[] bytes = response.body().bytes();
+                            int code = response.code();
                             if (code == 200) {
                                 try {
                                     OmkmsService.ResponceBody responceBody = OmkmsService.ResponceBody.parseFrom(bytes);
@@ -489,15 +487,15 @@ public final class KmsHttpUtil {
             byte[] reqAddDeviceDoneBytes = addDeviceDoneRequest.getReqAddDeviceDone().toByteArray();
             OmkmsService.RequestBody requestBody = OmkmsService.RequestBody.newBuilder()
                     .setAction(addDeviceDoneRequest.getAction())
-                    .setSpecific(ByteString.i(0, reqAddDeviceDoneBytes.length, reqAddDeviceDoneBytes))
+                    .setSpecific(ByteString.copyFrom(reqAddDeviceDoneBytes, 0, reqAddDeviceDoneBytes.length))
                     .setRequestID(addDeviceDoneRequest.getUuid())
                     .build();
 
-            HttpRequest request = createRequest(httpRpcRequest, requestBody.toByteArray());
+            Request request = createRequest(httpRpcRequest, requestBody.toByteArray());
             final long lastTime = System.currentTimeMillis();
-            HttpCall.newCall(mHttpClient, request).enqueue(new HttpCallback() {
+            mHttpClient.newCall(request).enqueue(new Callback() {
                 @Override
-                public void onFailure(CallHandle call, IOException e) {
+                public void onFailure(Call call, IOException e) {
                     DcsHelper.logSubmit(context, "AddDeviceDone," + e.getMessage());
                     KmsAddDeviceDonResponse userDoneFinishResponse = KmsAddDeviceDonResponse.newBuilder().setErrorCodeServer(1028).build();
                     KmsLog.e(TAG, "AddDeviceDone_response " + NETWORK_ACCESS_ON_FAILURE_MESSAGE + e);
@@ -505,11 +503,11 @@ public final class KmsHttpUtil {
                 }
 
                 @Override
-                public void onResponse(CallHandle call,HttpResponse response) throws IOException {
+                public void onResponse(Call call, Response response) throws IOException {
                     KmsHttpUtil.netCallTimeConsuming(context, "AddDeviceDone",lastTime);
-                    byte[] bytes = response.body.bytes();
+                    byte[] bytes = response.body().bytes();
                     KmsAddDeviceDonResponse.Builder builder = KmsAddDeviceDonResponse.newBuilder();
-                    int code = response.code;
+                    int code = response.code();
                     if (code == 200) {
 
                         // This parse and the one for specific below are outside any try.
@@ -553,15 +551,15 @@ public final class KmsHttpUtil {
             byte[] reqGetLskfKdfConfigBytes = getLSKFKDFConfigRequest.getReqGetLSKFKDFConfig().toByteArray();
             OmkmsService.RequestBody requestBody = OmkmsService.RequestBody.newBuilder()
                     .setAction(getLSKFKDFConfigRequest.getAction())
-                    .setSpecific(ByteString.i(0, reqGetLskfKdfConfigBytes.length, reqGetLskfKdfConfigBytes))
+                    .setSpecific(ByteString.copyFrom(reqGetLskfKdfConfigBytes, 0, reqGetLskfKdfConfigBytes.length))
                     .setRequestID(getLSKFKDFConfigRequest.getUuid())
                     .build();
 
-            HttpRequest request = createRequest(httpRpcRequest, requestBody.toByteArray());
+            Request request = createRequest(httpRpcRequest, requestBody.toByteArray());
             final long lastTime = System.currentTimeMillis();
-            HttpCall.newCall(mHttpClient, request).enqueue(new HttpCallback() {
+            mHttpClient.newCall(request).enqueue(new Callback() {
                 @Override
-                public void onFailure(CallHandle call, IOException e) {
+                public void onFailure(Call call, IOException e) {
                     DcsHelper.logSubmit(context, "GetLSKFKDFConfig," + e.getMessage());
                     KmsLog.e(TAG, "GetLSKFKDFConfig_Response " + NETWORK_ACCESS_ON_FAILURE_MESSAGE + e);
                     GetLskfKdfConfigResponse kmsGetLskfKdfConfigResponse = GetLskfKdfConfigResponse.newBuilder().setStatusCode(1028).build();
@@ -569,11 +567,11 @@ public final class KmsHttpUtil {
                 }
 
                 @Override
-                public void onResponse(CallHandle call,HttpResponse response) throws IOException {
+                public void onResponse(Call call, Response response) throws IOException {
                     KmsHttpUtil.netCallTimeConsuming(context, "GetLSKFKDFConfig",lastTime);
-                    byte[] bytes = response.body.bytes();
+                    byte[] bytes = response.body().bytes();
                     GetLskfKdfConfigResponse.Builder builder = GetLskfKdfConfigResponse.newBuilder();
-                    int code = response.code;
+                    int code = response.code();
                     if (code == 200) {
                         try {
                             OmkmsService.ResponceBody responceBody = OmkmsService.ResponceBody.parseFrom(bytes);
@@ -608,16 +606,16 @@ public final class KmsHttpUtil {
             byte[] reqUploadCmkBytes = kmsUploadCmkRequest.getReqUploadCMK().toByteArray();
             OmkmsService.RequestBody requestBody = OmkmsService.RequestBody.newBuilder()
                     .setAction(kmsUploadCmkRequest.getAction())
-                    .setSpecific(ByteString.i(0, reqUploadCmkBytes.length, reqUploadCmkBytes))
+                    .setSpecific(ByteString.copyFrom(reqUploadCmkBytes, 0, reqUploadCmkBytes.length))
                     .setRequestID(kmsUploadCmkRequest.getUuid())
                     .build();
-            HttpRequest request = createRequest(httpRpcRequest, requestBody.toByteArray());
+            Request request = createRequest(httpRpcRequest, requestBody.toByteArray());
 
             final long lastTime = System.currentTimeMillis();
-            HttpCall.newCall(mHttpClient, request).enqueue(
-                    new HttpCallback() {
+            mHttpClient.newCall(request).enqueue(
+                    new Callback() {
                         @Override
-                        public void onFailure(CallHandle call, IOException e) {
+                        public void onFailure(Call call, IOException e) {
                             DcsHelper.logSubmit(context, "UploadCMK," + e.getMessage());
                             KmsLog.e(TAG, "UploadCMK_response " + NETWORK_ACCESS_ON_FAILURE_MESSAGE + e);
                             // Network failures in this and the later branches report 1017. The
@@ -628,9 +626,9 @@ public final class KmsHttpUtil {
                         }
 
                         @Override
-                        public void onResponse(CallHandle call, HttpResponse response) throws IOException {
+                        public void onResponse(Call call, Response response) throws IOException {
                             KmsHttpUtil.netCallTimeConsuming(context, "UploadCMK",lastTime);
-                            byte[] bytes = response.body.bytes();
+                            byte[] bytes = response.body().bytes();
                             KmsUploadCmkResponse.Builder builder = KmsUploadCmkResponse.newBuilder();
                             // In this branch the HTTP status is only logged. The body is parsed as
                             // a ResponceBody whatever the status, and a parse failure leaves
@@ -639,9 +637,9 @@ public final class KmsHttpUtil {
                             // UploadAppKeys, DownloadAppKeys and GetAppWhiteList branches below.
                             OmkmsService.ResponceBody responceBody = OmkmsService.ResponceBody.parseFrom(bytes);
                             if (responceBody.getErrCode() != 0) {
-                                KmsLog.e(TAG, "UploadCMK_response," + " net response:" + response.code + ", server response:" + responceBody.getErrCode());
+                                KmsLog.e(TAG, "UploadCMK_response," + " net response:" + response.code() + ", server response:" + responceBody.getErrCode());
                             }
-                            KmsLog.d(TAG, "UploadCMK_response," + " net response:" + response.code + ", server response:" + responceBody.getErrCode());
+                            KmsLog.d(TAG, "UploadCMK_response," + " net response:" + response.code() + ", server response:" + responceBody.getErrCode());
                             builder.setServerErrorCode(responceBody.getErrCode());
                             builder.setResUploadCMK(OmkmsService.ResUploadCMK.parseFrom(responceBody.getSpecific()));
                             KmsUploadCmkResponse uploadCmkResponse = builder.build();
@@ -658,16 +656,16 @@ public final class KmsHttpUtil {
             byte[] reqReUploadCmkBytes = kmsReUploadCmkRequest.getReqReUploadCMK().toByteArray();
             OmkmsService.RequestBody requestBody = OmkmsService.RequestBody.newBuilder()
                     .setAction(kmsReUploadCmkRequest.getAction())
-                    .setSpecific(ByteString.i(0, reqReUploadCmkBytes.length, reqReUploadCmkBytes))
+                    .setSpecific(ByteString.copyFrom(reqReUploadCmkBytes, 0, reqReUploadCmkBytes.length))
                     .setRequestID(kmsReUploadCmkRequest.getUuid())
                     .build();
-            HttpRequest request = createRequest(httpRpcRequest, requestBody.toByteArray());
+            Request request = createRequest(httpRpcRequest, requestBody.toByteArray());
 
             final long lastTime = System.currentTimeMillis();
-            HttpCall.newCall(mHttpClient, request).enqueue(
-                    new HttpCallback() {
+            mHttpClient.newCall(request).enqueue(
+                    new Callback() {
                         @Override
-                        public void onFailure(CallHandle call, IOException e) {
+                        public void onFailure(Call call, IOException e) {
                             DcsHelper.logSubmit(context, "REUploadCMK," + e.getMessage());
                             KmsLog.e(TAG, "REUploadCMK_response " + NETWORK_ACCESS_ON_FAILURE_MESSAGE + e);
                             KmsReUploadCmkResponse uploadCmkResponse = KmsReUploadCmkResponse.newBuilder().setResponseStatusCode(1017).build();
@@ -675,11 +673,11 @@ public final class KmsHttpUtil {
                         }
 
                         @Override
-                        public void onResponse(CallHandle call, HttpResponse response) throws IOException {
+                        public void onResponse(Call call, Response response) throws IOException {
                             KmsHttpUtil.netCallTimeConsuming(context, "REUploadCMK",lastTime);
-                            byte[] bytes = response.body.bytes();
+                            byte[] bytes = response.body().bytes();
                             KmsReUploadCmkResponse.Builder builder = KmsReUploadCmkResponse.newBuilder();
-                            int code = response.code;
+                            int code = response.code();
                             if (code == 200) {
                                 try {
                                     OmkmsService.ResponceBody responceBody = OmkmsService.ResponceBody.parseFrom(bytes);
@@ -722,16 +720,16 @@ public final class KmsHttpUtil {
             byte[] reqDownloadCmkBytes = kmsDownLoadCmkRequest.getReqDownloadCMK().toByteArray();
             OmkmsService.RequestBody requestBody = OmkmsService.RequestBody.newBuilder()
                     .setAction(kmsDownLoadCmkRequest.getAction())
-                    .setSpecific(ByteString.i(0, reqDownloadCmkBytes.length, reqDownloadCmkBytes))
+                    .setSpecific(ByteString.copyFrom(reqDownloadCmkBytes, 0, reqDownloadCmkBytes.length))
                     .setRequestID(kmsDownLoadCmkRequest.getUuid())
                     .build();
-            HttpRequest request = createRequest(httpRpcRequest, requestBody.toByteArray());
+            Request request = createRequest(httpRpcRequest, requestBody.toByteArray());
 
             final long lastTime = System.currentTimeMillis();
-            HttpCall.newCall(mHttpClient, request).enqueue(
-                    new HttpCallback() {
+            mHttpClient.newCall(request).enqueue(
+                    new Callback() {
                         @Override
-                        public void onFailure(CallHandle call, IOException e) {
+                        public void onFailure(Call call, IOException e) {
                             DcsHelper.logSubmit(context, "DownloadCMK," + e.getMessage());
                             KmsLog.e(TAG, "DownloadCMK_response " + NETWORK_ACCESS_ON_FAILURE_MESSAGE + e);
                             KmsDownLoadCmkResponse kmsDownLoadCmkResponse = KmsDownLoadCmkResponse.newBuilder().setErrorCodeServer(1017).build();
@@ -739,15 +737,15 @@ public final class KmsHttpUtil {
                         }
 
                         @Override
-                        public void onResponse(CallHandle call, HttpResponse response) throws IOException {
+                        public void onResponse(Call call, Response response) throws IOException {
                             KmsHttpUtil.netCallTimeConsuming(context, "DownloadCMK",lastTime);
-                            byte[] bytes = response.body.bytes();
+                            byte[] bytes = response.body().bytes();
                             KmsDownLoadCmkResponse.Builder builder = KmsDownLoadCmkResponse.newBuilder();
                             OmkmsService.ResponceBody responceBody = OmkmsService.ResponceBody.parseFrom(bytes);
                             if (responceBody.getErrCode() != 0) {
-                                KmsLog.e(TAG, "DownloadCMK_response," + " net response:" + response.code + ", server response:" + responceBody.getErrCode());
+                                KmsLog.e(TAG, "DownloadCMK_response," + " net response:" + response.code() + ", server response:" + responceBody.getErrCode());
                             }
-                            KmsLog.d(TAG, "DownloadCMK_response," + " net response:" + response.code + ", server response:" + responceBody.getErrCode());
+                            KmsLog.d(TAG, "DownloadCMK_response," + " net response:" + response.code() + ", server response:" + responceBody.getErrCode());
                             builder.setErrorCodeServer(responceBody.getErrCode());
                             builder.setResDownloadCMK(OmkmsService.ResDownloadCMK.parseFrom(responceBody.getSpecific()));
                             // All three codes arrive through onHttpRpcFinish. The listener must
@@ -769,16 +767,16 @@ public final class KmsHttpUtil {
             byte[] reqHandleAppKeyInitBytes = kmsAppKeyDataInitRequest.getReqHandleAppKeyInit().toByteArray();
             OmkmsService.RequestBody requestBody = OmkmsService.RequestBody.newBuilder()
                     .setAction(kmsAppKeyDataInitRequest.getAction())
-                    .setSpecific(ByteString.i(0, reqHandleAppKeyInitBytes.length, reqHandleAppKeyInitBytes))
+                    .setSpecific(ByteString.copyFrom(reqHandleAppKeyInitBytes, 0, reqHandleAppKeyInitBytes.length))
                     .setRequestID(kmsAppKeyDataInitRequest.getUuid())
                     .build();
-            HttpRequest request = createRequest(httpRpcRequest, requestBody.toByteArray());
+            Request request = createRequest(httpRpcRequest, requestBody.toByteArray());
 
             final long lastTime = System.currentTimeMillis();
-            HttpCall.newCall(mHttpClient, request).enqueue(
-                    new HttpCallback() {
+            mHttpClient.newCall(request).enqueue(
+                    new Callback() {
                         @Override
-                        public void onFailure(CallHandle call, IOException e) {
+                        public void onFailure(Call call, IOException e) {
                             DcsHelper.logSubmit(context, "HandleAppKeyInit," + e.getMessage());
                             KmsLog.e(TAG, "HandleAppKeyInit_response " + NETWORK_ACCESS_ON_FAILURE_MESSAGE + e);
                             KmsHandleAppKeyInitResponse kmsAppKeyDataInitResponse = KmsHandleAppKeyInitResponse.newBuilder().setServerErrorCode(1017).build();
@@ -786,15 +784,15 @@ public final class KmsHttpUtil {
                         }
 
                         @Override
-                        public void onResponse(CallHandle call, HttpResponse response) throws IOException {
+                        public void onResponse(Call call, Response response) throws IOException {
                             KmsHttpUtil.netCallTimeConsuming(context, "HandleAppKeyInit",lastTime);
-                            byte[] bytes = response.body.bytes();
+                            byte[] bytes = response.body().bytes();
                             KmsHandleAppKeyInitResponse.Builder builder = KmsHandleAppKeyInitResponse.newBuilder();
                             OmkmsService.ResponceBody responceBody = OmkmsService.ResponceBody.parseFrom(bytes);
                             if (responceBody.getErrCode() != 0) {
-                                KmsLog.e(TAG, "HandleAppKeyInit_response," + " net response:" + response.code + ", server response:" + responceBody.getErrCode());
+                                KmsLog.e(TAG, "HandleAppKeyInit_response," + " net response:" + response.code() + ", server response:" + responceBody.getErrCode());
                             }
-                            KmsLog.d(TAG, "HandleAppKeyInit_response," + " net response:" + response.code + ", server response:" + responceBody.getErrCode());
+                            KmsLog.d(TAG, "HandleAppKeyInit_response," + " net response:" + response.code() + ", server response:" + responceBody.getErrCode());
 
                             OmkmsService.ResHandleAppKeyInit resHandleAppKeyInit = OmkmsService.ResHandleAppKeyInit.parseFrom(responceBody.getSpecific());
                             builder.setServerErrorCode(responceBody.getErrCode());
@@ -813,16 +811,16 @@ public final class KmsHttpUtil {
             byte[] reqUploadAppKeyBytes = kmsUploadAppDataRequest.getReqUploadAppKey().toByteArray();
             OmkmsService.RequestBody requestBody = OmkmsService.RequestBody.newBuilder()
                     .setAction(kmsUploadAppDataRequest.getAction())
-                    .setSpecific(ByteString.i(0, reqUploadAppKeyBytes.length, reqUploadAppKeyBytes))
+                    .setSpecific(ByteString.copyFrom(reqUploadAppKeyBytes, 0, reqUploadAppKeyBytes.length))
                     .setRequestID(kmsUploadAppDataRequest.getUuid())
                     .build();
-            HttpRequest request = createRequest(httpRpcRequest, requestBody.toByteArray());
+            Request request = createRequest(httpRpcRequest, requestBody.toByteArray());
 
             final long lastTime = System.currentTimeMillis();
-            HttpCall.newCall(mHttpClient, request).enqueue(
-                    new HttpCallback() {
+            mHttpClient.newCall(request).enqueue(
+                    new Callback() {
                         @Override
-                        public void onFailure(CallHandle call, IOException e) {
+                        public void onFailure(Call call, IOException e) {
                             DcsHelper.logSubmit(context, "UploadAppKey," + e.getMessage());
                             KmsLog.e(TAG, "UploadAppKey_response " + NETWORK_ACCESS_ON_FAILURE_MESSAGE + e);
                             KmsUploadAppKeyResponse kmsUploadAppDataResponse = KmsUploadAppKeyResponse.newBuilder().setErrorCodeServer(1017).build();
@@ -830,15 +828,15 @@ public final class KmsHttpUtil {
                         }
 
                         @Override
-                        public void onResponse(CallHandle call, HttpResponse response) throws IOException {
+                        public void onResponse(Call call, Response response) throws IOException {
                             KmsHttpUtil.netCallTimeConsuming(context, "UploadAppKey",lastTime);
-                            byte[] bytes = response.body.bytes();
+                            byte[] bytes = response.body().bytes();
                             KmsUploadAppKeyResponse.Builder builder = KmsUploadAppKeyResponse.newBuilder();
                             OmkmsService.ResponceBody responceBody = OmkmsService.ResponceBody.parseFrom(bytes);
                             if (responceBody.getErrCode() != 0) {
-                                KmsLog.e(TAG, "UploadAppKey_response," + " net response:" + response.code + ", server response:" + responceBody.getErrCode());
+                                KmsLog.e(TAG, "UploadAppKey_response," + " net response:" + response.code() + ", server response:" + responceBody.getErrCode());
                             }
-                            KmsLog.d(TAG, "UploadAppKey_response," + " net response:" + response.code + ", server response:" + responceBody.getErrCode());
+                            KmsLog.d(TAG, "UploadAppKey_response," + " net response:" + response.code() + ", server response:" + responceBody.getErrCode());
                             builder.setErrorCodeServer(responceBody.getErrCode());
                             builder.setResUploadAppKey(OmkmsService.ResUploadAppKey.parseFrom(responceBody.getSpecific()));
                             KmsUploadAppKeyResponse kmsUploadAppDataResponse = builder.build();
@@ -855,16 +853,16 @@ public final class KmsHttpUtil {
             byte[] reqUploadAppKeysBytes = kmsUploadAppKeysRequest.getReqUploadAppKeys().toByteArray();
             OmkmsService.RequestBody requestBody = OmkmsService.RequestBody.newBuilder()
                     .setAction(kmsUploadAppKeysRequest.getAction())
-                    .setSpecific(ByteString.i(0, reqUploadAppKeysBytes.length, reqUploadAppKeysBytes))
+                    .setSpecific(ByteString.copyFrom(reqUploadAppKeysBytes, 0, reqUploadAppKeysBytes.length))
                     .setRequestID(kmsUploadAppKeysRequest.getUuid())
                     .build();
-            HttpRequest request = createRequest(httpRpcRequest, requestBody.toByteArray());
+            Request request = createRequest(httpRpcRequest, requestBody.toByteArray());
 
             final long lastTime = System.currentTimeMillis();
-            HttpCall.newCall(mHttpClient, request).enqueue(
-                    new HttpCallback() {
+            mHttpClient.newCall(request).enqueue(
+                    new Callback() {
                         @Override
-                        public void onFailure(CallHandle call, IOException e) {
+                        public void onFailure(Call call, IOException e) {
                             DcsHelper.logSubmit(context, "UploadAppKeys," + e.getMessage());
                             // Log lines for this branch use the UploadAppKey_response prefix, the
                             // same as the single-key upload. The DcsHelper tag is UploadAppKeys.
@@ -874,17 +872,17 @@ public final class KmsHttpUtil {
                         }
 
                         @Override
-                        public void onResponse(CallHandle call, HttpResponse response) throws IOException {
+                        public void onResponse(Call call, Response response) throws IOException {
                             KmsHttpUtil.netCallTimeConsuming(context, "UploadAppKeys",lastTime);
-                            byte[] bytes = response.body.bytes();
+                            byte[] bytes = response.body().bytes();
                             KmsUploadAppKeysResponse.Builder builder = KmsUploadAppKeysResponse.newBuilder();
                             OmkmsService.ResponceBody responceBody = OmkmsService.ResponceBody.parseFrom(bytes);
                             builder.setErrorCodeServer(responceBody.getErrCode());
                             builder.setResUploadAppKeys(OmkmsService.ResUploadAppKeys.parseFrom(responceBody.getSpecific()));
                             if (responceBody.getErrCode() != 0) {
-                                KmsLog.e(TAG, "UploadAppKey_response," + " net response:" + response.code + ", server response:" + responceBody.getErrCode());
+                                KmsLog.e(TAG, "UploadAppKey_response," + " net response:" + response.code() + ", server response:" + responceBody.getErrCode());
                             }
-                            KmsLog.d(TAG, "UploadAppKey_response," + " net response:" + response.code + ", server response:" + responceBody.getErrCode());
+                            KmsLog.d(TAG, "UploadAppKey_response," + " net response:" + response.code() + ", server response:" + responceBody.getErrCode());
                             KmsUploadAppKeysResponse kmsUploadAppKeysResponse = builder.build();
                             if (responceBody.getErrCode() == 0) {
                                 callBackListener.onHttpRpcFinish(kmsUploadAppKeysResponse);
@@ -899,15 +897,15 @@ public final class KmsHttpUtil {
             byte[] reqDownloadAppKeyBytes = kmsDownloadAppDataRequest.getReqDownloadAppKey().toByteArray();
             OmkmsService.RequestBody requestBody = OmkmsService.RequestBody.newBuilder()
                     .setAction(kmsDownloadAppDataRequest.getAction())
-                    .setSpecific(ByteString.i(0, reqDownloadAppKeyBytes.length, reqDownloadAppKeyBytes))
+                    .setSpecific(ByteString.copyFrom(reqDownloadAppKeyBytes, 0, reqDownloadAppKeyBytes.length))
                     .setRequestID(kmsDownloadAppDataRequest.getUuid())
                     .build();
-            HttpRequest request = createRequest(httpRpcRequest, requestBody.toByteArray());
+            Request request = createRequest(httpRpcRequest, requestBody.toByteArray());
 
             final long lastTime = System.currentTimeMillis();
-            HttpCall.newCall(mHttpClient, request).enqueue(new HttpCallback() {
+            mHttpClient.newCall(request).enqueue(new Callback() {
                         @Override
-                        public void onFailure(CallHandle call, IOException e) {
+                        public void onFailure(Call call, IOException e) {
                             DcsHelper.logSubmit(context, "DownloadAppKeys," + e.getMessage());
                             KmsLog.e(TAG, "DownloadAppKeys_response " + NETWORK_ACCESS_ON_FAILURE_MESSAGE + e);
                             KmsDownloadAppkeyResponse kmsDownloadAppDataResponse = KmsDownloadAppkeyResponse.newBuilder().setErrorCodeServer(1017).build();
@@ -915,15 +913,15 @@ public final class KmsHttpUtil {
                         }
 
                         @Override
-                        public void onResponse(CallHandle call, HttpResponse response) throws IOException {
+                        public void onResponse(Call call, Response response) throws IOException {
                             KmsHttpUtil.netCallTimeConsuming(context, "DownloadAppKeys",lastTime);
-                            byte[] bytes = response.body.bytes();
+                            byte[] bytes = response.body().bytes();
                             KmsDownloadAppkeyResponse.Builder builder = KmsDownloadAppkeyResponse.newBuilder();
                             OmkmsService.ResponceBody responceBody = OmkmsService.ResponceBody.parseFrom(bytes);
                             if (responceBody.getErrCode() != 0) {
-                                KmsLog.e(TAG, "DownloadAppKeys_response," + " net response:" + response.code + ", server response:" + responceBody.getErrCode());
+                                KmsLog.e(TAG, "DownloadAppKeys_response," + " net response:" + response.code() + ", server response:" + responceBody.getErrCode());
                             }
-                            KmsLog.d(TAG, "DownloadAppKeys_response," + " net response:" + response.code + ", server response:" + responceBody.getErrCode());
+                            KmsLog.d(TAG, "DownloadAppKeys_response," + " net response:" + response.code() + ", server response:" + responceBody.getErrCode());
                             builder.setErrorCodeServer(responceBody.getErrCode());
                             builder.setResDownloadAppKey(OmkmsService.ResDownloadAppKey.parseFrom(responceBody.getSpecific()));
                             // Codes 0 and 20 both arrive through onHttpRpcFinish, so the listener
@@ -948,16 +946,16 @@ public final class KmsHttpUtil {
             byte[] reqGetAppWhiteListBytes = reqGetAppWhiteListPb.toByteArray();
             OmkmsService.RequestBody requestBody = OmkmsService.RequestBody.newBuilder()
                     .setAction(getAppWhiteListRequest.getAction())
-                    .setSpecific(ByteString.i(0, reqGetAppWhiteListBytes.length, reqGetAppWhiteListBytes))
+                    .setSpecific(ByteString.copyFrom(reqGetAppWhiteListBytes, 0, reqGetAppWhiteListBytes.length))
                     .setRequestID(getAppWhiteListRequest.getUuid())
                     .build();
 
-            HttpRequest request = createRequest(httpRpcRequest, requestBody.toByteArray());
+            Request request = createRequest(httpRpcRequest, requestBody.toByteArray());
             final long lastTime = System.currentTimeMillis();
-            HttpCall.newCall(mHttpClient, request).enqueue(
-                    new HttpCallback() {
+            mHttpClient.newCall(request).enqueue(
+                    new Callback() {
                         @Override
-                        public void onFailure(CallHandle call, IOException e) {
+                        public void onFailure(Call call, IOException e) {
                             DcsHelper.logSubmit(context, "GetAppWhiteList," + e.getMessage());
                             KmsLog.e(TAG, "GetAppWhiteList_response " + NETWORK_ACCESS_ON_FAILURE_MESSAGE + e);
                             // The failure response carries only the code 1017 and no whitelist
@@ -967,14 +965,14 @@ public final class KmsHttpUtil {
                         }
 
                         @Override
-                        public void onResponse(CallHandle call, HttpResponse response) throws IOException {
+                        public void onResponse(Call call, Response response) throws IOException {
                             KmsHttpUtil.netCallTimeConsuming(context, "GetAppWhiteList",lastTime);
-                            byte[] bytes = response.body.bytes();
+                            byte[] bytes = response.body().bytes();
                             OmkmsService.ResponceBody responceBody = OmkmsService.ResponceBody.parseFrom(bytes);
                             if (responceBody.getErrCode() != 0) { //Rpc call failed
-                                KmsLog.e(TAG, "GetAppWhiteList_response," + " net response:" + response.code + ", server response:" + responceBody.getErrCode());
+                                KmsLog.e(TAG, "GetAppWhiteList_response," + " net response:" + response.code() + ", server response:" + responceBody.getErrCode());
                             }
-                            KmsLog.d(TAG, "GetAppWhiteList_response," + " net response:" + response.code + ", server response:" + responceBody.getErrCode());
+                            KmsLog.d(TAG, "GetAppWhiteList_response," + " net response:" + response.code() + ", server response:" + responceBody.getErrCode());
 
                             // The whitelist payload is parsed and attached whatever the server
                             // error code, so error responses carry it too.
@@ -998,15 +996,15 @@ public final class KmsHttpUtil {
      * @param bodyByte request protobuf body
      * @return request object
      */
-    private static HttpRequest createRequest(KmsHttpRpcRequest httpRpcRequest, byte[] bodyByte) {
+    private static Request createRequest(KmsHttpRpcRequest httpRpcRequest, byte[] bodyByte) {
         String rpcUrl = httpRpcRequest.getUrl();
-        HttpRequestBody body = HttpRequestBody.create(HttpMediaType.parse(MEDIA_TYPE), bodyByte);
-        HttpRequestBuilder builder = new HttpRequestBuilder();
+        RequestBody body = RequestBody.create(MediaType.parse(MEDIA_TYPE), bodyByte);
+        Request.Builder builder = new Request.Builder();
         builder.url(rpcUrl).method("POST", body);
         // The protocol version header is the decimal string "50102" under the name "kmsversion",
         // the same for every request type.
         String kmsProtocolVersion = String.valueOf(50102);
-        builder.headers.set(KMS_VERSION, kmsProtocolVersion);
+        builder.header(KMS_VERSION, kmsProtocolVersion);
         return builder.build();
     }
 

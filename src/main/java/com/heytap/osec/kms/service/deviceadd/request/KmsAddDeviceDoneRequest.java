@@ -163,7 +163,7 @@ public class KmsAddDeviceDoneRequest extends KmsHttpRpcRequest {
 
             OmkmsService.ReqAddDeviceDone.Builder finalReqAddDeviceDone = OmkmsService.ReqAddDeviceDone.newBuilder();
             // Only the encrypted claim travels in the eclaim field.
-            finalReqAddDeviceDone.setEclaim(ByteString.i(0, claimEncrypted.length, claimEncrypted));
+            finalReqAddDeviceDone.setEclaim(ByteString.copyFrom(claimEncrypted, 0, claimEncrypted.length));
             reqAddDeviceDone = finalReqAddDeviceDone.build();
 
             return new KmsAddDeviceDoneRequest(this);

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.Base64;
 import android.util.Log;
 
-import com.google.protobuf.o_2;
+import com.google.protobuf.ByteString;
 import com.heytap.osec.kms.data.AndroidDeviceInfo;
 import com.heytap.osec.kms.exception.KmsArgumentException;
 import com.heytap.osec.kms.kmsnative.OsecCryptoUtils;
@@ -281,9 +281,9 @@ public class KmsGetDeviceListRequest extends KmsHttpRpcRequest {
                     Base64.NO_WRAP));
 
             reqGetDeviceList = OmkmsService.ReqGetDeviceList.newBuilder()
-                    .setEclaim(o_2.i(0,
+                    .setEclaim(ByteString.copyFrom(encryptedEClaim, 0,
                             encryptedEClaim.length
-                            , encryptedEClaim)).build();
+                            )).build();
 
 
             return new KmsGetDeviceListRequest(this);

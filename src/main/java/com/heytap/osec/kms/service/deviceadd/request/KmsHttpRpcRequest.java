@@ -19,7 +19,7 @@ public abstract class KmsHttpRpcRequest {
     }
 
     public String getUrl() {
-        return "https://kms.example/omkms";
+        return System.getProperty("kms.server.url", "https://kms.example/omkms");
     }
 
     private static String generateUUID() {

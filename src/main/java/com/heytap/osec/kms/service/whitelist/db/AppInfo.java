@@ -1,11 +1,11 @@
 package com.heytap.osec.kms.service.whitelist.db;
 
-import schema.TableEntity;
+import androidx.room.Entity;
 
 /**
  * Stored in app_info. The DAO matches rows on packageName and signature together.
  */
-@TableEntity
+@Entity(tableName = "app_info", primaryKeys = {"packageName", "signature"})
 public class AppInfo {
 
     public String packageName;

@@ -1,7 +1,7 @@
 package com.heytap.osec.kms.service.whitelist.db;
 
-import async.DeferredResult;
-import async.DeferredTask;
+import io.reactivex.Completable;
+import io.reactivex.Single;
 
 import java.util.List;
 
@@ -20,11 +20,11 @@ public interface AppInfoDao {
     /**
      * The list forms do no work until the returned task or result runs.
      */
-    DeferredResult insert(List<AppInfo> appInfoList);
+    Single<List<Long>> insert(List<AppInfo> appInfoList);
 
-    DeferredTask update(List<AppInfo> appInfoList);
+    Completable update(List<AppInfo> appInfoList);
 
-    DeferredResult getAllAppInfo();
+    Single<List<AppInfo>> getAllAppInfo();
 
     /**
      * Returns null when no row matches. getAppKeyByPkgNameAndSignature runs the same query.

@@ -8,23 +8,15 @@ import androidx.room.RoomDatabase;
 import androidx.room.RoomSQLiteQuery;
 import androidx.room.SharedSQLiteStatement;
 
-import async.DeferredResult;
-import async.DeferredTask;
+import androidx.room.util.CursorUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
-import compat.CompatDrawableBase;
-
-import framework.FrameworkStatement;
-import framework.SqlProgramBinder;
+import io.reactivex.Completable;
+import io.reactivex.Single;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
-
-import result.CallableResult;
-
-import sqlite.SqlStatement;
-
-import task.CallableTask;
 
 /**
  * Room data access for app_info. Each write runs in its own transaction, so if the write throws,
@@ -53,9 +45,9 @@ public final class AppInfoDao_Impl implements AppInfoDao {
       }
 
       @Override
-      public void bind(SqlStatement stmt, AppInfo value) {
+      public void bind(SupportSQLiteStatement stmt, AppInfo value) {
         // The acquired statement is a framework program that carries the bind methods.
-        final SqlProgramBinder binder = (SqlProgramBinder) stmt;
+        final SupportSQLiteStatement binder = stmt;
         // Null fields are bound as SQL NULL.
         if (value.packageName == null) {
           binder.bindNull(1);
@@ -101,8 +93,8 @@ public final class AppInfoDao_Impl implements AppInfoDao {
       }
 
       @Override
-      public void bind(SqlStatement stmt, AppInfo value) {
-        final SqlProgramBinder binder = (SqlProgramBinder) stmt;
+      public void bind(SupportSQLiteStatement stmt, AppInfo value) {
+        final SupportSQLiteStatement binder = stmt;
         if (value.packageName == null) {
           binder.bindNull(1);
         } else {
@@ -125,8 +117,8 @@ public final class AppInfoDao_Impl implements AppInfoDao {
       }
 
       @Override
-      public void bind(SqlStatement stmt, AppInfo value) {
-        final SqlProgramBinder binder = (SqlProgramBinder) stmt;
+      public void bind(SupportSQLiteStatement stmt, AppInfo value) {
+        final SupportSQLiteStatement binder = stmt;
         if (value.packageName == null) {
           binder.bindNull(1);
         } else {
@@ -213,10 +205,10 @@ public final class AppInfoDao_Impl implements AppInfoDao {
     __db.assertNotSuspendingTransaction();
     // The shared statement is acquired before the transaction and released in finally after
     // endTransaction, so it is returned even when the delete fails.
-    final SqlStatement _stmt = __preparedStmtOfDeleteAll.acquire();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteAll.acquire();
     __db.beginTransaction();
     try {
-      ((FrameworkStatement) _stmt).delegate.executeUpdateDelete();
+      _stmt.executeUpdateDelete();
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
@@ -238,10 +230,10 @@ public final class AppInfoDao_Impl implements AppInfoDao {
   }
 
   @Override
-  public DeferredResult insert(final List<AppInfo> appInfoList) {
+  public Single<List<Long>> insert(final List<AppInfo> appInfoList) {
     // Nothing runs until the returned result invokes call(). Unlike the single insert, this path
     // has no assertNotSuspendingTransaction check.
-    return new CallableResult(new Callable<List<Long>>() {
+    return Single.fromCallable(new Callable<List<Long>>() {
       @Override
       public List<Long> call() throws Exception {
         __db.beginTransaction();
@@ -271,10 +263,10 @@ public final class AppInfoDao_Impl implements AppInfoDao {
   }
 
   @Override
-  public DeferredTask update(final List<AppInfo> appInfoList) {
+  public Completable update(final List<AppInfo> appInfoList) {
     // Deferred like insert(List): the updates run only when the task executes call(), and they all
     // share one transaction.
-    return new CallableTask(new Callable<Void>() {
+    return Completable.fromCallable(new Callable<Void>() {
       @Override
       public Void call() throws Exception {
         __db.beginTransaction();
@@ -290,22 +282,22 @@ public final class AppInfoDao_Impl implements AppInfoDao {
   }
 
   @Override
-  public DeferredResult getAllAppInfo() {
+  public Single<List<AppInfo>> getAllAppInfo() {
     // Built once with no arguments, so each run of call() reuses this same query.
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.n(0, "SELECT * FROM app_info");
-    return new CallableResult(new Callable<List<AppInfo>>() {
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM app_info", 0);
+    return Single.fromCallable(new Callable<List<AppInfo>>() {
       @Override
       public List<AppInfo> call() throws Exception {
         final Cursor _cursor = __db.query(_statement, null);
         try {
-          final int _cursorIndexOfPackageName = CompatDrawableBase.getColumnIndex(_cursor, "packageName");
-          final int _cursorIndexOfSignature = CompatDrawableBase.getColumnIndex(_cursor, "signature");
-          final int _cursorIndexOfAppId = CompatDrawableBase.getColumnIndex(_cursor, "appId");
-          final int _cursorIndexOfSecLevel = CompatDrawableBase.getColumnIndex(_cursor, "secLevel");
-          final int _cursorIndexOfVersion = CompatDrawableBase.getColumnIndex(_cursor, "version");
-          final int _cursorIndexOfListSignature = CompatDrawableBase.getColumnIndex(_cursor, "listSignature");
-          final int _cursorIndexOfIv = CompatDrawableBase.getColumnIndex(_cursor, "iv");
-          final int _cursorIndexOfEAppKey = CompatDrawableBase.getColumnIndex(_cursor, "eAppKey");
+          final int _cursorIndexOfPackageName = CursorUtil.getColumnIndexOrThrow(_cursor, "packageName");
+          final int _cursorIndexOfSignature = CursorUtil.getColumnIndexOrThrow(_cursor, "signature");
+          final int _cursorIndexOfAppId = CursorUtil.getColumnIndexOrThrow(_cursor, "appId");
+          final int _cursorIndexOfSecLevel = CursorUtil.getColumnIndexOrThrow(_cursor, "secLevel");
+          final int _cursorIndexOfVersion = CursorUtil.getColumnIndexOrThrow(_cursor, "version");
+          final int _cursorIndexOfListSignature = CursorUtil.getColumnIndexOrThrow(_cursor, "listSignature");
+          final int _cursorIndexOfIv = CursorUtil.getColumnIndexOrThrow(_cursor, "iv");
+          final int _cursorIndexOfEAppKey = CursorUtil.getColumnIndexOrThrow(_cursor, "eAppKey");
           // An empty table yields an empty list, never null.
           final List<AppInfo> _result = new ArrayList<AppInfo>(_cursor.getCount());
           while(_cursor.moveToNext()) {
@@ -330,7 +322,7 @@ public final class AppInfoDao_Impl implements AppInfoDao {
 
       @Override
       public void finalize() {
-        _statement.s();
+        _statement.release();
       }
     });
   }
@@ -338,7 +330,7 @@ public final class AppInfoDao_Impl implements AppInfoDao {
   @Override
   public AppInfo getAppInfoByPackageName(final String packageName, final String signature) {
     // Binds packageName and signature as the same key the delete and update use.
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.n(2, "SELECT * FROM app_info WHERE packageName = ? AND signature = ?");
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM app_info WHERE packageName = ? AND signature = ?", 2);
     // A null argument binds NULL, and "= NULL" matches no row, so the method then returns null.
     if (packageName == null) {
       _statement.bindNull(1);
@@ -353,14 +345,14 @@ public final class AppInfoDao_Impl implements AppInfoDao {
     __db.assertNotSuspendingTransaction();
     final Cursor _cursor = __db.query(_statement, null);
     try {
-      final int _cursorIndexOfPackageName = CompatDrawableBase.getColumnIndex(_cursor, "packageName");
-      final int _cursorIndexOfSignature = CompatDrawableBase.getColumnIndex(_cursor, "signature");
-      final int _cursorIndexOfAppId = CompatDrawableBase.getColumnIndex(_cursor, "appId");
-      final int _cursorIndexOfSecLevel = CompatDrawableBase.getColumnIndex(_cursor, "secLevel");
-      final int _cursorIndexOfVersion = CompatDrawableBase.getColumnIndex(_cursor, "version");
-      final int _cursorIndexOfListSignature = CompatDrawableBase.getColumnIndex(_cursor, "listSignature");
-      final int _cursorIndexOfIv = CompatDrawableBase.getColumnIndex(_cursor, "iv");
-      final int _cursorIndexOfEAppKey = CompatDrawableBase.getColumnIndex(_cursor, "eAppKey");
+      final int _cursorIndexOfPackageName = CursorUtil.getColumnIndexOrThrow(_cursor, "packageName");
+      final int _cursorIndexOfSignature = CursorUtil.getColumnIndexOrThrow(_cursor, "signature");
+      final int _cursorIndexOfAppId = CursorUtil.getColumnIndexOrThrow(_cursor, "appId");
+      final int _cursorIndexOfSecLevel = CursorUtil.getColumnIndexOrThrow(_cursor, "secLevel");
+      final int _cursorIndexOfVersion = CursorUtil.getColumnIndexOrThrow(_cursor, "version");
+      final int _cursorIndexOfListSignature = CursorUtil.getColumnIndexOrThrow(_cursor, "listSignature");
+      final int _cursorIndexOfIv = CursorUtil.getColumnIndexOrThrow(_cursor, "iv");
+      final int _cursorIndexOfEAppKey = CursorUtil.getColumnIndexOrThrow(_cursor, "eAppKey");
       final AppInfo _result;
       // Only the first matching row is read, and any further matches are ignored.
       if(_cursor.moveToFirst()) {
@@ -379,7 +371,7 @@ public final class AppInfoDao_Impl implements AppInfoDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.s();
+      _statement.release();
     }
   }
 
@@ -387,7 +379,7 @@ public final class AppInfoDao_Impl implements AppInfoDao {
   public AppInfo getAppKeyByPkgNameAndSignature(final String packageName, final String signature) {
     // Same query and mapping as getAppInfoByPackageName. Both return a full AppInfo, not just the
     // key fields.
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.n(2, "SELECT * FROM app_info WHERE packageName = ? AND signature = ?");
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM app_info WHERE packageName = ? AND signature = ?", 2);
     if (packageName == null) {
       _statement.bindNull(1);
     } else {
@@ -401,14 +393,14 @@ public final class AppInfoDao_Impl implements AppInfoDao {
     __db.assertNotSuspendingTransaction();
     final Cursor _cursor = __db.query(_statement, null);
     try {
-      final int _cursorIndexOfPackageName = CompatDrawableBase.getColumnIndex(_cursor, "packageName");
-      final int _cursorIndexOfSignature = CompatDrawableBase.getColumnIndex(_cursor, "signature");
-      final int _cursorIndexOfAppId = CompatDrawableBase.getColumnIndex(_cursor, "appId");
-      final int _cursorIndexOfSecLevel = CompatDrawableBase.getColumnIndex(_cursor, "secLevel");
-      final int _cursorIndexOfVersion = CompatDrawableBase.getColumnIndex(_cursor, "version");
-      final int _cursorIndexOfListSignature = CompatDrawableBase.getColumnIndex(_cursor, "listSignature");
-      final int _cursorIndexOfIv = CompatDrawableBase.getColumnIndex(_cursor, "iv");
-      final int _cursorIndexOfEAppKey = CompatDrawableBase.getColumnIndex(_cursor, "eAppKey");
+      final int _cursorIndexOfPackageName = CursorUtil.getColumnIndexOrThrow(_cursor, "packageName");
+      final int _cursorIndexOfSignature = CursorUtil.getColumnIndexOrThrow(_cursor, "signature");
+      final int _cursorIndexOfAppId = CursorUtil.getColumnIndexOrThrow(_cursor, "appId");
+      final int _cursorIndexOfSecLevel = CursorUtil.getColumnIndexOrThrow(_cursor, "secLevel");
+      final int _cursorIndexOfVersion = CursorUtil.getColumnIndexOrThrow(_cursor, "version");
+      final int _cursorIndexOfListSignature = CursorUtil.getColumnIndexOrThrow(_cursor, "listSignature");
+      final int _cursorIndexOfIv = CursorUtil.getColumnIndexOrThrow(_cursor, "iv");
+      final int _cursorIndexOfEAppKey = CursorUtil.getColumnIndexOrThrow(_cursor, "eAppKey");
       final AppInfo _result;
       if(_cursor.moveToFirst()) {
         _result = new AppInfo();
@@ -426,7 +418,7 @@ public final class AppInfoDao_Impl implements AppInfoDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.s();
+      _statement.release();
     }
   }
 
@@ -434,7 +426,7 @@ public final class AppInfoDao_Impl implements AppInfoDao {
   public int getItemCount() {
     // count(packageName) skips rows whose packageName is NULL. For example, a table of 3 rows with
     // one NULL name reports 2.
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.n(0, "SELECT count(packageName) FROM app_info");
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT count(packageName) FROM app_info", 0);
     __db.assertNotSuspendingTransaction();
     final Cursor _cursor = __db.query(_statement, null);
     try {
@@ -449,7 +441,7 @@ public final class AppInfoDao_Impl implements AppInfoDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.s();
+      _statement.release();
     }
   }
 }

@@ -1,6 +1,6 @@
 package com.heytap.osec.kms.service.whitelist.db;
 
-import compat.CompatDrawableBase;
+import androidx.room.Room;
 
 import android.content.Context;
 import android.database.Cursor;
@@ -8,7 +8,7 @@ import android.os.CancellationSignal;
 
 import androidx.room.RoomDatabase;
 
-import app.codec.Encodable;
+import androidx.sqlite.db.SupportSQLiteQuery;
 
 import com.heytap.osec.kms.utils.KmsLog;
 
@@ -25,7 +25,7 @@ public abstract class AppInfoDatabase extends RoomDatabase {
     public abstract AppInfoDao getDao();
 
     @Override
-    public Cursor query(Encodable query, CancellationSignal cancellationSignal) {
+    public Cursor query(SupportSQLiteQuery query, CancellationSignal cancellationSignal) {
         // A cursor obtained earlier on this thread is closed here, so callers must finish reading
         // it before issuing the next query on the same thread.
         closeCursor();
@@ -48,11 +48,10 @@ public abstract class AppInfoDatabase extends RoomDatabase {
     public static AppInfoDatabase buildDatabase(Context context) {
         // Using the application context keeps the database from holding on to the caller's
         // context.
-        RoomDatabase.Builder databaseBuilder = CompatDrawableBase.databaseBuilder(context.getApplicationContext(), AppInfoDatabase.class, DATABASE_NAME);
-        databaseBuilder.h = false;
-        databaseBuilder.i = true;
-        databaseBuilder.g = true;
-        return (AppInfoDatabase) databaseBuilder.b();
+        RoomDatabase.Builder databaseBuilder = Room.databaseBuilder(context.getApplicationContext(), AppInfoDatabase.class, DATABASE_NAME);
+        databaseBuilder.fallbackToDestructiveMigration();
+        databaseBuilder.allowMainThreadQueries();
+        return (AppInfoDatabase) databaseBuilder.build();
     }
 
 

@@ -3,7 +3,7 @@ package com.heytap.osec.kms.service.whitelist.db;
 /**
  * Forwards RxJava errors to LocalCacheManager: kind 0 for insertAll, any other kind for updateAllInfo.
  */
-public final class ErrorDispatcher implements v1.b_2 {
+public final class ErrorDispatcher implements io.reactivex.functions.Consumer<Throwable> {
     public final int kind;
 
     public ErrorDispatcher(int i) {
@@ -11,7 +11,7 @@ public final class ErrorDispatcher implements v1.b_2 {
     }
 
     @Override
-    public final void accept(Object obj) {
+    public final void accept(Throwable obj) {
         // insertAll passes 0 and updateAllInfo passes 1. Every nonzero kind is treated as an
         // update error.
         int i = this.kind;

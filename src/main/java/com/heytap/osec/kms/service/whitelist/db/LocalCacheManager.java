@@ -1,6 +1,8 @@
 package com.heytap.osec.kms.service.whitelist.db;
 
-import a2.e_2;
+import io.reactivex.Completable;
+import io.reactivex.Scheduler;
+import io.reactivex.Single;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -8,15 +10,15 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.util.Pair;
 
-import c2.h_2;
+import io.reactivex.functions.Action;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 import com.heytap.osec.kms.AppExecutors;
 import com.heytap.osec.kms.service.KmsDaemonService;
 import com.heytap.osec.kms.service.whitelist.AppWhiteListItem;
 import com.heytap.osec.kms.service.whitelist.KmsGetAppWhiteListResponse;
 import com.heytap.osec.kms.utils.KmsLog;
-
-import f2.f;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -25,10 +27,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Executor;
-
-import s1.c_2;
-import s1.d_2;
-import s1.g_2;
 
 /**
  * Process-wide cache of the app whitelist. Rows live in Room, and the last fetch time lives in the
@@ -106,12 +104,11 @@ public class LocalCacheManager {
     private void insertAll(List<AppInfo> list) {
         try {
             // Inserts on the io scheduler and delivers the result on the main thread.
-            c_2 single = this.mDb.getDao().insert(list);
-            g_2 ioScheduler = f.b;
-            x1.a_2.a(ioScheduler, "scheduler is null");
+            Single<List<Long>> single = this.mDb.getDao().insert(list);
+            Scheduler ioScheduler = Schedulers.io();
             Executor executor = AppExecutors.getInstance().mainThread();
-            h_2 mainScheduler = new h_2(executor);
-            v1.b_2 onInserted = new v1.b_2() {
+            Scheduler mainScheduler = Schedulers.from(executor);
+            Consumer onInserted = new Consumer() {
                 public void accept(List<Long> ids) throws Exception {
                 }
 
@@ -120,30 +117,7 @@ public class LocalCacheManager {
                     accept((List) obj);
                 }
             };
-            a2.a_2 observer = new a2.a_2(onInserted, new ErrorDispatcher(0));
-            try {
-                d_2 observeOnObserver = new a2.c_2(observer, mainScheduler);
-                try {
-                    a2.d_2 subscribeOnObserver = new a2.d_2(observeOnObserver);
-                    observeOnObserver.c(subscribeOnObserver);
-                    t1.b_2 task = ioScheduler.b(new e_2(0, subscribeOnObserver, single));
-                    w1.a_2.b((t1.c_2) subscribeOnObserver.b, task);
-                } catch (NullPointerException e) {
-                    throw e;
-                } catch (Throwable th) {
-                    a0.g_2.O(th);
-                    NullPointerException npe = new NullPointerException("subscribeActual failed");
-                    npe.initCause(th);
-                    throw npe;
-                }
-            } catch (NullPointerException e) {
-                throw e;
-            } catch (Throwable th) {
-                a0.g_2.O(th);
-                NullPointerException npe = new NullPointerException("subscribeActual failed");
-                npe.initCause(th);
-                throw npe;
-            }
+            single.subscribeOn(ioScheduler).observeOn(mainScheduler).subscribe(onInserted, new ErrorDispatcher(0));
         } catch (Exception e) {
             KmsLog.ex(TAG, null, e);
         }
@@ -310,7 +284,7 @@ public class LocalCacheManager {
         for (AppWhiteListItem appWhiteListItem : kmsGetAppWhiteListResponse.getClaim().getWhite_list()) {
             AppInfo appInfo = new AppInfo();
             appInfo.version = kmsGetAppWhiteListResponse.getClaim().getVersion();
-            appInfo.listSignature = kmsGetAppWhiteListResponse.resGetAppWhiteList().getSig().s();
+            appInfo.listSignature = kmsGetAppWhiteListResponse.resGetAppWhiteList().getSig().toStringUtf8();
             appInfo.packageName = appWhiteListItem.getPackage_name();
             appInfo.signature = appWhiteListItem.getPackage_info().getSignature();
             appInfo.appId = appWhiteListItem.getApp_id();
@@ -328,12 +302,11 @@ public class LocalCacheManager {
         saveLastFetchTime();
         try {
             // Reads the stored infos on the io scheduler and merges them on the disk executor.
-            c_2 allAppInfo = this.mDb.getDao().getAllAppInfo();
-            g_2 ioScheduler = f.b;
-            x1.a_2.a(ioScheduler, "scheduler is null");
+            Single<List<AppInfo>> allAppInfo = this.mDb.getDao().getAllAppInfo();
+            Scheduler ioScheduler = Schedulers.io();
             Executor executor = AppExecutors.getInstance().diskIO();
-            h_2 diskScheduler = new h_2(executor);
-            v1.b_2 onLoaded = new v1.b_2() {
+            Scheduler diskScheduler = Schedulers.from(executor);
+            Consumer onLoaded = new Consumer() {
                 @Override
                 public void accept(Object obj) throws Exception {
                     accept((List) obj);
@@ -353,30 +326,7 @@ public class LocalCacheManager {
                 }
             };
             // Load errors go to onInsertWhiteListAppsError, which also closes the cursor.
-            a2.a_2 observer = new a2.a_2(onLoaded, new ManagerErrorHandler(this));
-            try {
-                d_2 observeOnObserver = new a2.c_2(observer, diskScheduler);
-                try {
-                    a2.d_2 subscribeOnObserver = new a2.d_2(observeOnObserver);
-                    observeOnObserver.c(subscribeOnObserver);
-                    t1.b_2 task = ioScheduler.b(new e_2(0, subscribeOnObserver, allAppInfo));
-                    w1.a_2.b((t1.c_2) subscribeOnObserver.b, task);
-                } catch (NullPointerException e) {
-                    throw e;
-                } catch (Throwable th) {
-                    a0.g_2.O(th);
-                    NullPointerException npe = new NullPointerException("subscribeActual failed");
-                    npe.initCause(th);
-                    throw npe;
-                }
-            } catch (NullPointerException e) {
-                throw e;
-            } catch (Throwable th) {
-                a0.g_2.O(th);
-                NullPointerException npe = new NullPointerException("subscribeActual failed");
-                npe.initCause(th);
-                throw npe;
-            }
+            allAppInfo.subscribeOn(ioScheduler).observeOn(diskScheduler).subscribe(onLoaded, new ManagerErrorHandler(this));
         } catch (Exception e) {
             this.mDb.closeCursor();
             KmsLog.ex(TAG, null, e);
@@ -390,43 +340,17 @@ public class LocalCacheManager {
     public void updateAllInfo(List<AppInfo> list) {
         try {
             // Updates on the io scheduler and reports completion on the main thread.
-            s1.a_2 completable = this.mDb.getDao().update(list);
-            g_2 ioScheduler = f.b;
-            x1.a_2.a(ioScheduler, "scheduler is null");
+            Completable completable = this.mDb.getDao().update(list);
+            Scheduler ioScheduler = Schedulers.io();
             Executor executor = AppExecutors.getInstance().mainThread();
-            h_2 mainScheduler = new h_2(executor);
-            v1.a_2 onUpdated = new v1.a_2() {
+            Scheduler mainScheduler = Schedulers.from(executor);
+            Action onUpdated = new Action() {
                 @Override
                 public void run() throws Exception {
                     KmsLog.w(TAG, "update success");
                 }
             };
-            a2.d_2 observer = new a2.d_2(new ErrorDispatcher(1), onUpdated);
-            try {
-                z1.b_2 observeOnObserver = new z1.b_2(observer, mainScheduler);
-                try {
-                    z1.b_2 subscribeOnObserver = new z1.b_2(observeOnObserver, completable);
-                    observeOnObserver.c(subscribeOnObserver);
-                    t1.b_2 task = ioScheduler.b(subscribeOnObserver);
-                    w1.a_2.b((t1.c_2) subscribeOnObserver.c, task);
-                } catch (NullPointerException e) {
-                    throw e;
-                } catch (Throwable th) {
-                    a0.g_2.O(th);
-                    a0.g_2.E(th);
-                    NullPointerException npe = new NullPointerException("Actually not, but can't pass out an exception otherwise...");
-                    npe.initCause(th);
-                    throw npe;
-                }
-            } catch (NullPointerException e) {
-                throw e;
-            } catch (Throwable th) {
-                a0.g_2.O(th);
-                a0.g_2.E(th);
-                NullPointerException npe = new NullPointerException("Actually not, but can't pass out an exception otherwise...");
-                npe.initCause(th);
-                throw npe;
-            }
+            completable.subscribeOn(ioScheduler).observeOn(mainScheduler).subscribe(onUpdated, new ErrorDispatcher(1));
         } catch (Exception e) {
             KmsLog.ex(e);
         }

@@ -3,7 +3,7 @@ package com.heytap.osec.kms.service.whitelist.db;
 /**
  * Forwards errors from loading the stored infos to the owning LocalCacheManager.
  */
-public final class ManagerErrorHandler implements v1.b_2 {
+public final class ManagerErrorHandler implements io.reactivex.functions.Consumer<Throwable> {
     /**
      * Held as Object and cast on every error, so anything but a LocalCacheManager throws
      * ClassCastException.
@@ -15,7 +15,7 @@ public final class ManagerErrorHandler implements v1.b_2 {
     }
 
     @Override
-    public void accept(Object obj) {
+    public void accept(Throwable obj) {
         LocalCacheManager.handleInsertWhiteListError((LocalCacheManager) this.manager, (Throwable) obj);
     }
 }

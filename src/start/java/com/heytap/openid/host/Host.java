@@ -1,0 +1,118 @@
+package com.heytap.openid.host;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
+import android.content.pm.SigningInfo;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.RemoteException;
+import android.os.SystemProperties;
+
+import com.heytap.openid.IOpenID;
+import com.heytap.openid.IdentifyService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBinder;
+import org.robolectric.shadows.ShadowSigningInfo;
+import org.spongycastle.asn1.x500.X500Name;
+import org.spongycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.spongycastle.operator.jcajce.JcaContentSignerBuilder;
+
+import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
+import java.util.Date;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The host's part of a device, for the start and the tests: it installs client apps in the package manager,
+ * each with a signing certificate of its own, and plays a client calling the app's services and providers.
+ */
+public final class Host {
+    public static final String ACTION = "action.com.heytap.openid.OPEN_ID_SERVICE";
+    public static final String STD_AUTHORITY = "com.heytap.openid.StdProvider";
+    public static final String OAID_AUTHORITY = "com.heytap.openid.oaidcontrolled.OAIDStatusProvider";
+
+    private Host() {
+    }
+
+    public static Context app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Installs pkg under uid with a certificate of its own (the same one on every run) and returns its signature argument. */
+    public static String install(String pkg, int uid) throws Exception {
+        byte[] cert = certificate(pkg);
+        Signature signature = new Signature(cert);
+        SigningInfo signingInfo = Shadow.newInstanceOf(SigningInfo.class);
+        ShadowSigningInfo shadowSigningInfo = Shadow.extract(signingInfo);
+        shadowSigningInfo.setSignatures(new Signature[]{signature});
+        PackageInfo info = new PackageInfo();
+        info.packageName = pkg;
+        info.versionName = "1.0";
+        info.signatures = new Signature[]{signature};
+        info.signingInfo = signingInfo;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = pkg;
+        info.applicationInfo.uid = uid;
+        shadowOf(app().getPackageManager()).installPackage(info);
+        shadowOf(app().getPackageManager()).setPackagesForUid(uid, pkg);
+        return sha1(cert);
+    }
+
+    /** The signature argument AppUtils.checkSignatureSHA expects: lowercase hex SHA-1 of the certificate. */
+    public static String sha1(byte[] cert) throws Exception {
+        StringBuilder hex = new StringBuilder();
+        for (byte b : MessageDigest.getInstance("SHA-1").digest(cert)) {
+            hex.append(String.format("%02x", b));
+        }
+        return hex.toString();
+    }
+
+    private static byte[] certificate(String pkg) throws Exception {
+        SecureRandom random = SecureRandom.getInstance("SHA1PRNG", "SUN");
+        random.setSeed(pkg.getBytes(StandardCharsets.UTF_8));
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA", "SunRsaSign");
+        generator.initialize(1024, random);
+        KeyPair keyPair = generator.generateKeyPair();
+        X500Name name = new X500Name("CN=" + pkg);
+        return new JcaX509v3CertificateBuilder(name, BigInteger.valueOf(pkg.hashCode() & 0x7fffffff),
+                new Date(1577836800000L), new Date(2524608000000L), name, keyPair.getPublic())
+                .build(new JcaContentSignerBuilder("SHA256withRSA").setProvider("SunRsaSign").build(keyPair.getPrivate()))
+                .getEncoded();
+    }
+
+    /** Puts pkg on the framework's GUID and APID lists, as a device whose framework lets the app have them. */
+    public static void allowIds(String pkg) {
+        for (String key : new String[]{"idprovider.guid.allowed", "idprovider.apid.allowed"}) {
+            SystemProperties.set(key, SystemProperties.get(key, "") + "," + pkg);
+        }
+    }
+
+    /** Makes the next calls come from uid, as a binder call from that app would. */
+    public static void callAs(int uid) {
+        ShadowBinder.setCallingUid(uid);
+    }
+
+    /** Binds IdentifyService with its action and calls getOpenId. */
+    public static String openId(String pkg, String signature, String type) throws RemoteException {
+        Intent intent = new Intent(ACTION).setPackage(app().getPackageName());
+        IdentifyService service = Robolectric.buildService(IdentifyService.class, intent).create().get();
+        IOpenID openID = IOpenID.Stub.asInterface(service.onBind(intent));
+        return openID.getOpenId(pkg, signature, type);
+    }
+
+    /** call(method, extras) on the provider of the authority. */
+    public static Bundle call(String authority, String method, Bundle extras) {
+        return app().getContentResolver().call(Uri.parse("content://" + authority), method, null, extras);
+    }
+}
