@@ -38,7 +38,6 @@ import org.spongycastle.asn1.x509.KeyUsage;
 import org.spongycastle.cert.jcajce.JcaX509ExtensionUtils;
 import org.spongycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.spongycastle.openssl.PEMParser;
-import org.spongycastle.openssl.jcajce.JcaPEMKeyConverter;
 import org.spongycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.spongycastle.operator.jcajce.JcaContentVerifierProviderBuilder;
 import org.spongycastle.pkcs.PKCS10CertificationRequest;
@@ -94,15 +93,15 @@ final class KmsPki {
     String fromCsr(String csrPem, String cn) {
         try (PEMParser parser = new PEMParser(new StringReader(csrPem))) {
             PKCS10CertificationRequest csr = (PKCS10CertificationRequest) parser.readObject();
-            if (!csr.isSignatureValid(new JcaContentVerifierProviderBuilder().build(csr.getSubjectPublicKeyInfo()))) {
+            PublicKey pub = KeyFactory.getInstance("EC").generatePublic(new X509EncodedKeySpec(csr.getSubjectPublicKeyInfo().getEncoded()));
+            if (!csr.isSignatureValid(new JcaContentVerifierProviderBuilder().build(pub))) {
                 return null;
             }
             RDN[] cns = csr.getSubject().getRDNs(BCStyle.CN);
             if (cns.length != 1 || !cn.equals(IETFUtils.valueToString(cns[0].getFirst().getValue()))) {
                 return null;
             }
-            return issue(caName, caKey, caPub, csr.getSubject(),
-                    new JcaPEMKeyConverter().getPublicKey(csr.getSubjectPublicKeyInfo()), false);
+            return issue(caName, caKey, caPub, csr.getSubject(), pub, false);
         } catch (Exception e) {
             return null;
         }

@@ -69,7 +69,7 @@ public class IdentifyServiceTest {
     }
 
     @Test
-    public void stdProviderWithEmptyExtrasAnswersAnEmptyBundle() {
+    public void stdProviderWithEmptyExtrasAnswersAnEmptyBundle() throws Exception {
         assertTrue(Host.call(Host.STD_AUTHORITY, "GUID", new Bundle()).isEmpty());
         assertTrue(Host.call(Host.STD_AUTHORITY, "getDUID", new Bundle()).isEmpty());
     }

@@ -17,7 +17,7 @@ public class UninstallReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         LogUtils.d("onReceive Package Remove:");
-        if (intent != null && intent.getData() != null) {
+        if (intent != null && intent.getData() != null && !intent.getBooleanExtra(Intent.EXTRA_REPLACING, false)) {
             // Removal broadcasts carry data such as "package:com.example.app", and the
             // scheme-specific part is the bare package name.
             String packageName = intent.getData().getSchemeSpecificPart();

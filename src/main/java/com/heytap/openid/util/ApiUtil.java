@@ -21,7 +21,7 @@ public class ApiUtil {
     }
 
     public static String getHost() {
-        return BASE_API_URL;
+        return System.getProperty("openid.api.host", BASE_API_URL);
     }
 
     public static boolean hasOplusFeature(String feature) {

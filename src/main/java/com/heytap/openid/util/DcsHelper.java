@@ -18,6 +18,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Optional;
 
+import app.tracking.DataOverSizeException;
 import app.tracking.Tracker;
 
 import org.json.JSONObject;
@@ -50,11 +51,17 @@ public class DcsHelper {
     private boolean onCommonBatch(Context context, String appId, String eventName, List<Map<String, String>> map) {
         // Here appId goes in the second Tracker.logBatch slot with an empty first slot. The
         // overload below puts appId first and senderId second.
-        return Tracker.logBatch(context, "", appId, eventName, map);
+        return onCommonBatch(context, "", appId, eventName, map);
     }
 
     private boolean onCommonBatch(Context context, String appId, String senderId, String eventName, List<Map<String, String>> map) {
-        return Tracker.logBatch(context, appId, senderId, eventName, map);
+        // An oversized batch is refused by itself: the other groups still go, and the rows are deleted.
+        try {
+            return Tracker.logBatch(context, appId, senderId, eventName, map);
+        } catch (DataOverSizeException e) {
+            LogUtils.w(e.getMessage());
+            return false;
+        }
     }
 
     /**
@@ -439,9 +446,13 @@ public class DcsHelper {
     }
 
     public static void trackInterfaceRecordStatic(String pkgName, String method, long timeConsuming) {
+        trackInterfaceRecordStatic(pkgName, method, timeConsuming, "");
     }
 
     public static void trackInterfaceRecordStatic(String pkgName, String method, long timeConsuming, String result) {
+        DcsHelper instance = getInstance();
+        if (instance == null) return;
+        instance.trackInterfaceRecord(pkgName, method, timeConsuming, result);
     }
 
     public static void trackOaidType() {

@@ -6,7 +6,6 @@ import android.content.Context;
 import com.android.id.impl.IdProviderImpl;
 
 import java.lang.reflect.Method;
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -34,7 +33,7 @@ public class FrameworkApiUtils {
     }
 
     public static List<ActivityManager.RunningAppProcessInfo> getRunningAppProcesses(Context context) {
-        return new ArrayList<>();
+        return ((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).getRunningAppProcesses();
     }
 
     /**

@@ -8,7 +8,6 @@ import android.content.pm.Signature;
 import android.content.pm.SigningInfo;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.RemoteException;
 import android.os.SystemProperties;
 
 import com.heytap.openid.IOpenID;
@@ -30,6 +29,10 @@ import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.Date;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -103,16 +106,26 @@ public final class Host {
         ShadowBinder.setCallingUid(uid);
     }
 
-    /** Binds IdentifyService with its action and calls getOpenId. */
-    public static String openId(String pkg, String signature, String type) throws RemoteException {
+    /** Binds IdentifyService with its action and calls getOpenId on a binder thread. */
+    public static String openId(String pkg, String signature, String type) throws Exception {
         Intent intent = new Intent(ACTION).setPackage(app().getPackageName());
         IdentifyService service = Robolectric.buildService(IdentifyService.class, intent).create().get();
         IOpenID openID = IOpenID.Stub.asInterface(service.onBind(intent));
-        return openID.getOpenId(pkg, signature, type);
+        return onBinderThread(() -> openID.getOpenId(pkg, signature, type));
     }
 
-    /** call(method, extras) on the provider of the authority. */
-    public static Bundle call(String authority, String method, Bundle extras) {
-        return app().getContentResolver().call(Uri.parse("content://" + authority), method, null, extras);
+    /** call(method, extras) on the provider of the authority, on a binder thread. */
+    public static Bundle call(String authority, String method, Bundle extras) throws Exception {
+        return onBinderThread(() -> app().getContentResolver().call(Uri.parse("content://" + authority), method, null, extras));
+    }
+
+    /** Runs call as an incoming binder call runs on a device: off the main thread, which may not use the databases. */
+    public static <T> T onBinderThread(Callable<T> call) throws Exception {
+        ExecutorService thread = Executors.newSingleThreadExecutor();
+        try {
+            return thread.submit(call).get(30, TimeUnit.SECONDS);
+        } finally {
+            thread.shutdown();
+        }
     }
 }

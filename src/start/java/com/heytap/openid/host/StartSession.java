@@ -30,7 +30,7 @@ public class StartSession {
         String run(String command, List<String> params) throws Exception;
     }
 
-    private final List<Commands> more = Arrays.asList();
+    private final List<Commands> more = Arrays.asList(new DevServerCommands(this), new OaidCommands(this), new KmsCommands(this), new TrackingCommands(this));
 
     @Test
     public void run() throws Exception {
@@ -40,7 +40,7 @@ public class StartSession {
             if (words.get(0).isEmpty()) {
                 continue;
             }
-            System.out.println("> " + line.trim());
+            System.out.println("> " + String.join(" ", words));
             System.out.println(run(words.get(0), words.subList(1, words.size())));
         }
     }

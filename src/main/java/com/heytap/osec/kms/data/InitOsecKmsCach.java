@@ -124,14 +124,14 @@ public class InitOsecKmsCach {
     }
 
     /**
-     * While eccCertCeString is set, every call parses that string and overwrites any value passed
+     * While eccCertCiString is set, every call parses that string and overwrites any value passed
      * to setEccCertCi. A parse failure is logged and leaves null. The stored value is returned
      * only when that string is null.
      */
     public X509Certificate getEccCertCi() {
-        if (null != this.eccCertCeString) {
+        if (null != this.eccCertCiString) {
             try {
-                this.eccCertCi = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(this.eccCertCeString.getBytes()));
+                this.eccCertCi = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(this.eccCertCiString.getBytes()));
                 return this.eccCertCi;
             } catch (CertificateException e) {
                 KmsLog.ex(e);

@@ -9,7 +9,7 @@ public class ThreeSegmentStatusCode {
      * Base value for each operation; an operation's codes are reported relative to its base.
      */
     public static final int BASE_GET_SERVER_CERT_CHAIN = 10000;
-    public static final int BASE_DOWNLOAD_APP_KEYS = 8000;
+    public static final int BASE_DOWNLOAD_APP_KEYS = 80000;
     public static final int BASE_ADD_DEVICE_INIT = 20000;
     public static final int BASE_ADD_DEVICE_REQ_CERT = 30000;
     public static final int BASE_ADD_DEVICE_DONE = 40000;

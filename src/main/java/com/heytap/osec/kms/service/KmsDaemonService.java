@@ -39,6 +39,8 @@ import com.heytap.osec.kms.service.cmk.GetLskfKdfConfigRequest;
 import com.heytap.osec.kms.service.cmk.GetLskfKdfConfigResponse;
 import com.heytap.osec.kms.service.cmk.KmsDownLoadCmkRequest;
 import com.heytap.osec.kms.service.cmk.KmsDownLoadCmkResponse;
+import com.heytap.osec.kms.service.cmk.KmsReUploadCmkRequest;
+import com.heytap.osec.kms.service.cmk.KmsReUploadCmkResponse;
 import com.heytap.osec.kms.service.cmk.KmsUploadCmkRequest;
 import com.heytap.osec.kms.service.cmk.KmsUploadCmkResponse;
 import com.heytap.osec.kms.service.deviceadd.request.KmsAddDeviceDoneRequest;
@@ -136,7 +138,19 @@ public class KmsDaemonService extends Service {
 
         @Override
         public void updateLskf(String keyQualityType, String keyComplexity, String keyLength, String oldPIN, String newPIN, IKmsResponse response) throws RemoteException {
-
+            mCallingPkgName = getClientPackage();
+            if (!KmsUtils.customUserInterfaceVerification(getApplicationContext(), mCallingPkgName)) {
+                DcsHelper.logSubmit(getApplicationContext(),ThreeSegmentStatusCode.FAIL_INTERFACE_VERIFY);
+                answerUpdateLskf(response, -1);
+            } else if (TextUtils.isEmpty(oldPIN) || TextUtils.isEmpty(newPIN)) {
+                answerUpdateLskf(response, 5001);
+            } else if (cacheMap.get(mCallingPkgName) == null || !KmsDataDetectionUtil.isKmsInit(getApplicationContext())) {
+                // the account and device come from reqKmsInstance, and the CMK must be there
+                answerUpdateLskf(response, 5002);
+            } else {
+                mLskfGen = null;
+                updateLskfDownloadCmk(cacheMap.get(mCallingPkgName), oldPIN, newPIN, response);
+            }
         }
 
         @Override
@@ -231,6 +245,7 @@ public class KmsDaemonService extends Service {
                                 KmsLog.e("clearType2LocalData fail.");
                                 osecKeyStore.setAvailable(false).setErrorCode(1020);
                                 setReqKmsInstanceResponse(osecKeyStore);
+                                return;
                             }
 
                             KmsLog.d(TAG, "reqKmsInstance, has type1 data while no type2 data");
@@ -266,7 +281,7 @@ public class KmsDaemonService extends Service {
             //use calling packageName as map's key
             mCallingPkgName = getClientPackage();
 
-            if (TextUtils.isEmpty(smsCode) || null == cacheMap.get(mCallingPkgName).getNonceServer()) {
+            if (TextUtils.isEmpty(smsCode) || (cacheMap.get(mCallingPkgName) != null && null == cacheMap.get(mCallingPkgName).getNonceServer())) {
                 KmsLog.e("illegal param");
                 AidlResponse aid = new AidlResponse();
                 aid.setErrorCode(5001);
@@ -286,6 +301,7 @@ public class KmsDaemonService extends Service {
                 aidlResponseMap.clear();
 
                 setSmsCodeResponse(aid);
+                return;
             }
             aid = aidlResponseMap.get(mCallingPkgName) ;
             InitOsecKmsCach cache = cacheMap.get(mCallingPkgName) ;
@@ -303,7 +319,7 @@ public class KmsDaemonService extends Service {
                 List<String> dae = EcKeyPairGenerator.generateKeyPair();
                 List<String> dai = EcKeyPairGenerator.generateKeyPair();
 
-                if (null == dae && null == dai) {
+                if (null == dae || null == dai) {
                     throw new KmsKeyStoreException.GenKeyPairException("Gen Key pair pk/sk_dae/dai fail");
                 }
                 cacheMap.get(mCallingPkgName).setPemPublicKeyDae(dae.get(0));
@@ -454,6 +470,7 @@ public class KmsDaemonService extends Service {
                                 } catch (Exception e) {
                                     KmsLog.ex(e);
                                     logSensitive("AddDeviceReqCert_req",kmsreq.getUuid());
+                                    setReqKmsInstanceResponse(new OsecKeyStore().setErrorCode(1020));
                                 }
 
                             } else {
@@ -606,7 +623,7 @@ public class KmsDaemonService extends Service {
         public String getAppKey(String ssoid,String deviceId,String token) throws RemoteException {
 
             if (TextUtils.isEmpty(ssoid) || TextUtils.isEmpty(deviceId) || TextUtils.isEmpty(token)){
-                setReqKmsInstanceResponse(new OsecKeyStore().setErrorCode(5001));
+                setReqKmsInstanceResponse(new OsecKeyStore().setErrorCode(5001), getClientPackage());
                 KmsLog.e("illegal param.") ;
                 return null;
             }
@@ -633,7 +650,7 @@ public class KmsDaemonService extends Service {
                 if (!TextUtils.isEmpty(eKeyInfo.first)) {
                     KmsLog.d(TAG,"getAppKey, ekey is empty?" + TextUtils.isEmpty(eKeyInfo.first));
                     byte[] res = KeyStoreAesHelper.decryptData("OpenIdAppKey", eKeyInfo.first, eKeyInfo.second);
-                    base64AppKey = Base64.encodeToString(res, Base64.NO_WRAP);
+                    base64AppKey = res == null ? null : Base64.encodeToString(res, Base64.NO_WRAP);
                     tryFetchWhiteList();
                 } else {
                     // in white list, but no appKey;
@@ -683,7 +700,7 @@ public class KmsDaemonService extends Service {
             }
             //delete KMS local data and call addDeviceInit
             KmsLocalDataCleanUtil.clearAllLocalData(getApplicationContext());
-            addDeviceInit();
+            getServerCertChain(cacheMap.get(mCallingPkgName).getDeviceId());
 
         }
     };
@@ -703,6 +720,9 @@ public class KmsDaemonService extends Service {
                     break;
                 }
             }
+            remoteCallbackList.finishBroadcast();
+        } catch (RemoteException e) {
+            KmsLog.ex(e);
             remoteCallbackList.finishBroadcast();
         } catch (Exception e) {
             KmsLog.ex(e);
@@ -726,6 +746,9 @@ public class KmsDaemonService extends Service {
                 remoteCallbackList.finishBroadcast();
                 KmsLog.e(TAG, "setReqKmsInstanceResponse,count = " + N + ",pkgName: " + calling);
             }
+        } catch (RemoteException e) {
+            KmsLog.ex(e);
+            remoteCallbackList.finishBroadcast();
         } catch (Exception e) {
             KmsLog.ex(e);
         }
@@ -735,7 +758,11 @@ public class KmsDaemonService extends Service {
         try {
             final int N = remoteCallbackList.beginBroadcast();
             for (int i = 0; i < N; i++) {
-                remoteCallbackList.getBroadcastItem(i).onSmsCodeResponse(aidlResponse);
+                try {
+                    remoteCallbackList.getBroadcastItem(i).onSmsCodeResponse(aidlResponse);
+                } catch (RemoteException e) {
+                    KmsLog.ex(e);
+                }
             }
             remoteCallbackList.finishBroadcast();
         } catch (Exception e) {
@@ -898,6 +925,132 @@ public class KmsDaemonService extends Service {
             KmsLog.ex(TAG, "getLskfConfig", e);
             setReqKmsInstanceResponse(new OsecKeyStore().setErrorCode(5003));
         }
+    }
+
+    private void answerUpdateLskf(IKmsResponse response, int code) {
+        try {
+            if (response != null) {
+                response.onResponse(new AidlResponse().setErrorCode(code));
+            }
+        } catch (RemoteException e) {
+            KmsLog.ex(e);
+        }
+    }
+
+    // updateLskf: GetLSKFKDFConfig, verified, then next with the config (nonce_s kept in the cache);
+    private void updateLskfConfig(final InitOsecKmsCach cache, final IKmsResponse response, final Runnable next) {
+        String nonceDevice = KmsUtils.getNonceDevice(NONCE_DEVICE_LEN);
+        cache.setNonceDeviceGetLskfConfig(nonceDevice);
+        GetLskfKdfConfigRequest request = GetLskfKdfConfigRequest.newBuilder().setNonceD(nonceDevice)
+                .setAccountId(cache.getSsoid()).setDeviceId(cache.getDeviceId()).build();
+        NetworkAccessUtil.KmsGetLskfConfigure(getApplicationContext(), request, new IKmsRpcCallBackListener() {
+            @Override
+            public void onHttpRpcError(KmsHttpRpcResponse rsp) {
+                answerUpdateLskf(response, 5102);
+            }
+
+            @Override
+            public void onHttpRpcFinish(KmsHttpRpcResponse rsp) {
+                GetLskfKdfConfigResponse res = (GetLskfKdfConfigResponse) rsp;
+                if (!verifyLskfKdfConfig(res)) {
+                    answerUpdateLskf(response, 5003);
+                    return;
+                }
+                cache.setNonceServerGetLskfConfig(res.getResGetLSKFKDFConfig().getNonceS());
+                cache.setLskf_kdf_config(res.getResGetLSKFKDFConfig().getLskfKdfConfig());
+                next.run();
+            }
+        });
+    }
+
+    // updateLskf step 1: the CMK, downloaded with the old lskf2 and opened with the old lskf1;
+    private void updateLskfDownloadCmk(final InitOsecKmsCach cache, final String oldPIN, final String newPIN, final IKmsResponse response) {
+        updateLskfConfig(cache, response, () -> {
+            cache.setLskf(oldPIN);
+            final LskfGen old = generateLskfByC(cache.getLskf_kdf_config());
+            final String nonceDevice = KmsUtils.getNonceDevice(NONCE_DEVICE_LEN);
+            KmsDownLoadCmkRequest request = KmsDownLoadCmkRequest.newBuilder().setSsoid(cache.getSsoid())
+                    .setDeviceId(cache.getDeviceId()).setTargetDeviceId(cache.getDeviceId())
+                    .setDeviceStatus((new AndroidDeviceInfo(getApplicationContext())).toString())
+                    .setLskf2Base64(old.lskf2).setNonceDeviceDownloadCmk(nonceDevice)
+                    .setNonceServer(cache.getNonceServerGetLskfConfig())
+                    .setEccCertStringCe(KeyStoreGetPemCertWithAliasHelper.getPemCertWithAlias("KmsCertCe"))
+                    .setLskfVersion(SpUtils.getLskfVer(KmsDaemonService.this)).build();
+            NetworkAccessUtil.kmsDownloadCmk(getApplicationContext(), request, new IKmsRpcCallBackListener() {
+                @Override
+                public void onHttpRpcError(KmsHttpRpcResponse rsp) {
+                    answerUpdateLskf(response, ((KmsDownLoadCmkResponse) rsp).getErrorCodeServer() == 30 ? 5050 : 1020);
+                }
+
+                @Override
+                public void onHttpRpcFinish(KmsHttpRpcResponse rsp) {
+                    OmkmsService.ResDownloadCMK res = ((KmsDownLoadCmkResponse) rsp).getResDownloadCMK();
+                    byte[] cmk = null;
+                    try {
+                        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+                        bos.write(Base64.decode(nonceDevice, Base64.NO_WRAP));
+                        OmkmsService.ECMKReT newest = res.getEcmkReList().get(0);
+                        for (OmkmsService.ECMKReT ecmkReT : res.getEcmkReList()) {
+                            bos.write(ecmkReT.toByteArray());
+                            newest = ecmkReT.getVersion() > newest.getVersion() ? ecmkReT : newest;
+                        }
+                        byte[] sig = OsecCryptoUtils.osecCmsSignatureUnPack(Base64.decode(res.getSig(), Base64.NO_WRAP));
+                        if (KmsUtils.signatureVerifyWithCertAlias("KmsCertAi", bos.toByteArray(), sig)) {
+                            byte[] ecmk4 = OsecCryptoUtils.osecEciesDecryptWithCert(
+                                    KeyStoreGetPemCertWithAliasHelper.getPemCertWithAlias("KmsCertDae").getBytes(),
+                                    SpUtils.getSkDae(KmsDaemonService.this).getBytes(), Base64.decode(newest.getB64EcmkReT(), Base64.NO_WRAP));
+                            cmk = ecmk4 == null ? null : OsecCryptoUtils.osecAesGcmDecrypt(old.lskfByte1, ecmk4);
+                        }
+                    } catch (Exception e) {
+                        KmsLog.ex(TAG, "updateLskf, DownloadCMK", e);
+                    }
+                    if (cmk == null) {
+                        answerUpdateLskf(response, 1020);
+                    } else {
+                        updateLskfReUploadCmk(cache, cmk, old, newPIN, response);
+                    }
+                }
+            });
+        });
+    }
+
+    // updateLskf step 2: the CMK under the new lskf1/lskf2 as a new ECMK3, sent with REUploadCMK;
+    private void updateLskfReUploadCmk(final InitOsecKmsCach cache, final byte[] cmk, final LskfGen old, final String newPIN, final IKmsResponse response) {
+        updateLskfConfig(cache, response, () -> {
+            cache.setLskf(newPIN);
+            final LskfGen lskfNew = generateLskfByC(cache.getLskf_kdf_config());
+            byte[] eCmk1 = OsecCryptoUtils.osecAesGcmEncrypt(lskfNew.lskfByte2, OsecCryptoUtils.osecAesGcmEncrypt(lskfNew.lskfByte1, cmk));
+            byte[] ecmk3Pack = OsecCryptoUtils.osecEciesEncryptWithCert(KeyStoreGetPemCertWithAliasHelper.getPemCertWithAlias("KmsCertAe").getBytes(), eCmk1);
+            KmsReUploadCmkRequest request = null;
+            try {
+                request = KmsReUploadCmkRequest.newBuilder().setSsoid(cache.getSsoid()).setDeviceId(cache.getDeviceId())
+                        .setDeviceStatus((new AndroidDeviceInfo(getApplicationContext())).toString())
+                        .setLskf2StringOld(old.lskf2).setLskf2StringNew(lskfNew.lskf2)
+                        .setNonceServiceForReqReUploadCmk(cache.getNonceServerGetLskfConfig())
+                        .setEccCertCeString(KeyStoreGetPemCertWithAliasHelper.getPemCertWithAlias("KmsCertCe"))
+                        .setECmk3Base64(Base64.encodeToString(ecmk3Pack, Base64.NO_WRAP)).build();
+            } catch (IllegalArgumentException e) {
+                KmsLog.ex(TAG, "updateLskf, REUploadCMK", e);
+            }
+            if (request == null) {
+                answerUpdateLskf(response, 1020);
+                return;
+            }
+            NetworkAccessUtil.kmsReUploadCmk(getApplicationContext(), request, new IKmsRpcCallBackListener() {
+                @Override
+                public void onHttpRpcError(KmsHttpRpcResponse rsp) {
+                    answerUpdateLskf(response, ((KmsReUploadCmkResponse) rsp).getResponseStatusCode() == 30 ? 5050 : 1020);
+                }
+
+                @Override
+                public void onHttpRpcFinish(KmsHttpRpcResponse rsp) {
+                    cache.setLskfByte_1(lskfNew.lskfByte1);
+                    cache.setLskf2Base64(lskfNew.lskf2);
+                    cache.setCmk(cmk);
+                    answerUpdateLskf(response, 0);
+                }
+            });
+        });
     }
 
     // generates a new cmk, uploads it encrypted with lskf1 and lskf2, then fetches lskf config again;
@@ -1064,6 +1217,7 @@ public class KmsDaemonService extends Service {
 
                         if (ecmkReTList.isEmpty()) {
                             KmsLog.e("ecmkReTList is empty.");
+                            setReqKmsInstanceResponse(new OsecKeyStore().setErrorCode(1020));
                         } else {
                             ByteArrayOutputStream bos = new ByteArrayOutputStream();
                             for (OmkmsService.ECMKReT ecmkReT : ecmkReTList) {
@@ -1101,6 +1255,7 @@ public class KmsDaemonService extends Service {
                                     if (ecmkReT.getVersion() > chooseEcmkRet.getVersion()) {
                                         chooseEcmkRet = ecmkReT;
                                     }
+                                }
 
                                     //use ecc_key_pair's private to decrypt.(ECMK1)
                                     byte[] ecmk1 = Base64.decode(chooseEcmkRet.getB64EcmkReT(), Base64.NO_WRAP);
@@ -1118,13 +1273,13 @@ public class KmsDaemonService extends Service {
 
                                     if (cmk == null) {
                                         KmsLog.e(TAG, "DownloadCMK_response,decrypt ecmk_1 fail.");
+                                        setReqKmsInstanceResponse(new OsecKeyStore().setErrorCode(1020));
                                         return;
                                     }
                                     cacheMap.get(mCallingPkgName).setCmk(cmk);
 
                                     KmsLog.d(TAG, "DownloadCMK_response,cmk decrypted, length: " + cmk.length);
                                     OsecKeyStoreAesHelper.importAesKeyToKeyStore(cmk, "KmsCmk");
-                                }
                                 KmsLog.d(TAG, "DownloadCMK_response,choosed EcmkRet version:" + chooseEcmkRet.getVersion());
 
                                 SpUtils.saveLskfVer(KmsDaemonService.this, mLskfVer);
@@ -1193,7 +1348,7 @@ public class KmsDaemonService extends Service {
     private void downloadAppKeys(List<String> appIds, String nonceS) {
         try {
             //设置接口标示符
-            interfaceTag = 8000;
+            interfaceTag = 80000;
             KmsLog.d(TAG, "downloadAppKey appIds:" + appIds);
             String nonceD = KmsUtils.getNonceDevice(NONCE_DEVICE_LEN);
             final KmsDownloadAppKeysRequest request = KmsDownloadAppKeysRequest.newBuilder()
@@ -1431,6 +1586,7 @@ public class KmsDaemonService extends Service {
             KmsLog.ex(TAG, null, new Exception("signature is null"));
             DcsHelper.logSubmit(getApplicationContext(),ThreeSegmentStatusCode.INNER_BASE+interfaceTag+1002);
             setReqKmsInstanceResponse(new OsecKeyStore().setAvailable(false).setErrorCode(1020));
+            onGetWhiteListFinished(false);
             return;
         }
 
@@ -1718,7 +1874,7 @@ public class KmsDaemonService extends Service {
                         osecKeyStore.setErrorCode(1020);
                         setReqKmsInstanceResponse(osecKeyStore);
                         KmsAddDeviceInitResponse rsps = (KmsAddDeviceInitResponse) response;
-                        DcsHelper.logSubmit(getApplicationContext(),rsps.getStatusCode());
+                        DcsHelper.logSubmit(getApplicationContext(),3000000+interfaceTag+rsps.getStatusCode());
                     }
 
                     @Override

@@ -83,9 +83,7 @@ public class SpUtils {
             return;
         }
         SharedPreferences sp = context.getSharedPreferences(INTER_CERT_ALIASES, Context.MODE_PRIVATE);
-        // This overwrites the value with an empty string instead of removing the key, so the key
-        // still exists after the call.
-        sp.edit().putString(INTER_CERT_ALIAS_INFO, "").apply();
+        sp.edit().remove(INTER_CERT_ALIAS_INFO).apply();
         KmsLog.d(TAG, "deleteInterCertAlias,successful.");
     }
 

@@ -70,7 +70,7 @@ public class GetLskfKdfConfigResponse extends KmsHttpRpcResponse {
         }
 
         public Builder setNonceServerBase64(String nonceServerBase64) {
-            if (nonceServerBase64 == null && nonceServerBase64.isEmpty()) {
+            if (nonceServerBase64 == null || nonceServerBase64.isEmpty()) {
                 throw new KmsArgumentException.InnerParameterException(
                         "cannot get server error code ,cannot be null or empty");
             }

@@ -10,14 +10,11 @@ public class KmsReUploadCmkResponse extends KmsHttpRpcResponse {
     private int responseStatusCode;
     private String errorMassage;
 
-    /**
-     * setResReUploadCMK must be called before build(), because result is read from that message.
-     * If it was not set, this throws NullPointerException.
-     */
     private KmsReUploadCmkResponse(Builder builder) {
         this.resReUploadCMK = builder.resReUploadCMK;
         this.responseStatusCode = builder.responseStatusCode;
-        this.result = builder.resReUploadCMK.getResult();
+        this.result = builder.resReUploadCMK != null ? builder.resReUploadCMK.getResult() : builder.result;
+        this.errorMassage = builder.errorMassage;
     }
 
     public static Builder newBuilder() {

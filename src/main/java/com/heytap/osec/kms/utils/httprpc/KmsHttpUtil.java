@@ -259,11 +259,10 @@ public final class KmsHttpUtil {
                             DcsHelper.logSubmit(context, "AddDeviceReqCert," + e.getMessage());
                             KmsLog.e(TAG, "AddDeviceReqCert_response" + NETWORK_ACCESS_ON_FAILURE_MESSAGE + e);
                             builder.setStatusCode(1028);
-                            KmsAddDeviceReqCertResponse kmsAddDeviceReqCertResponse = builder.build();
                             // The failure response gets a fresh AidlResponse so that error code
                             // 1017 and a message can be set on it. The status code itself is 1028,
                             // as in the other device-setup calls.
-                            kmsAddDeviceReqCertResponse.setAidlResponse(new AidlResponse());
+                            KmsAddDeviceReqCertResponse kmsAddDeviceReqCertResponse = builder.setAidlResponse(new AidlResponse()).build();
                             kmsAddDeviceReqCertResponse.getAidlResponse()
                                     .setErrorCode(1017)
                                     .setErroMessage("Can not connect to kms Server");

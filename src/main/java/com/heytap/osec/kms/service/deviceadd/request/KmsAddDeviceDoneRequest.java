@@ -155,11 +155,11 @@ public class KmsAddDeviceDoneRequest extends KmsHttpRpcRequest {
             // The serialized plain claim is encrypted with the certificate's bytes. The plain
             // claim message is still kept on this request.
             claimEncrypted = OsecCryptoUtils.osecEciesEncryptWithCert(certCeString.getBytes(), reqAddDeviceDoneClaim.toByteArray());
-            KmsLog.d(TAG, "AddDeviceDone_request, String base64 send to server,eclaim: " + Base64.encodeToString(claimEncrypted, Base64.NO_WRAP));
             // An empty ciphertext is rejected the same way as a null one.
             if (null == claimEncrypted || claimEncrypted.length <= 0) {
                 throw new KmsArgumentException.InnerParameterException("Cannot gen claim encrypted");
             }
+            KmsLog.d(TAG, "AddDeviceDone_request, String base64 send to server,eclaim: " + Base64.encodeToString(claimEncrypted, Base64.NO_WRAP));
 
             OmkmsService.ReqAddDeviceDone.Builder finalReqAddDeviceDone = OmkmsService.ReqAddDeviceDone.newBuilder();
             // Only the encrypted claim travels in the eclaim field.

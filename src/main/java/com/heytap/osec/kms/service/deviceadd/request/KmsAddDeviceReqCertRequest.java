@@ -165,7 +165,7 @@ public class KmsAddDeviceReqCertRequest extends KmsHttpRpcRequest {
                 throw new KmsArgumentException.InnerParameterException("Parameter cannot be null");
             }
 
-            if (mPemPrivateKeyDae.isEmpty() || mPemPrivateKeyDae.isEmpty() || mPemPublicKeyDai.isEmpty()
+            if (mPemPublicKeyDae.isEmpty() || mPemPrivateKeyDae.isEmpty() || mPemPublicKeyDai.isEmpty()
                     || mPemPrivateKeyDai.isEmpty() || mEccCertCeString.isEmpty() || mEccCertCiString.isEmpty()) {
                 throw new KmsArgumentException.InnerParameterException("Parameter cannot be empty");
             }
@@ -199,6 +199,7 @@ public class KmsAddDeviceReqCertRequest extends KmsHttpRpcRequest {
                 mCsrDae = CsrHelper.generateCSR(dae_key_pair, ssoid + "_e." + deviceId + ".omkms");
             } catch (Exception ex) {
                 KmsLog.ex(ex);
+                throw new KmsArgumentException.InnerParameterException("Cannot gen CSR");
             }
 
             final OmkmsService.ReqAddDeviceReqCertClaim.Builder finalDeviceReqCertClaimBuilder =

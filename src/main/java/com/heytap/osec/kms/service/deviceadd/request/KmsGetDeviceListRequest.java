@@ -207,7 +207,7 @@ public class KmsGetDeviceListRequest extends KmsHttpRpcRequest {
                 KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
                 keyStore.load(null);
                 keyStore.aliases();
-                String dai = "eckeyPairDai";
+                String dai = "EcKeyPairDai";
                 java.security.cert.Certificate certificate = keyStore.getCertificate(dai);
                 Base64.encodeToString(certificate.getPublicKey().getEncoded(), Base64.NO_WRAP);
 

@@ -1,0 +1,161 @@
+package com.heytap.openid;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+
+import com.heytap.openid.database.AppIdentifyInfo;
+import com.heytap.openid.database.IdentifyDatabase;
+import com.heytap.openid.database.IdentifyInfoDao;
+import com.heytap.openid.host.DevServerCommands;
+import com.heytap.openid.host.Host;
+import com.heytap.openid.receiver.StdIDReceiver;
+import com.heytap.openid.receiver.UninstallReceiver;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.Duration;
+
+import devserver.DeveloperServer;
+
+import static com.heytap.openid.host.DevServerCommands.duid;
+import static com.heytap.openid.host.DevServerCommands.offMain;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class DuidTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+    private Path apps;
+    private DeveloperServer server;
+    private int uid = 10200;
+
+    @Before
+    public void setUp() throws Exception {
+        apps = folder.newFile("apps.json").toPath();
+        Files.writeString(apps, "[]");
+        server = DevServerCommands.start(apps);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /** Installs pkg, calls from it from now on, and, with a licence, registers it on the server. */
+    private String app(String pkg, String licence) throws Exception {
+        String signature = Host.install(pkg, ++uid);
+        Host.callAs(uid);
+        if (licence != null) {
+            register(pkg, licence);
+        }
+        return signature;
+    }
+
+    /** Adds pkg, with the appSign the app sends for it, to the server's data file. */
+    private void register(String pkg, String licence) throws Exception {
+        String entry = String.format("{\"appPackage\":\"%s\",\"appSign\":\"%s\",\"licenseId\":\"%s\",\"expireIn\":3600}",
+                pkg, DevServerCommands.appSign(pkg), licence);
+        String list = Files.readString(apps);
+        Files.writeString(apps, list.substring(0, list.length() - 1) + (list.length() > 2 ? "," : "") + entry + "]");
+    }
+
+    private static IdentifyInfoDao dao() {
+        return IdentifyDatabase.getInstance(Host.app()).identifyInfoDao();
+    }
+
+    @Test
+    public void knownAppGetsADuidAndTheSameOneFromTheCache() throws Exception {
+        String signature = app("com.example.known", "LIC-A");
+        String duid = duid("com.example.known", signature);
+        assertEquals(64, duid.length());
+        assertEquals(1, server.requests());
+        Thread.sleep(1000); // the cache holds from the second after it was written (nowTime > createTime)
+        Bundle extras = new Bundle();
+        extras.putString("pkgName", "com.example.known");
+        extras.putString("signature", signature);
+        assertEquals(duid, offMain(() -> Host.call(Host.STD_AUTHORITY, "getDUID", extras)).getString("result"));
+        assertEquals(1, server.requests());
+    }
+
+    @Test
+    public void appsOfOneLicenceShareTheDuid() throws Exception {
+        String first = duid("com.example.one", app("com.example.one", "LIC-B"));
+        String second = duid("com.example.two", app("com.example.two", "LIC-B"));
+        String other = duid("com.example.three", app("com.example.three", "LIC-C"));
+        assertEquals(64, first.length());
+        assertEquals(first, second);
+        assertEquals(64, other.length());
+        assertNotEquals(first, other);
+    }
+
+    @Test
+    public void unknownAppGetsNothingAndIsHeldBack() throws Exception {
+        String signature = app("com.example.unknown", null);
+        assertEquals("", duid("com.example.unknown", signature));
+        assertEquals(1, server.requests());
+        register("com.example.unknown", "LIC-D");
+        assertEquals("", duid("com.example.unknown", signature));
+        assertEquals(1, server.requests());
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(300));
+        assertEquals(64, duid("com.example.unknown", signature).length());
+        assertEquals(2, server.requests());
+    }
+
+    @Test
+    public void expiredEntryWithTheServerGoneFallsBackToTheStoredLicence() throws Exception {
+        String signature = app("com.example.expired", "LIC-E");
+        String duid = duid("com.example.expired", signature);
+        AppIdentifyInfo info = offMain(() -> dao().getAppInfoByPackageName("com.example.expired"));
+        info.setCreateTime(info.getCreateTime() - info.getCacheValidity() - 1);
+        offMain(() -> { dao().update(info); return null; });
+        server.stop();
+        assertEquals(duid, duid("com.example.expired", signature));
+    }
+
+    @Test
+    public void uninstallDeletesTheAppRowAndUnsharedDeveloperRows() throws Exception {
+        duid("com.example.a", app("com.example.a", "LIC-F"));
+        duid("com.example.b", app("com.example.b", "LIC-F"));
+        new UninstallReceiver().onReceive(Host.app(), removed("android.intent.action.PACKAGE_REMOVED", "com.example.a")
+                .putExtra(Intent.EXTRA_REPLACING, true));
+        assertNull(shadowOf((android.app.Application) Host.app()).getNextStartedService()); // an update removes nothing
+        new UninstallReceiver().onReceive(Host.app(), removed("android.intent.action.PACKAGE_REMOVED", "com.example.a"));
+        UninstallService uninstall = Robolectric.buildService(UninstallService.class).create().get();
+        Intent first = started();
+        offMain(() -> { uninstall.onHandleIntent(first); return null; });
+        assertNull(offMain(() -> dao().getAppInfoByPackageName("com.example.a")));
+        assertEquals(1, offMain(() -> dao().getALLDeveloperInfoByLicenceCode("LIC-F")).size());
+        new StdIDReceiver().onReceive(Host.app(), removed(StdIDReceiver.PACKAGE_REMOVED_RECEIVE, "com.example.b"));
+        StdIDService std = Robolectric.buildService(StdIDService.class).create().get();
+        Intent second = started();
+        offMain(() -> { std.onHandleIntent(second); return null; });
+        assertNull(offMain(() -> dao().getAppInfoByPackageName("com.example.b")));
+        assertEquals(0, offMain(() -> dao().getALLDeveloperInfoByLicenceCode("LIC-F")).size());
+    }
+
+    private static Intent removed(String action, String pkg) {
+        return new Intent(action, Uri.parse("package:" + pkg)).putExtra(Intent.EXTRA_UID, 10000);
+    }
+
+    /** The service intent the receiver started (Robolectric records it instead of starting the service). */
+    private static Intent started() {
+        Intent intent = shadowOf((android.app.Application) Host.app()).getNextStartedService();
+        assertNotNull(intent);
+        return intent;
+    }
+}

@@ -1,0 +1,134 @@
+package com.heytap.openid.oaidcontrolled;
+
+import android.content.Intent;
+import android.net.Uri;
+
+import com.heytap.openid.IOpenID;
+import com.heytap.openid.IdentifyConstants;
+import com.heytap.openid.IdentifyService;
+import com.heytap.openid.StdIDService;
+import com.heytap.openid.host.Host;
+import com.heytap.openid.host.OaidCommands;
+import com.heytap.openid.oaidcontrolled.database.PermissionDatabase;
+import com.heytap.openid.oaidcontrolled.database.TrackHistory;
+import com.heytap.openid.oaidcontrolled.permisson.OAIDPermissionHandlerImpl;
+import com.heytap.openid.receiver.StdIDReceiver;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import static com.heytap.openid.oaidcontrolled.OAIDStatusProviderTest.A;
+import static com.heytap.openid.oaidcontrolled.OAIDStatusProviderTest.B;
+import static com.heytap.openid.oaidcontrolled.OAIDStatusProviderTest.SETTINGS;
+import static com.heytap.openid.oaidcontrolled.OAIDStatusProviderTest.UID_A;
+import static com.heytap.openid.oaidcontrolled.OAIDStatusProviderTest.call;
+import static com.heytap.openid.oaidcontrolled.OAIDStatusProviderTest.grant;
+import static com.heytap.openid.oaidcontrolled.OAIDStatusProviderTest.push;
+import static com.heytap.openid.oaidcontrolled.OAIDStatusProviderTest.row;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The OAID side of IdentifyService and of StdIDReceiver -> StdIDService, on an OAID-controlled device. */
+@RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.android.settings")
+public class OAIDIdentifyAndCleanupTest {
+    String signatureA;
+    String signatureB;
+
+    @Before
+    public void setUp() throws Exception {
+        signatureA = Host.install(A, UID_A);
+        signatureB = Host.install(B, UID_A + 1);
+        OaidCommands.call(A, "checkSelfOAIDPermission", null);
+        OaidCommands.onBinderThread(() -> { PermissionDatabase.getInstance(Host.app()).clearAllTables(); return null; });
+    }
+
+    /** getOpenId as a binder call from uid: on a binder thread. */
+    static String openId(int uid, String pkg, String signature, String type) throws Exception {
+        Intent intent = new Intent(Host.ACTION).setPackage(Host.app().getPackageName());
+        IOpenID openID = IOpenID.Stub.asInterface(Robolectric.buildService(IdentifyService.class, intent).create().get().onBind(intent));
+        Host.callAs(uid);
+        String id = OaidCommands.onBinderThread(() -> openID.getOpenId(pkg, signature, type));
+        OaidCommands.settle();
+        return id;
+    }
+
+    /** The system delivers the broadcast to StdIDReceiver; the service it starts handles the intent on its worker thread. */
+    static void broadcast(String action, String pkg, int uid) throws Exception {
+        Intent intent = new Intent(action, Uri.parse("package:" + pkg)).putExtra(Intent.EXTRA_UID, uid);
+        new StdIDReceiver().onReceive(Host.app(), intent);
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        StdIDService service = Robolectric.buildService(StdIDService.class, started).create().get();
+        OaidCommands.onBinderThread(() -> { service.onHandleIntent(started); return null; });
+        OaidCommands.settle();
+    }
+
+    @Test
+    public void ouidAndItsStatusFollowTheOaidPermissionAndTheAcquisitionIsRecorded() throws Exception {
+        push("{\"" + B + "\":0}");
+        assertEquals(IdentifyConstants.Result.RESULT_DEFAULT, openId(UID_A + 1, B, signatureB, "OUID"));
+        assertEquals("FALSE", openId(UID_A + 1, B, signatureB, "OUID_STATUS"));
+        String id = openId(UID_A, A, signatureA, "OUID");
+        assertEquals(64, id.length());
+        assertNotEquals(IdentifyConstants.Result.RESULT_DEFAULT, id);
+        assertEquals("TRUE", openId(UID_A, A, signatureA, "OUID_STATUS"));
+        assertEquals(1, row(A, 0).getHasAcquiredOaid());
+        assertEquals(1, row(B, 0).getHasAcquiredOaid());
+    }
+
+    @Test
+    public void eachIdRequestIsRecordedAsAnInterfaceEventWithItsResult() throws Exception {
+        push("{\"" + B + "\":0}");
+        openId(UID_A + 1, B, signatureB, "OUID");
+        Thread.sleep(500);
+        boolean found = false;
+        for (TrackHistory history : OaidCommands.onBinderThread(() -> PermissionDatabase.getInstance(Host.app()).trackHistoryDao().getAllHistories())) {
+            found |= "1015".equals(history.event_id) && history.json.contains(B) && history.json.contains("\"F\"");
+        }
+        assertTrue(found);
+    }
+
+    @Test
+    public void clearingAnAppsDataLiftsItsDialogLimit() throws Exception {
+        push("{\"" + A + "\":1}");
+        OaidCommands.onBinderThread(() -> { new OAIDPermissionHandlerImpl(Host.app()).updateOAIDDialogLimit(A, 0, 1); return null; });
+        assertEquals(1, row(A, 0).getOaidDialogLimit());
+        broadcast(Intent.ACTION_PACKAGE_DATA_CLEARED, A, UID_A);
+        assertEquals(-1, row(A, 0).getOaidDialogLimit());
+    }
+
+    @Test
+    public void removingAnAppDeletesItsStatusAndItsChangeRecord() throws Exception {
+        push("{\"" + A + "\":1,\"" + B + "\":1}");
+        grant(SETTINGS);
+        call(A, "updateOAIDStatus", "oaidStatusMap", "{\"" + A + "\":0,\"" + B + "\":0}");
+        broadcast("oplus.intent.action.PACKAGE_REMOVED", A, UID_A);
+        assertNull(row(A, 0));
+        assertNull(record(A));
+        assertNotNull(record(B));
+    }
+
+    @Test
+    public void removingACloneDeletesItsStatusButKeepsTheChangeRecord() throws Exception {
+        push("{\"" + A + "\":1}");
+        grant(SETTINGS);
+        call(A, "updateOAIDStatus", "oaidStatusMap", "{\"" + A + "\":0}", "oaidStatusMapMultiApp", "{\"" + A + "\":0}");
+        broadcast("oplus.intent.action.MULTI_APP_PACKAGE_REMOVED", A, 999 * 100000 + UID_A);
+        assertNull(row(A, 999));
+        assertNotNull(row(A, 0));
+        assertNotNull(record(A));
+    }
+
+    static Object record(String pkg) throws Exception {
+        return OaidCommands.onBinderThread(() -> PermissionDatabase.getInstance(Host.app()).oaidStatusRecordDao().getOAIDStatusRecordByPkg(pkg));
+    }
+}
