@@ -47,6 +47,10 @@ public final class TrackingCommands implements StartSession.Commands {
                 String id = Host.openId(session.client, session.signature, "GUID");
                 settle();
                 return "report due; GUID " + id;
+            case "dbglog":
+                org.robolectric.shadows.ShadowLog.stream = System.out;
+                com.heytap.openid.util.LogUtils.logSwitch(true);
+                return "";
             case "sent":
                 settle();
                 return String.join("\n", TrackingBackend.readLines(Host.app()));
