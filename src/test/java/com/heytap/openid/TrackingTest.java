@@ -6,13 +6,16 @@ import com.heytap.openid.oaidcontrolled.database.PermissionDatabase;
 import com.heytap.openid.oaidcontrolled.database.TrackHistory;
 import com.heytap.openid.util.DcsHelper;
 import com.heytap.openid.util.LogUtils;
+import com.heytap.osec.kms.service.KmsDaemonService;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSystemClock;
 
@@ -23,6 +26,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
+import app.tracking.AppInfoProvider;
 import app.tracking.DataOverSizeException;
 import app.tracking.Tracker;
 import app.tracking.backend.TrackingBackend;
@@ -31,6 +35,7 @@ import static com.heytap.openid.host.TrackingCommands.makeReportDue;
 import static com.heytap.openid.host.TrackingCommands.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -46,7 +51,16 @@ public class TrackingTest {
         // DcsHelper and PermissionDatabase are kept per process, and this JVM runs many tests, each with an
         // application of its own: begin as a fresh process would, with this test's application.
         settle();
-        for (Class<?> type : new Class<?>[]{DcsHelper.class, PermissionDatabase.class}) {
+        forget(DcsHelper.class, PermissionDatabase.class);
+        DcsHelper.init(Host.app());
+        Tracker.FIRE_WALL_2.lruCache.evictAll();
+        signature = Host.install(PKG, 10100);
+        otherSignature = Host.install(OTHER, 10101);
+        Host.allowIds(PKG);
+    }
+
+    private static void forget(Class<?>... types) throws Exception {
+        for (Class<?> type : types) {
             Field instance = type.getDeclaredField("instance");
             instance.setAccessible(true);
             if (instance.get(null) instanceof PermissionDatabase) {
@@ -54,11 +68,17 @@ public class TrackingTest {
             }
             instance.set(null, null);
         }
-        DcsHelper.init(Host.app());
-        Tracker.FIRE_WALL_2.lruCache.evictAll();
-        signature = Host.install(PKG, 10100);
-        otherSignature = Host.install(OTHER, 10101);
-        Host.allowIds(PKG);
+    }
+
+    @Test
+    public void theApplicationAndTheKmsServiceInitialiseTracker() throws Exception {
+        forget(DcsHelper.class);
+        AppInfoProvider.CACHE.clear();
+        RuntimeEnvironment.getApplication().onCreate();
+        assertSame(Host.app(), ((AppInfoProvider) AppInfoProvider.CACHE.get("")).context);
+        AppInfoProvider.CACHE.clear();
+        KmsDaemonService service = Robolectric.buildService(KmsDaemonService.class).create().get();
+        assertSame(service, ((AppInfoProvider) AppInfoProvider.CACHE.get("")).context);
     }
 
     private String guid(String pkg, String sig, int uid) throws Exception {

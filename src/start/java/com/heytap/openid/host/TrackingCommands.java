@@ -10,7 +10,6 @@ import app.tracking.Tracker;
 import app.tracking.backend.TrackingBackend;
 
 import java.lang.reflect.Field;
-
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
@@ -47,10 +46,6 @@ public final class TrackingCommands implements StartSession.Commands {
                 String id = Host.openId(session.client, session.signature, "GUID");
                 settle();
                 return "report due; GUID " + id;
-            case "dbglog":
-                org.robolectric.shadows.ShadowLog.stream = System.out;
-                com.heytap.openid.util.LogUtils.logSwitch(true);
-                return "";
             case "sent":
                 settle();
                 return String.join("\n", TrackingBackend.readLines(Host.app()));
@@ -78,12 +73,13 @@ public final class TrackingCommands implements StartSession.Commands {
     }
 
     /**
-     * Waits (at most 10 s each) until the single track thread is idle, then until Tracker's one thread has
-     * done what was queued before (an empty task through its executor, which runs tasks in order).
+     * Waits (at most 10 s each) until the single track thread is idle: a task of ours runs there, after all
+     * queued before it, and finds no more queued behind it (track tasks may queue others). Then the same for
+     * Tracker's one thread, where those tasks queued their sends.
      */
     public static void settle() throws Exception {
         ThreadPoolExecutor track = (ThreadPoolExecutor) ThreadUtils.getSingleTrackTask();
-        waitFor(() -> track.getQueue().isEmpty() && track.getActiveCount() == 0);
+        waitFor(() -> track.submit(() -> track.getQueue().isEmpty()).get(10, TimeUnit.SECONDS));
         Field executor = Tracker.class.getDeclaredField("EXECUTOR");
         executor.setAccessible(true);
         ((ExecutorService) executor.get(null)).submit(() -> { }).get(10, TimeUnit.SECONDS);
