@@ -28,8 +28,6 @@ import java.time.Duration;
 
 import devserver.DeveloperServer;
 
-import static com.heytap.openid.host.DevServerCommands.duid;
-import static com.heytap.openid.host.DevServerCommands.offMain;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
@@ -81,22 +79,22 @@ public class DuidTest {
     @Test
     public void knownAppGetsADuidAndTheSameOneFromTheCache() throws Exception {
         String signature = app("com.example.known", "LIC-A");
-        String duid = duid("com.example.known", signature);
+        String duid = Host.openId("com.example.known", signature, "DUID");
         assertEquals(64, duid.length());
         assertEquals(1, server.requests());
         Thread.sleep(1000); // the cache holds from the second after it was written (nowTime > createTime)
         Bundle extras = new Bundle();
         extras.putString("pkgName", "com.example.known");
         extras.putString("signature", signature);
-        assertEquals(duid, offMain(() -> Host.call(Host.STD_AUTHORITY, "getDUID", extras)).getString("result"));
+        assertEquals(duid, Host.call(Host.STD_AUTHORITY, "getDUID", extras).getString("result"));
         assertEquals(1, server.requests());
     }
 
     @Test
     public void appsOfOneLicenceShareTheDuid() throws Exception {
-        String first = duid("com.example.one", app("com.example.one", "LIC-B"));
-        String second = duid("com.example.two", app("com.example.two", "LIC-B"));
-        String other = duid("com.example.three", app("com.example.three", "LIC-C"));
+        String first = Host.openId("com.example.one", app("com.example.one", "LIC-B"), "DUID");
+        String second = Host.openId("com.example.two", app("com.example.two", "LIC-B"), "DUID");
+        String other = Host.openId("com.example.three", app("com.example.three", "LIC-C"), "DUID");
         assertEquals(64, first.length());
         assertEquals(first, second);
         assertEquals(64, other.length());
@@ -106,46 +104,46 @@ public class DuidTest {
     @Test
     public void unknownAppGetsNothingAndIsHeldBack() throws Exception {
         String signature = app("com.example.unknown", null);
-        assertEquals("", duid("com.example.unknown", signature));
+        assertEquals("", Host.openId("com.example.unknown", signature, "DUID"));
         assertEquals(1, server.requests());
         register("com.example.unknown", "LIC-D");
-        assertEquals("", duid("com.example.unknown", signature));
+        assertEquals("", Host.openId("com.example.unknown", signature, "DUID"));
         assertEquals(1, server.requests());
         ShadowSystemClock.advanceBy(Duration.ofSeconds(300));
-        assertEquals(64, duid("com.example.unknown", signature).length());
+        assertEquals(64, Host.openId("com.example.unknown", signature, "DUID").length());
         assertEquals(2, server.requests());
     }
 
     @Test
     public void expiredEntryWithTheServerGoneFallsBackToTheStoredLicence() throws Exception {
         String signature = app("com.example.expired", "LIC-E");
-        String duid = duid("com.example.expired", signature);
-        AppIdentifyInfo info = offMain(() -> dao().getAppInfoByPackageName("com.example.expired"));
+        String duid = Host.openId("com.example.expired", signature, "DUID");
+        AppIdentifyInfo info = Host.onBinderThread(() -> dao().getAppInfoByPackageName("com.example.expired"));
         info.setCreateTime(info.getCreateTime() - info.getCacheValidity() - 1);
-        offMain(() -> { dao().update(info); return null; });
+        Host.onBinderThread(() -> { dao().update(info); return null; });
         server.stop();
-        assertEquals(duid, duid("com.example.expired", signature));
+        assertEquals(duid, Host.openId("com.example.expired", signature, "DUID"));
     }
 
     @Test
     public void uninstallDeletesTheAppRowAndUnsharedDeveloperRows() throws Exception {
-        duid("com.example.a", app("com.example.a", "LIC-F"));
-        duid("com.example.b", app("com.example.b", "LIC-F"));
+        Host.openId("com.example.a", app("com.example.a", "LIC-F"), "DUID");
+        Host.openId("com.example.b", app("com.example.b", "LIC-F"), "DUID");
         new UninstallReceiver().onReceive(Host.app(), removed("android.intent.action.PACKAGE_REMOVED", "com.example.a")
                 .putExtra(Intent.EXTRA_REPLACING, true));
         assertNull(shadowOf((android.app.Application) Host.app()).getNextStartedService()); // an update removes nothing
         new UninstallReceiver().onReceive(Host.app(), removed("android.intent.action.PACKAGE_REMOVED", "com.example.a"));
         UninstallService uninstall = Robolectric.buildService(UninstallService.class).create().get();
         Intent first = started();
-        offMain(() -> { uninstall.onHandleIntent(first); return null; });
-        assertNull(offMain(() -> dao().getAppInfoByPackageName("com.example.a")));
-        assertEquals(1, offMain(() -> dao().getALLDeveloperInfoByLicenceCode("LIC-F")).size());
+        Host.onBinderThread(() -> { uninstall.onHandleIntent(first); return null; });
+        assertNull(Host.onBinderThread(() -> dao().getAppInfoByPackageName("com.example.a")));
+        assertEquals(1, Host.onBinderThread(() -> dao().getALLDeveloperInfoByLicenceCode("LIC-F")).size());
         new StdIDReceiver().onReceive(Host.app(), removed(StdIDReceiver.PACKAGE_REMOVED_RECEIVE, "com.example.b"));
         StdIDService std = Robolectric.buildService(StdIDService.class).create().get();
         Intent second = started();
-        offMain(() -> { std.onHandleIntent(second); return null; });
-        assertNull(offMain(() -> dao().getAppInfoByPackageName("com.example.b")));
-        assertEquals(0, offMain(() -> dao().getALLDeveloperInfoByLicenceCode("LIC-F")).size());
+        Host.onBinderThread(() -> { std.onHandleIntent(second); return null; });
+        assertNull(Host.onBinderThread(() -> dao().getAppInfoByPackageName("com.example.b")));
+        assertEquals(0, Host.onBinderThread(() -> dao().getALLDeveloperInfoByLicenceCode("LIC-F")).size());
     }
 
     private static Intent removed(String action, String pkg) {

@@ -1,26 +1,17 @@
 package com.heytap.openid.host;
 
 import android.content.Context;
-import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
-import android.os.Bundle;
 import android.provider.Settings;
 
-import com.heytap.openid.IOpenID;
-import com.heytap.openid.IdentifyService;
 import com.heytap.openid.util.AppUtils;
 
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.concurrent.TimeUnit;
 
 import devserver.DeveloperServer;
 
@@ -32,9 +23,6 @@ import static org.robolectric.Shadows.shadowOf;
  *                    {appPackage, appSign, licenseId, expireIn}), point openid.api.host at it, bring the device
  *                    online, and print the client's appSign
  *   appsign [PKG]    the appSign (licence-code input) the app sends for PKG, by default the client
- *   duid [std]       the client's DUID: getOpenId(client, signature, "DUID") on IdentifyService, or with "std"
- *                    StdProvider.call("getDUID") with pkgName and signature; made on a binder thread as on a
- *                    device (the app's Room database refuses the main thread, where "id" and "std" call)
  */
 public final class DevServerCommands implements StartSession.Commands {
     /** The system property ApiUtil.getHost() reads. */
@@ -56,37 +44,11 @@ public final class DevServerCommands implements StartSession.Commands {
                 }
                 server = start(Paths.get(params.get(0)));
                 return "developer server " + server.url() + " apps from " + params.get(0) + "; " + session.client + " appSign " + appSign(session.client);
-            case "duid":
-                Host.callAs(session.uid);
-                if (params.isEmpty()) {
-                    return duid(session.client, session.signature);
-                }
-                Bundle extras = new Bundle();
-                extras.putString("pkgName", session.client);
-                extras.putString("signature", session.signature);
-                return StartSession.show(offMain(() -> Host.call(Host.STD_AUTHORITY, "getDUID", extras)));
             case "appsign":
                 String pkg = params.isEmpty() ? session.client : params.get(0);
                 return pkg + " appSign " + appSign(pkg);
             default:
                 return null;
-        }
-    }
-
-    /** Binds IdentifyService (on the main thread) and calls getOpenId(pkg, signature, "DUID") on a binder thread. */
-    public static String duid(String pkg, String signature) throws Exception {
-        Intent intent = new Intent(Host.ACTION).setPackage(Host.app().getPackageName());
-        IOpenID openID = IOpenID.Stub.asInterface(Robolectric.buildService(IdentifyService.class, intent).create().get().onBind(intent));
-        return offMain(() -> openID.getOpenId(pkg, signature, "DUID"));
-    }
-
-    /** Runs call as a device runs a binder call or an IntentService's work: off the main thread. */
-    public static <T> T offMain(Callable<T> call) throws Exception {
-        ExecutorService thread = Executors.newSingleThreadExecutor();
-        try {
-            return thread.submit(call).get(30, TimeUnit.SECONDS);
-        } finally {
-            thread.shutdown();
         }
     }
 

@@ -19,9 +19,6 @@ import org.robolectric.shadows.ShadowApplicationPackageManager;
 
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -32,11 +29,12 @@ import static org.robolectric.Shadows.shadowOf;
  *                       the command itself reports the app's policy
  *   grant PERMISSION..  the caller holds these permissions (Robolectric checks a calling permission against the
  *                       grants of the app's process, so a grant lasts for the rest of the session)
- *   as PKG              later oaid-call calls come from PKG (ContentProvider.getCallingPackage), with its uid if
+ *   as PKG              later oaid calls come from PKG (ContentProvider.getCallingPackage), with its uid if
  *                       installed, else with the last client's uid
- *   oaid-call METHOD [K=V K:int=V K:bool=V ..]
- *                       OAIDStatusProvider.call from a binder thread, as a device calls a provider; then waits
- *                       until the app's background writes are done
+ *   oaid METHOD [K=V K:int=V K:bool=V ..]
+ *                       OAIDStatusProvider.call from the caller (or the client), from a binder thread, as a device
+ *                       calls a provider; K=V puts a string, K:int=V an int, K:bool=V a boolean; then waits until
+ *                       the app's background writes are done
  */
 public final class OaidCommands implements StartSession.Commands {
     static final String SETTINGS_PACKAGE = "com.android.settings";
@@ -66,9 +64,9 @@ public final class OaidCommands implements StartSession.Commands {
                     callerUid = session.uid;
                 }
                 return "caller " + caller + " uid " + callerUid;
-            case "oaid-call":
+            case "oaid":
                 Host.callAs(caller != null ? callerUid : session.uid);
-                return StartSession.show(call(caller != null ? caller : session.client, params.get(0), extras(params)));
+                return StartSession.show(call(caller != null ? caller : session.client, params.get(0), StartSession.extras(params)));
             default:
                 return null;
         }
@@ -80,42 +78,16 @@ public final class OaidCommands implements StartSession.Commands {
         ContentProvider provider = client.getLocalContentProvider();
         shadowOf(provider).setCallingPackage(callerPackage);
         try {
-            return onBinderThread(() -> provider.call(method, null, extras));
+            return Host.onBinderThread(() -> provider.call(method, null, extras));
         } finally {
             client.close();
             settle();
         }
     }
 
-    /** Runs a call as a device runs an incoming binder call: on a thread of its own, not the main thread. */
-    public static <T> T onBinderThread(Callable<T> call) throws Exception {
-        ExecutorService binder = Executors.newSingleThreadExecutor();
-        try {
-            return binder.submit(call).get(10, TimeUnit.SECONDS);
-        } finally {
-            binder.shutdown();
-        }
-    }
-
     /** Waits until the app's single background queue has run what was queued so far. */
     public static void settle() throws Exception {
         ThreadUtils.getSingleTask().submit(() -> { }).get(10, TimeUnit.SECONDS);
-    }
-
-    private static Bundle extras(List<String> params) {
-        Bundle bundle = new Bundle();
-        for (String param : params.subList(1, params.size())) {
-            String key = param.substring(0, param.indexOf('='));
-            String value = param.substring(param.indexOf('=') + 1);
-            if (key.endsWith(":int")) {
-                bundle.putInt(key.substring(0, key.length() - 4), Integer.parseInt(value));
-            } else if (key.endsWith(":bool")) {
-                bundle.putBoolean(key.substring(0, key.length() - 5), Boolean.parseBoolean(value));
-            } else {
-                bundle.putString(key, value);
-            }
-        }
-        return bundle;
     }
 
     /**

@@ -15,7 +15,6 @@ import java.util.TreeSet;
  *   client PKG          install PKG (next uid from 10100) with a certificate of its own; later calls come from it
  *   id TYPE [SIG]       bind IdentifyService and call getOpenId(client, SIG or the client's signature, TYPE)
  *   std METHOD [K=V..]  StdProvider.call; without K=V the client's package and signature go under the keys METHOD reads
- *   oaid METHOD [K=V..] OAIDStatusProvider.call; K=V puts a string, K:int=V an int, K:bool=V a boolean
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartSession {
@@ -61,9 +60,6 @@ public class StartSession {
                 }
                 Host.callAs(uid);
                 return show(Host.call(Host.STD_AUTHORITY, params.get(0), extras));
-            case "oaid":
-                Host.callAs(uid);
-                return show(Host.call(Host.OAID_AUTHORITY, params.get(0), extras(params)));
             default:
                 for (Commands commands : more) {
                     String reply = commands.run(command, params);
@@ -82,7 +78,8 @@ public class StartSession {
         return pkg + " uid " + uid + " signature " + signature;
     }
 
-    private static Bundle extras(List<String> params) {
+    /** The extras of METHOD K=V ..: K=V puts a string, K:int=V an int, K:bool=V a boolean. */
+    static Bundle extras(List<String> params) {
         Bundle bundle = new Bundle();
         for (String param : params.subList(1, params.size())) {
             String key = param.substring(0, param.indexOf('='));

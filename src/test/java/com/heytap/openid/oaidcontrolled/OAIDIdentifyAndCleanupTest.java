@@ -49,7 +49,7 @@ public class OAIDIdentifyAndCleanupTest {
         signatureA = Host.install(A, UID_A);
         signatureB = Host.install(B, UID_A + 1);
         OaidCommands.call(A, "checkSelfOAIDPermission", null);
-        OaidCommands.onBinderThread(() -> { PermissionDatabase.getInstance(Host.app()).clearAllTables(); return null; });
+        Host.onBinderThread(() -> { PermissionDatabase.getInstance(Host.app()).clearAllTables(); return null; });
     }
 
     /** getOpenId as a binder call from uid: on a binder thread. */
@@ -57,7 +57,7 @@ public class OAIDIdentifyAndCleanupTest {
         Intent intent = new Intent(Host.ACTION).setPackage(Host.app().getPackageName());
         IOpenID openID = IOpenID.Stub.asInterface(Robolectric.buildService(IdentifyService.class, intent).create().get().onBind(intent));
         Host.callAs(uid);
-        String id = OaidCommands.onBinderThread(() -> openID.getOpenId(pkg, signature, type));
+        String id = Host.onBinderThread(() -> openID.getOpenId(pkg, signature, type));
         OaidCommands.settle();
         return id;
     }
@@ -68,7 +68,7 @@ public class OAIDIdentifyAndCleanupTest {
         new StdIDReceiver().onReceive(Host.app(), intent);
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         StdIDService service = Robolectric.buildService(StdIDService.class, started).create().get();
-        OaidCommands.onBinderThread(() -> { service.onHandleIntent(started); return null; });
+        Host.onBinderThread(() -> { service.onHandleIntent(started); return null; });
         OaidCommands.settle();
     }
 
@@ -91,7 +91,7 @@ public class OAIDIdentifyAndCleanupTest {
         openId(UID_A + 1, B, signatureB, "OUID");
         Thread.sleep(500);
         boolean found = false;
-        for (TrackHistory history : OaidCommands.onBinderThread(() -> PermissionDatabase.getInstance(Host.app()).trackHistoryDao().getAllHistories())) {
+        for (TrackHistory history : Host.onBinderThread(() -> PermissionDatabase.getInstance(Host.app()).trackHistoryDao().getAllHistories())) {
             found |= "1015".equals(history.event_id) && history.json.contains(B) && history.json.contains("\"F\"");
         }
         assertTrue(found);
@@ -100,7 +100,7 @@ public class OAIDIdentifyAndCleanupTest {
     @Test
     public void clearingAnAppsDataLiftsItsDialogLimit() throws Exception {
         push("{\"" + A + "\":1}");
-        OaidCommands.onBinderThread(() -> { new OAIDPermissionHandlerImpl(Host.app()).updateOAIDDialogLimit(A, 0, 1); return null; });
+        Host.onBinderThread(() -> { new OAIDPermissionHandlerImpl(Host.app()).updateOAIDDialogLimit(A, 0, 1); return null; });
         assertEquals(1, row(A, 0).getOaidDialogLimit());
         broadcast(Intent.ACTION_PACKAGE_DATA_CLEARED, A, UID_A);
         assertEquals(-1, row(A, 0).getOaidDialogLimit());
@@ -129,6 +129,6 @@ public class OAIDIdentifyAndCleanupTest {
     }
 
     static Object record(String pkg) throws Exception {
-        return OaidCommands.onBinderThread(() -> PermissionDatabase.getInstance(Host.app()).oaidStatusRecordDao().getOAIDStatusRecordByPkg(pkg));
+        return Host.onBinderThread(() -> PermissionDatabase.getInstance(Host.app()).oaidStatusRecordDao().getOAIDStatusRecordByPkg(pkg));
     }
 }

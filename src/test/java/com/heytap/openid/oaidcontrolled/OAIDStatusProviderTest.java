@@ -45,7 +45,7 @@ public class OAIDStatusProviderTest {
         Host.callAs(UID_A);
         // the app's database outlives a test in Robolectric's sandbox: start each test empty
         OaidCommands.call(A, "checkSelfOAIDPermission", null);
-        OaidCommands.onBinderThread(() -> { PermissionDatabase.getInstance(Host.app()).clearAllTables(); return null; });
+        Host.onBinderThread(() -> { PermissionDatabase.getInstance(Host.app()).clearAllTables(); return null; });
     }
 
     static void grant(String... permissions) {
@@ -71,7 +71,7 @@ public class OAIDStatusProviderTest {
     }
 
     static OAIDStatusInfo row(String pkg, int user) throws Exception {
-        return OaidCommands.onBinderThread(() -> PermissionDatabase.getInstance(Host.app()).oaidStatusInfoDao().getOAIDStatusInfoByPkgAndUserId(pkg, user));
+        return Host.onBinderThread(() -> PermissionDatabase.getInstance(Host.app()).oaidStatusInfoDao().getOAIDStatusInfoByPkgAndUserId(pkg, user));
     }
 
     static int selfPermission(String caller) throws Exception {
@@ -185,7 +185,7 @@ public class OAIDStatusProviderTest {
         call(A, "checkSelfOAIDPermission");
         Thread.sleep(500);
         boolean found = false;
-        for (TrackHistory history : OaidCommands.onBinderThread(() -> PermissionDatabase.getInstance(Host.app()).trackHistoryDao().getAllHistories())) {
+        for (TrackHistory history : Host.onBinderThread(() -> PermissionDatabase.getInstance(Host.app()).trackHistoryDao().getAllHistories())) {
             found |= "1015".equals(history.event_id) && history.json.contains(A) && history.json.contains("checkSelfOAIDPermission");
         }
         assertTrue(found);
