@@ -2,6 +2,7 @@ package com.heytap.openid.host;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.util.Log;
 
 import com.heytap.osec.kms.AidlResponse;
 import com.heytap.osec.kms.IKmsCallback;
@@ -11,6 +12,7 @@ import com.heytap.osec.kms.OsecKeyStore;
 import com.heytap.osec.kms.service.KmsDaemonService;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.util.List;
@@ -31,12 +33,13 @@ import static org.robolectric.Shadows.shadowOf;
  *                       reSendSmsCode, getAppKey SSOID DEVICEID TOKEN, clearLocalData, clearPartialData,
  *                       updateLskf TYPE COMPLEXITY LENGTH OLDPIN NEWPIN (a printing IKmsResponse)
  *   kms-wait [SECONDS]  let callbacks come in (default 10 s, ends 2 s after the last one) and print them
- * Callbacks are printed as they arrive, "<< onReqKmsInstanceResponse {...}".
+ * Callbacks are printed as they arrive, "<< onReqKmsInstanceResponse {...}", and the daemon's logged errors as "!! ...".
  */
 public final class KmsCommands implements StartSession.Commands {
     private final StartSession session;
     private final LinkedBlockingQueue<String> answers = new LinkedBlockingQueue<>();
     private IKmsDaemonService service;
+    private int logged;
 
     private final IKmsCallback.Stub callback = new IKmsCallback.Stub() {
         @Override
@@ -153,11 +156,18 @@ public final class KmsCommands implements StartSession.Commands {
         return out.toString();
     }
 
+    /** The callbacks that came in, and the errors the daemon logged (a refusal that has no callback to go to). */
     private String flush() {
         shadowOf(Looper.getMainLooper()).idle();
         StringBuilder out = new StringBuilder();
         for (String answer; (answer = answers.poll()) != null; ) {
             out.append("\n<< ").append(answer);
+        }
+        List<ShadowLog.LogItem> logs = ShadowLog.getLogs();
+        for (; logged < logs.size(); logged++) {
+            if (logs.get(logged).type == Log.ERROR && logs.get(logged).tag.startsWith("Kms")) {
+                out.append("\n!! ").append(logs.get(logged).tag).append(": ").append(logs.get(logged).msg);
+            }
         }
         return out.toString();
     }

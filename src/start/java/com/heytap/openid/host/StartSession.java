@@ -13,7 +13,7 @@ import java.util.TreeSet;
 /**
  * One session of the start, inside Robolectric. Commands, separated by " ; ", run in order:
  *   client PKG          install PKG (next uid from 10100) with a certificate of its own; later calls come from it
- *   id TYPE [SIG]       bind IdentifyService and call getOpenId(client, SIG or the client's signature, TYPE)
+ *   id TYPE [SIG [PKG]] bind IdentifyService and call getOpenId(PKG or client, SIG or the client's signature, TYPE)
  *   std METHOD [K=V..]  StdProvider.call; without K=V the client's package and signature go under the keys METHOD reads
  */
 @RunWith(RobolectricTestRunner.class)
@@ -50,7 +50,7 @@ public class StartSession {
                 return client(params.get(0));
             case "id":
                 Host.callAs(uid);
-                return Host.openId(client, params.size() > 1 ? params.get(1) : signature, params.get(0));
+                return Host.openId(params.size() > 2 ? params.get(2) : client, params.size() > 1 ? params.get(1) : signature, params.get(0));
             case "std":
                 Bundle extras = extras(params);
                 if (params.size() == 1) {
