@@ -8,6 +8,7 @@ import com.heytap.openid.IdentifyConstants;
 import com.heytap.openid.IdentifyService;
 import com.heytap.openid.StdIDService;
 import com.heytap.openid.host.Host;
+import com.heytap.openid.host.TrackingCommands;
 import com.heytap.openid.host.OaidCommands;
 import com.heytap.openid.oaidcontrolled.database.PermissionDatabase;
 import com.heytap.openid.oaidcontrolled.database.TrackHistory;
@@ -89,9 +90,8 @@ public class OAIDIdentifyAndCleanupTest {
     public void eachIdRequestIsRecordedAsAnInterfaceEventWithItsResult() throws Exception {
         push("{\"" + B + "\":0}");
         openId(UID_A + 1, B, signatureB, "OUID");
-        Thread.sleep(500);
         boolean found = false;
-        for (TrackHistory history : Host.onBinderThread(() -> PermissionDatabase.getInstance(Host.app()).trackHistoryDao().getAllHistories())) {
+        for (TrackHistory history : TrackingCommands.history()) {
             found |= "1015".equals(history.event_id) && history.json.contains(B) && history.json.contains("\"F\"");
         }
         assertTrue(found);

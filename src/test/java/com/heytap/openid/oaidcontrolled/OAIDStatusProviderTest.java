@@ -6,6 +6,7 @@ import com.google.gson.JsonParser;
 import com.heytap.openid.IdentifyConstants;
 import com.heytap.openid.OpenIDApplication;
 import com.heytap.openid.host.Host;
+import com.heytap.openid.host.TrackingCommands;
 import com.heytap.openid.host.OaidCommands;
 import com.heytap.openid.oaidcontrolled.database.OAIDStatusInfo;
 import com.heytap.openid.oaidcontrolled.database.PermissionDatabase;
@@ -183,9 +184,8 @@ public class OAIDStatusProviderTest {
     @Test
     public void eachProviderCallIsRecordedAsAnInterfaceEvent() throws Exception {
         call(A, "checkSelfOAIDPermission");
-        Thread.sleep(500);
         boolean found = false;
-        for (TrackHistory history : Host.onBinderThread(() -> PermissionDatabase.getInstance(Host.app()).trackHistoryDao().getAllHistories())) {
+        for (TrackHistory history : TrackingCommands.history()) {
             found |= "1015".equals(history.event_id) && history.json.contains(A) && history.json.contains("checkSelfOAIDPermission");
         }
         assertTrue(found);
