@@ -1,12 +1,12 @@
 // Stand-in for the device framework's com.android.id.impl.IdProviderImpl (vendor boot classpath).
 // IDs (64 uppercase hex) are made at random and kept in memory per type and package, using only
 // context.getPackageName() (callers pass bean.FakeContext). checkGetGUID/checkGetAPID answer from the
-// system properties idprovider.guid.allowed / idprovider.apid.allowed (comma-separated package names).
+// host's Java system properties idprovider.guid.allowed / idprovider.apid.allowed (comma-separated package
+// names; Android's system properties would hold 91 bytes, a few packages, at most).
 package com.android.id.impl;
 
 import android.app.Activity;
 import android.content.Context;
-import android.os.SystemProperties;
 
 import java.security.SecureRandom;
 import java.util.Arrays;
@@ -60,6 +60,6 @@ public class IdProviderImpl {
     }
 
     private static boolean allowed(String property, String packageName) {
-        return Arrays.asList(SystemProperties.get(property, "").split(",")).contains(packageName);
+        return Arrays.asList(System.getProperty(property, "").split(",")).contains(packageName);
     }
 }

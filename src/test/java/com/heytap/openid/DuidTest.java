@@ -1,7 +1,6 @@
 package com.heytap.openid;
 
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 
 import com.heytap.openid.database.AppIdentifyInfo;
@@ -9,8 +8,8 @@ import com.heytap.openid.database.IdentifyDatabase;
 import com.heytap.openid.database.IdentifyInfoDao;
 import com.heytap.openid.host.DevServerCommands;
 import com.heytap.openid.host.Host;
+import com.heytap.openid.host.PackageCommands;
 import com.heytap.openid.receiver.StdIDReceiver;
-import com.heytap.openid.receiver.UninstallReceiver;
 
 import org.junit.After;
 import org.junit.Before;
@@ -18,7 +17,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSystemClock;
 
@@ -32,7 +30,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class DuidTest {
@@ -129,31 +126,14 @@ public class DuidTest {
     public void uninstallDeletesTheAppRowAndUnsharedDeveloperRows() throws Exception {
         Host.openId("com.example.a", app("com.example.a", "LIC-F"), "DUID");
         Host.openId("com.example.b", app("com.example.b", "LIC-F"), "DUID");
-        new UninstallReceiver().onReceive(Host.app(), removed("android.intent.action.PACKAGE_REMOVED", "com.example.a")
+        Host.broadcast(PackageCommands.removed(Intent.ACTION_PACKAGE_REMOVED, "com.example.a", 10000)
                 .putExtra(Intent.EXTRA_REPLACING, true));
-        assertNull(shadowOf((android.app.Application) Host.app()).getNextStartedService()); // an update removes nothing
-        new UninstallReceiver().onReceive(Host.app(), removed("android.intent.action.PACKAGE_REMOVED", "com.example.a"));
-        UninstallService uninstall = Robolectric.buildService(UninstallService.class).create().get();
-        Intent first = started();
-        Host.onBinderThread(() -> { uninstall.onHandleIntent(first); return null; });
+        assertNotNull(Host.onBinderThread(() -> dao().getAppInfoByPackageName("com.example.a"))); // an update removes nothing
+        Host.broadcast(PackageCommands.removed(Intent.ACTION_PACKAGE_REMOVED, "com.example.a", 10000));
         assertNull(Host.onBinderThread(() -> dao().getAppInfoByPackageName("com.example.a")));
         assertEquals(1, Host.onBinderThread(() -> dao().getALLDeveloperInfoByLicenceCode("LIC-F")).size());
-        new StdIDReceiver().onReceive(Host.app(), removed(StdIDReceiver.PACKAGE_REMOVED_RECEIVE, "com.example.b"));
-        StdIDService std = Robolectric.buildService(StdIDService.class).create().get();
-        Intent second = started();
-        Host.onBinderThread(() -> { std.onHandleIntent(second); return null; });
+        Host.broadcast(PackageCommands.removed(StdIDReceiver.PACKAGE_REMOVED_RECEIVE, "com.example.b", 10000));
         assertNull(Host.onBinderThread(() -> dao().getAppInfoByPackageName("com.example.b")));
         assertEquals(0, Host.onBinderThread(() -> dao().getALLDeveloperInfoByLicenceCode("LIC-F")).size());
-    }
-
-    private static Intent removed(String action, String pkg) {
-        return new Intent(action, Uri.parse("package:" + pkg)).putExtra(Intent.EXTRA_UID, 10000);
-    }
-
-    /** The service intent the receiver started (Robolectric records it instead of starting the service). */
-    private static Intent started() {
-        Intent intent = shadowOf((android.app.Application) Host.app()).getNextStartedService();
-        assertNotNull(intent);
-        return intent;
     }
 }

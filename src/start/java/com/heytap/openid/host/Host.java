@@ -1,33 +1,43 @@
 package com.heytap.openid.host;
 
+import android.app.Application;
+import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.content.pm.Signature;
 import android.content.pm.SigningInfo;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.SystemProperties;
+import android.os.Looper;
 
 import com.heytap.openid.IOpenID;
 import com.heytap.openid.IdentifyService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowSigningInfo;
+import org.robolectric.util.ReflectionHelpers;
 import org.spongycastle.asn1.x500.X500Name;
 import org.spongycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.spongycastle.operator.jcajce.JcaContentSignerBuilder;
 
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
@@ -94,11 +104,66 @@ public final class Host {
                 .getEncoded();
     }
 
-    /** Puts pkg on the framework's GUID and APID lists, as a device whose framework lets the app have them. */
+    /** The signature argument of an installed pkg, from its certificate in the package manager. */
+    public static String signature(String pkg) throws Exception {
+        return sha1(app().getPackageManager().getPackageInfo(pkg, PackageManager.GET_SIGNATURES).signatures[0].toByteArray());
+    }
+
+    /** pkg leaves the package manager, as an uninstall takes it away (the broadcasts are sent apart). */
+    public static void uninstall(String pkg, int uid) {
+        shadowOf(app().getPackageManager()).removePackage(pkg);
+        shadowOf(app().getPackageManager()).setPackagesForUid(uid);
+    }
+
+    /**
+     * Puts pkg on the framework's GUID and APID lists, as a device whose framework lets the app have them. The
+     * lists are Java system properties, which have no bound (Android's system properties hold 91 bytes at most).
+     */
     public static void allowIds(String pkg) {
         for (String key : new String[]{"idprovider.guid.allowed", "idprovider.apid.allowed"}) {
-            SystemProperties.set(key, SystemProperties.get(key, "") + "," + pkg);
+            String list = System.getProperty(key, "");
+            if (!Arrays.asList(list.split(",")).contains(pkg)) {
+                System.setProperty(key, list + "," + pkg);
+            }
         }
+    }
+
+    /**
+     * Sends intent as the system does: sendBroadcast to the receivers the manifest declares, then runs each service
+     * they started as Android runs an IntentService (onHandleIntent on the service's worker thread), and waits for the
+     * app's queued work. Answers what ran: "action -> Receiver -> Service".
+     */
+    public static String broadcast(Intent intent) throws Exception {
+        Application app = (Application) app();
+        StringBuilder ran = new StringBuilder(intent.getAction());
+        // Robolectric registers the manifest's receivers with their actions alone; a device matches their whole
+        // filter, the data scheme too, so each registered receiver gets the filter that the manifest declares.
+        for (ResolveInfo declared : app.getPackageManager().queryBroadcastReceivers(intent, PackageManager.GET_RESOLVED_FILTER)) {
+            for (ShadowApplication.Wrapper registered : shadowOf(app).getRegisteredReceivers()) {
+                if (registered.broadcastReceiver.getClass().getName().equals(declared.activityInfo.name)) {
+                    registered.intentFilter = declared.filter;
+                }
+            }
+            ran.append(" -> ").append(declared.activityInfo.name.substring(declared.activityInfo.name.lastIndexOf('.') + 1));
+        }
+        shadowOf(app).clearStartedServices();
+        PrintStream err = System.err;
+        System.setErr(new PrintStream(OutputStream.nullOutputStream())); // Robolectric prints each broadcast's matches there
+        try {
+            app.sendBroadcast(intent);
+        } finally {
+            System.setErr(err);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+            Class<? extends IntentService> type = Class.forName(started.getComponent().getClassName()).asSubclass(IntentService.class);
+            ServiceController<? extends IntentService> service = Robolectric.buildService(type, started).create().startCommand(0, 1);
+            shadowOf(ReflectionHelpers.<Looper>getField(service.get(), "mServiceLooper")).idle();
+            service.destroy();
+            ran.append(" -> ").append(type.getSimpleName());
+        }
+        OaidCommands.settle();
+        return ran.toString();
     }
 
     /** Makes the next calls come from uid, as a binder call from that app would. */

@@ -1,5 +1,6 @@
 package com.heytap.openid.host;
 
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 
 import org.junit.Test;
@@ -12,7 +13,8 @@ import java.util.TreeSet;
 
 /**
  * One session of the start, inside Robolectric. Commands, separated by " ; ", run in order:
- *   client PKG          install PKG (next uid from 10100) with a certificate of its own; later calls come from it
+ *   client PKG          install PKG (next uid from 10100) with a certificate of its own, unless it is installed; later
+ *                       calls come from it
  *   id TYPE [SIG [PKG]] bind IdentifyService and call getOpenId(PKG or client, SIG or the client's signature, TYPE)
  *   std METHOD [K=V..]  StdProvider.call; without K=V the client's package and signature go under the keys METHOD reads
  */
@@ -22,14 +24,16 @@ public class StartSession {
 
     String client;
     String signature;
-    int uid = 10099;
+    int uid;
+    private int lastUid = 10099;
 
     /** More commands, each area's own: run answers null for a command that is not its own. */
     interface Commands {
         String run(String command, List<String> params) throws Exception;
     }
 
-    private final List<Commands> more = Arrays.asList(new DevServerCommands(this), new OaidCommands(this), new KmsCommands(this), new TrackingCommands(this));
+    private final List<Commands> more = Arrays.asList(new DevServerCommands(this), new OaidCommands(this), new KmsCommands(this), new TrackingCommands(this),
+            new PackageCommands());
 
     @Test
     public void run() throws Exception {
@@ -73,8 +77,14 @@ public class StartSession {
 
     String client(String pkg) throws Exception {
         client = pkg;
-        signature = Host.install(pkg, ++uid);
-        Host.allowIds(pkg);
+        try {
+            uid = Host.app().getPackageManager().getPackageUid(pkg, 0);
+            signature = Host.signature(pkg);
+        } catch (PackageManager.NameNotFoundException e) {
+            uid = ++lastUid;
+            signature = Host.install(pkg, uid);
+            Host.allowIds(pkg);
+        }
         return pkg + " uid " + uid + " signature " + signature;
     }
 

@@ -1,26 +1,23 @@
 package com.heytap.openid.oaidcontrolled;
 
 import android.content.Intent;
-import android.net.Uri;
 
 import com.heytap.openid.IOpenID;
 import com.heytap.openid.IdentifyConstants;
 import com.heytap.openid.IdentifyService;
-import com.heytap.openid.StdIDService;
 import com.heytap.openid.host.Host;
 import com.heytap.openid.host.TrackingCommands;
 import com.heytap.openid.host.OaidCommands;
+import com.heytap.openid.host.PackageCommands;
 import com.heytap.openid.oaidcontrolled.database.PermissionDatabase;
 import com.heytap.openid.oaidcontrolled.database.TrackHistory;
 import com.heytap.openid.oaidcontrolled.permisson.OAIDPermissionHandlerImpl;
-import com.heytap.openid.receiver.StdIDReceiver;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import static com.heytap.openid.oaidcontrolled.OAIDStatusProviderTest.A;
@@ -36,7 +33,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** The OAID side of IdentifyService and of StdIDReceiver -> StdIDService, on an OAID-controlled device. */
 @RunWith(RobolectricTestRunner.class)
@@ -65,12 +61,7 @@ public class OAIDIdentifyAndCleanupTest {
 
     /** The system delivers the broadcast to StdIDReceiver; the service it starts handles the intent on its worker thread. */
     static void broadcast(String action, String pkg, int uid) throws Exception {
-        Intent intent = new Intent(action, Uri.parse("package:" + pkg)).putExtra(Intent.EXTRA_UID, uid);
-        new StdIDReceiver().onReceive(Host.app(), intent);
-        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        StdIDService service = Robolectric.buildService(StdIDService.class, started).create().get();
-        Host.onBinderThread(() -> { service.onHandleIntent(started); return null; });
-        OaidCommands.settle();
+        Host.broadcast(PackageCommands.removed(action, pkg, uid));
     }
 
     @Test
