@@ -19,8 +19,6 @@ import java.util.List;
  * The reply names the receivers and services that ran, and the lines the app logged meanwhile ("!! ...").
  */
 public final class PackageCommands implements StartSession.Commands {
-    private int logged;
-
     @Override
     public String run(String command, List<String> params) throws Exception {
         if (!"uninstall".equals(command) && !"clear".equals(command)) {
@@ -33,17 +31,17 @@ public final class PackageCommands implements StartSession.Commands {
         } catch (PackageManager.NameNotFoundException e) {
             return pkg + " is not installed";
         }
-        logged = ShadowLog.getLogs().size();
+        int logged = ShadowLog.getLogs().size();
         if ("clear".equals(command)) {
-            return Host.broadcast(removed(Intent.ACTION_PACKAGE_DATA_CLEARED, pkg, uid)) + logs();
+            return Host.broadcast(removed(Intent.ACTION_PACKAGE_DATA_CLEARED, pkg, uid)) + logs(logged);
         }
         int userId = params.size() > 1 ? Integer.parseInt(params.get(1)) : 0;
         if (userId != 0) {
-            return Host.broadcast(removed("oplus.intent.action.MULTI_APP_PACKAGE_REMOVED", pkg, userId * 100000 + uid % 100000)) + logs();
+            return Host.broadcast(removed("oplus.intent.action.MULTI_APP_PACKAGE_REMOVED", pkg, userId * 100000 + uid % 100000)) + logs(logged);
         }
         Host.uninstall(pkg, uid);
         return Host.broadcast(removed(Intent.ACTION_PACKAGE_REMOVED, pkg, uid)) + "\n"
-                + Host.broadcast(removed("oplus.intent.action.PACKAGE_REMOVED", pkg, uid)) + logs();
+                + Host.broadcast(removed("oplus.intent.action.PACKAGE_REMOVED", pkg, uid)) + logs(logged);
     }
 
     /** The system's broadcast for pkg: data package:PKG and the app's uid. */
@@ -51,8 +49,8 @@ public final class PackageCommands implements StartSession.Commands {
         return new Intent(action, Uri.parse("package:" + pkg)).putExtra(Intent.EXTRA_UID, uid);
     }
 
-    /** The lines the app (tag OpenID) logged since the command began. */
-    private String logs() {
+    /** The lines the app (tag OpenID) logged from the logged-th line on. */
+    private static String logs(int logged) {
         StringBuilder out = new StringBuilder();
         List<ShadowLog.LogItem> logs = ShadowLog.getLogs();
         for (; logged < logs.size(); logged++) {
