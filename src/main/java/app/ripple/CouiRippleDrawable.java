@@ -79,7 +79,9 @@ public final class CouiRippleDrawable extends android.graphics.drawable.RippleDr
     public final void drawShape(Canvas canvas) {
         Paint shapePaint = paint;
         if (shape == 0) {
-            canvas.drawCircle(initialBounds.centerX(), initialBounds.centerY(), 0, shapePaint);
+            // Half the shorter side of the same bounds, so the circle fits inside them.
+            float radius = Math.max(0, Math.min(initialBounds.width(), initialBounds.height())) / 2.0F;
+            canvas.drawCircle(initialBounds.centerX(), initialBounds.centerY(), radius, shapePaint);
         } else if (shape == 1) {
             Rect bounds = getBounds();
             // Half the shorter side gives a pill outline; 200x60 bounds give radius 30.

@@ -43,7 +43,7 @@ public final class TextLayoutParams {
                     float textSize = textPaint.getTextSize();
                     Paint otherPaint = params.paint;
                     // Float fields use ==, so NaN never matches and 0.0 equals -0.0.
-                    if (textSize == otherPaint.getTextSize() && textPaint.getTextScaleX() == otherPaint.getTextScaleX() && textPaint.getTextSkewX() == otherPaint.getTextSkewX() && textPaint.getLetterSpacing() == otherPaint.getLetterSpacing() && TextUtils.equals(textPaint.getFontFeatureSettings(), otherPaint.getFontFeatureSettings()) && textPaint.getFlags() == otherPaint.getFlags()) {
+                    if (textSize == otherPaint.getTextSize() && textPaint.getTextScaleX() == otherPaint.getTextScaleX() && textPaint.getTextSkewX() == otherPaint.getTextSkewX() && textPaint.getLetterSpacing() == otherPaint.getLetterSpacing() && TextUtils.equals(textPaint.getFontFeatureSettings(), otherPaint.getFontFeatureSettings()) && textPaint.getFlags() == otherPaint.getFlags() && textPaint.isElegantTextHeight() == otherPaint.isElegantTextHeight()) {
                         LocaleList locales = textPaint.getTextLocales();
                         LocaleList otherLocales = otherPaint.getTextLocales();
                         // A null typeface only matches another null typeface.

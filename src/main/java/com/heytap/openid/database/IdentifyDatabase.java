@@ -17,7 +17,7 @@ public abstract class IdentifyDatabase extends RoomDatabase {
      */
     private static final String DATABASE_NAME = "openID.db";
 
-    private static IdentifyDatabase instance;
+    private static volatile IdentifyDatabase instance;
 
     /**
      * The database is built only on the first call. Later calls return that instance and ignore

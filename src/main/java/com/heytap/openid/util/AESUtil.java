@@ -3,6 +3,7 @@ package com.heytap.openid.util;
 import java.nio.charset.StandardCharsets;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
 import java.util.Base64;
 
 import javax.crypto.BadPaddingException;
@@ -21,8 +22,10 @@ public class AESUtil {
         try {
             SecretKeySpec secretKeySpec = new SecretKeySpec(ENCRYPT_KEY.getBytes(StandardCharsets.UTF_8), ENCRYPT_TYPE);
             Cipher cipher = Cipher.getInstance(TRANSFORMATION);
-            cipher.init(2, secretKeySpec, new IvParameterSpec(secretKeySpec.getEncoded(), 0, 12));
-            return new String(cipher.doFinal(Base64.getDecoder().decode(text)), StandardCharsets.UTF_8);
+            // The first 12 bytes are the nonce that encrypt chose for this message.
+            byte[] message = Base64.getDecoder().decode(text);
+            cipher.init(2, secretKeySpec, new IvParameterSpec(message, 0, 12));
+            return new String(cipher.doFinal(message, 12, message.length - 12), StandardCharsets.UTF_8);
         } catch (NoSuchAlgorithmException | NoSuchPaddingException e) {
             LogUtils.e("NoSuchAlgorithmException | NoSuchPaddingException:" + e.getMessage());
             return "";
@@ -39,8 +42,15 @@ public class AESUtil {
         try {
             SecretKeySpec secretKeySpec = new SecretKeySpec(ENCRYPT_KEY.getBytes(StandardCharsets.UTF_8), ENCRYPT_TYPE);
             Cipher cipher = Cipher.getInstance(TRANSFORMATION);
-            cipher.init(1, secretKeySpec, new IvParameterSpec(secretKeySpec.getEncoded(), 0, 12));
-            return Base64.getEncoder().encodeToString(cipher.doFinal(text.getBytes(StandardCharsets.UTF_8)));
+            // A fresh random nonce for each message, sent ahead of the ciphertext.
+            byte[] nonce = new byte[12];
+            new SecureRandom().nextBytes(nonce);
+            cipher.init(1, secretKeySpec, new IvParameterSpec(nonce));
+            byte[] encrypted = cipher.doFinal(text.getBytes(StandardCharsets.UTF_8));
+            byte[] message = new byte[nonce.length + encrypted.length];
+            System.arraycopy(nonce, 0, message, 0, nonce.length);
+            System.arraycopy(encrypted, 0, message, nonce.length, encrypted.length);
+            return Base64.getEncoder().encodeToString(message);
         } catch (NoSuchAlgorithmException | NoSuchPaddingException e) {
             LogUtils.e("NoSuchAlgorithmException | NoSuchPaddingException:" + e.getMessage());
             return "";

@@ -19,10 +19,10 @@ public class CacheDelayInternet {
     }
 
     public boolean canConnectInternet(String packageName) {
-        if (this.cache.get(packageName) == null) {
+        CacheTime cacheTime = this.cache.get(packageName);
+        if (cacheTime == null) {
             return true;
         }
-        CacheTime cacheTime = this.cache.get(packageName);
         if (cacheTime.canConnectInternet()) {
             return true;
         }

@@ -12,6 +12,10 @@ import com.heytap.openid.host.PackageCommands;
 import com.heytap.openid.oaidcontrolled.database.PermissionDatabase;
 import com.heytap.openid.oaidcontrolled.database.TrackHistory;
 import com.heytap.openid.oaidcontrolled.permisson.OAIDPermissionHandlerImpl;
+import com.heytap.openid.util.AESUtil;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -19,6 +23,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.tracking.backend.TrackingBackend;
 
 import static com.heytap.openid.oaidcontrolled.OAIDStatusProviderTest.A;
 import static com.heytap.openid.oaidcontrolled.OAIDStatusProviderTest.B;
@@ -117,6 +126,26 @@ public class OAIDIdentifyAndCleanupTest {
         assertNull(row(A, 999));
         assertNotNull(row(A, 0));
         assertNotNull(record(A));
+    }
+
+    @Test
+    public void eachOaidTypeReportSendsThePackageNameUnderAFreshNonce() throws Exception {
+        push("{\"" + A + "\":1}");
+        for (int i = 0; i < 2; i++) {
+            TrackingCommands.makeReportDue(Host.app());
+            openId(UID_A, A, signatureA, "OUID");
+        }
+        TrackingCommands.settle();
+        List<String> names = new ArrayList<>();
+        for (String line : TrackingBackend.readLines(Host.app())) {
+            JSONObject json = new JSONObject(line);
+            if (json.getString("eventId").equals("1630")) {
+                names.add(new JSONArray(json.getString("body")).getJSONObject(0).getString("packageName"));
+            }
+        }
+        assertEquals(2, names.size());
+        assertNotEquals(names.get(0), names.get(1));
+        assertEquals(A, AESUtil.decrypt(names.get(1)));
     }
 
     static Object record(String pkg) throws Exception {

@@ -19,7 +19,7 @@ public abstract class PermissionDatabase extends RoomDatabase {
     public abstract OAIDStatusRecordDao oaidStatusRecordDao();
     public abstract TrackHistoryDao trackHistoryDao();
 
-    private static PermissionDatabase instance;
+    private static volatile PermissionDatabase instance;
     private static final String DATABASE_NAME = "oaid_permission.db";
 
     /**

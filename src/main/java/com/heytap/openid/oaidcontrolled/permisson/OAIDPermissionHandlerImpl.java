@@ -21,6 +21,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -304,16 +305,24 @@ public final class OAIDPermissionHandlerImpl implements OAIDPermissionHandler {
     @Override // com.heytap.openid.oaidcontrolled.permisson.OAIDPermissionHandler
     public Bundle getAllOAIDStatusRecord() {
         Bundle bundle = new Bundle();
-        List<OAIDStatusRecord> allOaidStatusRecord = PermissionDatabase.getInstance(this.mContext).oaidStatusRecordDao().getAllOaidStatusRecord();
-        if (allOaidStatusRecord == null || allOaidStatusRecord.size() == 0) {
-            return bundle;
+        // Read and delete in one transaction, so a record stored in between is not deleted unreported.
+        PermissionDatabase database = PermissionDatabase.getInstance(this.mContext);
+        database.beginTransaction();
+        try {
+            List<OAIDStatusRecord> allOaidStatusRecord = PermissionDatabase.getInstance(this.mContext).oaidStatusRecordDao().getAllOaidStatusRecord();
+            if (allOaidStatusRecord == null || allOaidStatusRecord.size() == 0) {
+                return bundle;
+            }
+            HashMap hashMap = new HashMap();
+            for (OAIDStatusRecord oAIDStatusRecord : allOaidStatusRecord) {
+                hashMap.put(oAIDStatusRecord.getPkgName(), Integer.valueOf(oAIDStatusRecord.getOaidStatus()));
+            }
+            bundle.putString("oaidStatusMap", JsonUtils.toJson(hashMap));
+            PermissionDatabase.getInstance(this.mContext).oaidStatusRecordDao().deleteAll();
+            database.setTransactionSuccessful();
+        } finally {
+            database.endTransaction();
         }
-        HashMap hashMap = new HashMap();
-        for (OAIDStatusRecord oAIDStatusRecord : allOaidStatusRecord) {
-            hashMap.put(oAIDStatusRecord.getPkgName(), Integer.valueOf(oAIDStatusRecord.getOaidStatus()));
-        }
-        bundle.putString("oaidStatusMap", JsonUtils.toJson(hashMap));
-        PermissionDatabase.getInstance(this.mContext).oaidStatusRecordDao().deleteAll();
         return bundle;
     }
 
@@ -335,8 +344,9 @@ public final class OAIDPermissionHandlerImpl implements OAIDPermissionHandler {
     public Bundle pushOAIDStatus(final Bundle bundle) {
         int currentUserId = SystemUtils.getCurrentUserId();
         final Bundle bundle2 = new Bundle();
-        final Map<String, Integer> hashMap = new HashMap<>();
-        final Map<String, Integer> hashMap2 = new HashMap<>();
+        // Concurrent maps: after a timeout the worker may still write them while they are serialized.
+        final Map<String, Integer> hashMap = new ConcurrentHashMap<>();
+        final Map<String, Integer> hashMap2 = new ConcurrentHashMap<>();
         // Returns null when the map is missing or not JSON. When the map is empty or the
         // "isUpdate" key is absent, both result maps come back empty.
         final String string = bundle.getString("oaidStatusMap");
@@ -411,12 +421,13 @@ public final class OAIDPermissionHandlerImpl implements OAIDPermissionHandler {
         CountDownLatch countDownLatch = new CountDownLatch(1);
         ThreadUtils.getSingleTask().execute(new HandlerTaskRunnable(this, packageName, userId, ecmType, bundle, countDownLatch, 0));
         try {
-            // Code 1000 comes from the background task. On timeout it is replaced by 1001, and the
-            // task may still write to this bundle afterwards.
+            // Code 1000 comes from the background task. On timeout a new bundle carries 1001, since
+            // the task may still write to the first one afterwards.
             if (countDownLatch.await(2000L, TimeUnit.MILLISECONDS)) {
                 bundle.putString(PROVIDER_CALL_RESULT, "set status successful");
             } else {
                 LogUtils.e("updateAOIDEcmType timeout");
+                bundle = new Bundle();
                 bundle.putInt(PROVIDER_CALL_CODE, 1001);
                 bundle.putString(PROVIDER_CALL_RESULT, "set status timeout");
             }
@@ -440,6 +451,7 @@ public final class OAIDPermissionHandlerImpl implements OAIDPermissionHandler {
                 bundle.putString(PROVIDER_CALL_RESULT, "set status successful");
             } else {
                 LogUtils.e("updateAOIDRiskStatus timeout");
+                bundle = new Bundle();
                 bundle.putInt(PROVIDER_CALL_CODE, 1001);
                 bundle.putString(PROVIDER_CALL_RESULT, "set status timeout");
             }
