@@ -6,10 +6,13 @@ import android.util.Base64;
 
 import com.heytap.openid.host.Host;
 import com.heytap.openid.host.KmsCommands;
+import com.heytap.osec.kms.data.InitOsecKmsCach;
 import com.heytap.osec.kms.service.KmsDaemonService;
 import com.heytap.osec.kms.service.whitelist.db.LocalCacheManager;
 import com.heytap.osec.kms.utils.AppUtils;
 import com.heytap.osec.kms.utils.KmsUtils;
+import com.heytap.osec.kms.utils.SpUtils;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,19 +22,34 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import kmsstub.keystore.AndroidKeyStoreProvider;
 import kmsstub.server.KmsServer;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import omkmsservice.OmkmsService;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -64,6 +82,7 @@ public class KmsJobsTest {
     private final List<String> answers = new CopyOnWriteArrayList<>();
     private File whiteList;
     private IKmsDaemonService service;
+    private HttpServer proxy;
 
     private final IKmsCallback.Stub callback = new IKmsCallback.Stub() {
         @Override
@@ -100,6 +119,9 @@ public class KmsJobsTest {
 
     @After
     public void tearDown() {
+        if (proxy != null) {
+            proxy.stop(0);
+        }
         KmsServer.stop();
         whiteList.delete();
     }
@@ -130,6 +152,42 @@ public class KmsJobsTest {
         }
         Files.write(whiteList.toPath(), ("{\"version\":" + version + ",\"white_list\":[" + items + "]}")
                 .getBytes(StandardCharsets.UTF_8));
+    }
+
+    /**
+     * Puts a server in front of the KMS server: replies to the action pass through once release opens, or,
+     * without release, the action gets an HTML 503 page, as a proxy in front of a down server sends.
+     */
+    private void proxy(String action, CountDownLatch release) throws Exception {
+        String target = KmsServer.url();
+        OkHttpClient client = new OkHttpClient();
+        proxy = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        proxy.setExecutor(Executors.newCachedThreadPool());
+        proxy.createContext("/", exchange -> {
+            byte[] body = exchange.getRequestBody().readAllBytes();
+            boolean mine = OmkmsService.RequestBody.parseFrom(body).getAction().equals(action);
+            int status = 503;
+            byte[] out = "<html><body>503 Service Unavailable</body></html>".getBytes(StandardCharsets.UTF_8);
+            if (!mine || release != null) {
+                try {
+                    if (mine) {
+                        release.await(30, TimeUnit.SECONDS);
+                    }
+                } catch (InterruptedException e) {
+                }
+                try (Response reply = client.newCall(new Request.Builder().url(target)
+                        .header("kmsversion", exchange.getRequestHeaders().getFirst("kmsversion"))
+                        .post(RequestBody.create(MediaType.parse("application/octet-stream"), body)).build()).execute()) {
+                    status = reply.code();
+                    out = reply.body().bytes();
+                }
+            }
+            exchange.sendResponseHeaders(status, out.length);
+            exchange.getResponseBody().write(out);
+            exchange.close();
+        });
+        proxy.start();
+        System.setProperty("kms.server.url", "http://127.0.0.1:" + proxy.getAddress().getPort() + "/omkms");
     }
 
     /** Runs the main looper until the answer comes (30 s at most) and takes the answers up to it. */
@@ -225,12 +283,35 @@ public class KmsJobsTest {
         assertEquals(key, awaitAppKey(APP));
     }
 
+    @SuppressWarnings("unchecked")
+    private static String lskf2() throws Exception {
+        return ((Map<String, InitOsecKmsCach>) field(KmsDaemonService.class, "cacheMap").get(null)).get("com.heytap.cloud").getLskf2Base64();
+    }
+
+    /** No log line holds the secret, as it is or inside a Base64 run (a serialized claim). */
+    private static void assertNotLogged(String secret) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, item.msg.contains(secret));
+            for (Matcher run = Pattern.compile("[A-Za-z0-9+/]{16,}=*").matcher(item.msg); run.find(); ) {
+                try {
+                    assertFalse(item.msg, new String(Base64.decode(run.group(), Base64.DEFAULT), StandardCharsets.ISO_8859_1).contains(secret));
+                } catch (IllegalArgumentException notBase64) {
+                }
+            }
+        }
+    }
+
     @Test
     public void updateLskfKeepsTheCmkAndAppKeys() throws Exception {
         enrol("1111", "1");
         String key = awaitAppKey(APP);
+        String oldLskf2 = lskf2();
         service.updateLskf("PIN", "0", "4", "1111", "2222", response);
         await("lskf 0");
+        // The token, the lock-screen factors and the device's private key stay out of the log.
+        for (String secret : new String[]{TOKEN, oldLskf2, lskf2(), SpUtils.getSkDae(Host.app())}) {
+            assertNotLogged(secret);
+        }
         assertEquals(0, service.clearPartialData());
         service.reqKmsInstance("1111", "2", SSOID, DEVICE, TOKEN);
         await("instance 5050");
@@ -252,5 +333,31 @@ public class KmsJobsTest {
         assertNotNull(other);
         assertNotEquals(key, other);
         assertEquals(key, appKey(APP));
+    }
+
+    @Test
+    public void aServerDownAtDownloadCmkIsAnsweredAndTheNextRequestGetsTheKey() throws Exception {
+        enrol("1111", "1");
+        assertEquals(0, service.clearPartialData());
+        proxy("DownloadCMK", null);
+        service.reqKmsInstance("1111", "1", SSOID, DEVICE, TOKEN);
+        await("instance 1020");
+        proxy.stop(0);
+        System.setProperty("kms.server.url", KmsServer.url());
+        service.reqKmsInstance("1111", "1", SSOID, DEVICE, TOKEN);
+        await("instance 0 available");
+    }
+
+    @Test
+    public void aRefusedCallerDoesNotTakeOverAPendingEnrolment() throws Exception {
+        CountDownLatch release = new CountDownLatch(1);
+        proxy("AddDeviceInit", release);
+        service.reqKmsInstance("1111", "1", SSOID, DEVICE, TOKEN);
+        Host.callAs(APP);
+        service.updateLskf("PIN", "0", "4", "1111", "2222", response);
+        await("lskf -1");
+        Host.callAs(CLOUD);
+        release.countDown();
+        await("sms 5200");
     }
 }

@@ -138,18 +138,19 @@ public class KmsDaemonService extends Service {
 
         @Override
         public void updateLskf(String keyQualityType, String keyComplexity, String keyLength, String oldPIN, String newPIN, IKmsResponse response) throws RemoteException {
-            mCallingPkgName = getClientPackage();
-            if (!KmsUtils.customUserInterfaceVerification(getApplicationContext(), mCallingPkgName)) {
+            // A local: the pending requests of the client that called reqKmsInstance go on using mCallingPkgName.
+            String callingPkgName = getClientPackage();
+            if (!KmsUtils.customUserInterfaceVerification(getApplicationContext(), callingPkgName)) {
                 DcsHelper.logSubmit(getApplicationContext(),ThreeSegmentStatusCode.FAIL_INTERFACE_VERIFY);
                 answerUpdateLskf(response, -1);
             } else if (TextUtils.isEmpty(oldPIN) || TextUtils.isEmpty(newPIN)) {
                 answerUpdateLskf(response, 5001);
-            } else if (cacheMap.get(mCallingPkgName) == null || !KmsDataDetectionUtil.isKmsInit(getApplicationContext())) {
+            } else if (cacheMap.get(callingPkgName) == null || !KmsDataDetectionUtil.isKmsInit(getApplicationContext())) {
                 // the account and device come from reqKmsInstance, and the CMK must be there
                 answerUpdateLskf(response, 5002);
             } else {
                 mLskfGen = null;
-                updateLskfDownloadCmk(cacheMap.get(mCallingPkgName), oldPIN, newPIN, response);
+                updateLskfDownloadCmk(cacheMap.get(callingPkgName), oldPIN, newPIN, response);
             }
         }
 
@@ -639,8 +640,8 @@ public class KmsDaemonService extends Service {
                 KmsLog.e("Kms has not been initialized");
                 return null;
             }
-            mCallingPkgName = getClientPackage();
-            String pkgName = mCallingPkgName;
+            // A local: the pending requests of the client that called reqKmsInstance go on using mCallingPkgName.
+            String pkgName = getClientPackage();
             String signature = AppUtils.getSignFormPackage(KmsDaemonService.this,pkgName);
             KmsLog.d(TAG,"getAppKey, pkg: " + pkgName + ", sig: " + signature) ;
             LocalCacheManager localAppInfoManager = LocalCacheManager.getInstance(KmsDaemonService.this);
@@ -669,9 +670,11 @@ public class KmsDaemonService extends Service {
 
         @Override
         public void reSendSmsCode() throws RemoteException {
-            mCallingPkgName = getClientPackage();
-            KmsLog.d(TAG,"reSendSmsCode,calling pkgName: " + mCallingPkgName);
-            if( mCallingPkgName == null){
+            // Taken over only once the caller passes the check, so a refused caller leaves the
+            // pending requests of the client that called reqKmsInstance alone.
+            String callingPkgName = getClientPackage();
+            KmsLog.d(TAG,"reSendSmsCode,calling pkgName: " + callingPkgName);
+            if( callingPkgName == null){
                 KmsLog.e(TAG,"reSendSmsCode,error,Illegal interface call,The required pre-argument is illegal.detail: pkgName is null.");
                 OsecKeyStore keyStore = new OsecKeyStore();
                 keyStore.setAvailable(false).setErrorCode(5002)
@@ -680,7 +683,7 @@ public class KmsDaemonService extends Service {
                 return;
             }
 
-            boolean customInterVerify = KmsUtils.customUserInterfaceVerification(getApplicationContext(), mCallingPkgName);
+            boolean customInterVerify = KmsUtils.customUserInterfaceVerification(getApplicationContext(), callingPkgName);
 
             if(!customInterVerify){
                 OsecKeyStore keyStore = new OsecKeyStore();
@@ -689,6 +692,7 @@ public class KmsDaemonService extends Service {
                 setReqKmsInstanceResponse(keyStore,getClientPackage());
                 return;
             }
+            mCallingPkgName = callingPkgName;
 
             if(cacheMap == null || cacheMap.get(mCallingPkgName) == null){
                 KmsLog.e(TAG,"reSendSmsCode,error,Illegal interface call,The required pre-argument is illegal.detail cacheMap is null.");
@@ -1464,11 +1468,11 @@ public class KmsDaemonService extends Service {
 
     // 步骤1: 获取需要更新的白名单列表
     private void getAppWhiteList() {
-        if (mGettingWhiteList) {
-            KmsLog.e(TAG, "getAppWhiteList is in process");
-            return;
-        }
         synchronized (this) {
+            if (mGettingWhiteList) {
+                KmsLog.e(TAG, "getAppWhiteList is in process");
+                return;
+            }
             mGettingWhiteList = true;
         }
 

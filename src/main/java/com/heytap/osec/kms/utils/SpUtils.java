@@ -35,7 +35,7 @@ public class SpUtils {
     private static final String ALIAS_SK_D_A_E = "sk_d_a_e";
     private static final String ALIAS_LSKF_VERSION = "lskf_ver";
     private static final String INTER_CERT_ALIASES = "inter_cert_aliases";
-    private static final String CHARSET = "ISO-8859-1";
+    private static final String CHARSET = "UTF-8";
 
     /**
      * Null context, null list or empty list are logged and ignored, so nothing is written.
@@ -101,7 +101,7 @@ public class SpUtils {
         editor.putString(KEY_SK_DAE_IV, pair.second);
         editor.apply();
         skDae = skDaeValue;
-        KmsLog.d(TAG, "sk_dae to sp:" + skDae);
+        KmsLog.d(TAG, "sk_dae to sp.");
     }
 
     /**
@@ -130,14 +130,14 @@ public class SpUtils {
             String encIv1 = sp.getString(KEY_SK_DAE_IV, null);
             if (!TextUtils.isEmpty(encControlKey) && !TextUtils.isEmpty(encIv1)) {
                 byte[] skDaeValue = KeyStoreAesHelper.decryptData(ALIAS_SK_D_A_E, encControlKey, encIv1);
-                // ISO-8859-1 support is required on every Java platform, so this catch is not
-                // expected to run. If it did, the cache would stay unchanged.
+                // UTF-8 is the charset getBytes() stored the value in. Every Java platform supports
+                // it, so this catch is not expected to run. If it did, the cache would stay unchanged.
                 try {
                     skDae = new String(skDaeValue, CHARSET);
                 } catch (UnsupportedEncodingException e) {
                     KmsLog.e(TAG, "getSkDae fail. UnsupportedEncodingException");
                 }
-                KmsLog.d(TAG, "sk_dae from sp:" + skDae);
+                KmsLog.d(TAG, "sk_dae from sp.");
             } else {
                 KmsLog.e(TAG, "sk_dae from sp error");
             }

@@ -17,6 +17,7 @@ import java.security.UnrecoverableKeyException;
 import java.security.cert.CertificateException;
 import java.security.spec.InvalidKeySpecException;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.List;
 
@@ -102,7 +103,7 @@ public class TestUtil {
       KeyInfo keyInfo = (KeyInfo) factory.getKeySpec(key, KeyInfo.class);
       keyInfo.isInsideSecureHardware();
 
-      KmsLog.d(TAG, "keyStoreTest, keyStore.aliases: " + aliases);
+      KmsLog.d(TAG, "keyStoreTest, keyStore.aliases: " + Collections.list(aliases));
 
       String plainText = "1111111111111111111";
       byte[] data = plainText.getBytes();

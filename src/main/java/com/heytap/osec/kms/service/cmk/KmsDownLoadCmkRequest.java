@@ -178,8 +178,7 @@ public class KmsDownLoadCmkRequest extends KmsHttpRpcRequest {
             System.arraycopy(stmp, 0, bytes, 0, stmp.length);
             System.arraycopy(reqDownloadCMKClaim.toByteArray(), 0, bytes, stmp.length,
                     reqDownloadCMKClaim.toByteArray().length);
-            KmsLog.d(TAG, "DownloadCMK_request,String base64, stemp: " + Base64.encodeToString(bytes,
-                    Base64.NO_WRAP));
+            KmsLog.d(TAG, "DownloadCMK_request, stemp length: " + bytes.length);
 
             // Signed with the key under alias "EcKeyPairDai". A null signature means signing
             // failed, so callers of build must check for a null request.
@@ -201,8 +200,7 @@ public class KmsDownLoadCmkRequest extends KmsHttpRpcRequest {
                     signatureBase64).setClaim(reqDownloadCMKClaim).build();
 
             KmsLog.d(TAG, "DownloadCMK_request,String base64,signature: " + signatureBase64);
-            KmsLog.d(TAG, "DownloadCMK_request,String base64,claim: " + Base64.encodeToString(reqDownloadCMKClaim
-                    .toByteArray(), Base64.NO_WRAP));
+            KmsLog.d(TAG, "DownloadCMK_request, claim length: " + reqDownloadCMKClaim.getSerializedSize());
             KmsLog.d(TAG, "DownloadCMK_request,String base64,certCe:" + eccCertStringCe);
 
             // Uses the PEM string given through setEccCertStringCe, not a key store alias. The

@@ -126,12 +126,10 @@ public class KmsReUploadCmkRequest extends KmsHttpRpcRequest {
                     .build();
 
             KmsLog.d(TAG, "ReUploadCmk_request," +
-                    "ssoid: " + ssoid + " ," +
-                    "device_id: " + deviceId + " ," +
                     "device_status: " + deviceStatus + " ," +
-                    "ecmk_3_String_base_64: " + Base64.encodeToString(ecmk3.toByteArray(), Base64.NO_WRAP));
+                    "ecmk_3 version: " + ecmk3.getVersion());
             KmsLog.d(TAG, "ReUploadCmk_request," +
-                    "reqReUploadCMKClaim_String_base_64: " + Base64.encodeToString(reqReUploadCMKClaim.toByteArray(), Base64.NO_WRAP));
+                    "reqReUploadCMKClaim length: " + reqReUploadCMKClaim.getSerializedSize());
 
             // signed data: decoded service nonce followed by the serialized claim
             byte[] b64NonceServiceForReqReUploadCmk = Base64.decode(nonceServiceForReqReUploadCmk, Base64.NO_WRAP);
@@ -162,7 +160,7 @@ public class KmsReUploadCmkRequest extends KmsHttpRpcRequest {
                     .build();
 
             KmsLog.d(TAG, "ReUploadCmk_request," +
-                    "reqReUploadCMKEClaim_String_base_64: " + Base64.encodeToString(reqReUploadCMKEClaim.toByteArray(), Base64.NO_WRAP));
+                    "reqReUploadCMKEClaim length: " + reqReUploadCMKEClaim.getSerializedSize());
 
             // The whole signed EClaim is encrypted, not just the claim. getBytes() uses the
             // platform default charset.

@@ -508,33 +508,35 @@ public final class KmsHttpUtil {
                     KmsAddDeviceDonResponse.Builder builder = KmsAddDeviceDonResponse.newBuilder();
                     int code = response.code();
                     if (code == 200) {
-
-                        // This parse and the one for specific below are outside any try.
-                        // InvalidProtocolBufferException is an IOException, so a malformed 200
-                        // reply leaves onResponse through its throws clause without this method
-                        // calling the listener.
-                        OmkmsService.ResponceBody responceBody = OmkmsService.ResponceBody.parseFrom(bytes);
-                        if (responceBody.getErrCode() != 0) {
-                            KmsLog.e(TAG, "AddDeviceDone_response," + " net response:" + code + ", server response:" + responceBody.getErrCode());
-                        }
-                        KmsLog.d(TAG, "AddDeviceDone_response," + " net response:" + code + ", server response:" + responceBody.getErrCode());
-                        builder.setErrorCodeServer(responceBody.getErrCode());
-                        builder.setResAddDeviceDone(OmkmsService.ResAddDeviceDone.parseFrom(responceBody.getSpecific()));
-                        KmsAddDeviceDonResponse response2 = builder.build();
-                        if (responceBody.getErrCode() != 0) {
-                            callBackListener.onHttpRpcError(response2);
-                        } else {
-                            if (response2.getResAddDeviceDone() != null){
-                                callBackListener.onHttpRpcFinish(response2);
-                            }else {
-                                KmsLog.e(TAG, "AddDeviceDone_response,ResAddDeviceDone is null");
-                                // The builder is reused, so this response keeps the parsed
-                                // ResAddDeviceDone and only its error code changes to 1019.
-                                builder.setErrorCodeServer(1019);
-                                KmsAddDeviceDonResponse userDoneFinishResponse = builder.build();
-                                userDoneFinishResponse.getAidlResponse().setErroMessage("Inner error,server give a null object");
-                                callBackListener.onHttpRpcError(userDoneFinishResponse);
+                        // InvalidProtocolBufferException is an IOException: a malformed 200 reply is caught
+                        // here and reported with 1027, as the branches above do.
+                        try {
+                            OmkmsService.ResponceBody responceBody = OmkmsService.ResponceBody.parseFrom(bytes);
+                            if (responceBody.getErrCode() != 0) {
+                                KmsLog.e(TAG, "AddDeviceDone_response," + " net response:" + code + ", server response:" + responceBody.getErrCode());
                             }
+                            KmsLog.d(TAG, "AddDeviceDone_response," + " net response:" + code + ", server response:" + responceBody.getErrCode());
+                            builder.setErrorCodeServer(responceBody.getErrCode());
+                            builder.setResAddDeviceDone(OmkmsService.ResAddDeviceDone.parseFrom(responceBody.getSpecific()));
+                            KmsAddDeviceDonResponse response2 = builder.build();
+                            if (responceBody.getErrCode() != 0) {
+                                callBackListener.onHttpRpcError(response2);
+                            } else {
+                                if (response2.getResAddDeviceDone() != null){
+                                    callBackListener.onHttpRpcFinish(response2);
+                                }else {
+                                    KmsLog.e(TAG, "AddDeviceDone_response,ResAddDeviceDone is null");
+                                    // The builder is reused, so this response keeps the parsed
+                                    // ResAddDeviceDone and only its error code changes to 1019.
+                                    builder.setErrorCodeServer(1019);
+                                    KmsAddDeviceDonResponse userDoneFinishResponse = builder.build();
+                                    userDoneFinishResponse.getAidlResponse().setErroMessage("Inner error,server give a null object");
+                                    callBackListener.onHttpRpcError(userDoneFinishResponse);
+                                }
+                            }
+                        } catch (InvalidProtocolBufferException protoBufException) {
+                            KmsLog.ex(protoBufException);
+                            callBackListener.onHttpRpcError(builder.setErrorCodeServer(1027).build());
                         }
                     }else {
                         KmsLog.e(TAG, "AddDeviceDone_response,Abnormal network access,response body hex: " + KmsUtils.byte2HexString(bytes));
@@ -629,23 +631,33 @@ public final class KmsHttpUtil {
                             KmsHttpUtil.netCallTimeConsuming(context, "UploadCMK",lastTime);
                             byte[] bytes = response.body().bytes();
                             KmsUploadCmkResponse.Builder builder = KmsUploadCmkResponse.newBuilder();
-                            // In this branch the HTTP status is only logged. The body is parsed as
-                            // a ResponceBody whatever the status, and a parse failure leaves
-                            // onResponse as an IOException through the throws clause. The same
-                            // holds for the DownloadCMK, HandleAppKeyInit, UploadAppKey,
-                            // UploadAppKeys, DownloadAppKeys and GetAppWhiteList branches below.
-                            OmkmsService.ResponceBody responceBody = OmkmsService.ResponceBody.parseFrom(bytes);
-                            if (responceBody.getErrCode() != 0) {
-                                KmsLog.e(TAG, "UploadCMK_response," + " net response:" + response.code() + ", server response:" + responceBody.getErrCode());
+                            // A non-200 reply is reported with its HTTP status, and a reply that
+                            // does not parse with 1027. The same holds for the DownloadCMK,
+                            // HandleAppKeyInit, UploadAppKey, UploadAppKeys, DownloadAppKeys and
+                            // GetAppWhiteList branches below.
+                            int code = response.code();
+                            if (code != 200) {
+                                KmsLog.e(TAG, "UploadCMK_response,Abnormal network access,response body hex: " + KmsUtils.byte2HexString(bytes));
+                                callBackListener.onHttpRpcError(builder.setServerErrorCode(code).build());
+                                return;
                             }
-                            KmsLog.d(TAG, "UploadCMK_response," + " net response:" + response.code() + ", server response:" + responceBody.getErrCode());
-                            builder.setServerErrorCode(responceBody.getErrCode());
-                            builder.setResUploadCMK(OmkmsService.ResUploadCMK.parseFrom(responceBody.getSpecific()));
-                            KmsUploadCmkResponse uploadCmkResponse = builder.build();
-                            if (responceBody.getErrCode() == 0) {
-                                callBackListener.onHttpRpcFinish(uploadCmkResponse);
-                            } else {
-                                callBackListener.onHttpRpcError(uploadCmkResponse);
+                            try {
+                                OmkmsService.ResponceBody responceBody = OmkmsService.ResponceBody.parseFrom(bytes);
+                                if (responceBody.getErrCode() != 0) {
+                                    KmsLog.e(TAG, "UploadCMK_response," + " net response:" + response.code() + ", server response:" + responceBody.getErrCode());
+                                }
+                                KmsLog.d(TAG, "UploadCMK_response," + " net response:" + response.code() + ", server response:" + responceBody.getErrCode());
+                                builder.setServerErrorCode(responceBody.getErrCode());
+                                builder.setResUploadCMK(OmkmsService.ResUploadCMK.parseFrom(responceBody.getSpecific()));
+                                KmsUploadCmkResponse uploadCmkResponse = builder.build();
+                                if (responceBody.getErrCode() == 0) {
+                                    callBackListener.onHttpRpcFinish(uploadCmkResponse);
+                                } else {
+                                    callBackListener.onHttpRpcError(uploadCmkResponse);
+                                }
+                            } catch (InvalidProtocolBufferException protoBufException) {
+                                KmsLog.ex(protoBufException);
+                                callBackListener.onHttpRpcError(builder.setServerErrorCode(1027).build());
                             }
 
                         }
@@ -740,23 +752,34 @@ public final class KmsHttpUtil {
                             KmsHttpUtil.netCallTimeConsuming(context, "DownloadCMK",lastTime);
                             byte[] bytes = response.body().bytes();
                             KmsDownLoadCmkResponse.Builder builder = KmsDownLoadCmkResponse.newBuilder();
-                            OmkmsService.ResponceBody responceBody = OmkmsService.ResponceBody.parseFrom(bytes);
-                            if (responceBody.getErrCode() != 0) {
-                                KmsLog.e(TAG, "DownloadCMK_response," + " net response:" + response.code() + ", server response:" + responceBody.getErrCode());
+                            int code = response.code();
+                            if (code != 200) {
+                                KmsLog.e(TAG, "DownloadCMK_response,Abnormal network access,response body hex: " + KmsUtils.byte2HexString(bytes));
+                                callBackListener.onHttpRpcError(builder.setErrorCodeServer(code).build());
+                                return;
                             }
-                            KmsLog.d(TAG, "DownloadCMK_response," + " net response:" + response.code() + ", server response:" + responceBody.getErrCode());
-                            builder.setErrorCodeServer(responceBody.getErrCode());
-                            builder.setResDownloadCMK(OmkmsService.ResDownloadCMK.parseFrom(responceBody.getSpecific()));
-                            // All three codes arrive through onHttpRpcFinish. The listener must
-                            // read ErrorCodeServer to tell 19 and 24 apart from a plain success.
-                            KmsDownLoadCmkResponse kmsDownLoadCmkResponse = builder.build();
-                            // codes 19 and 24 are still delivered as a finished call
-                            if (responceBody.getErrCode() == 0 ||
-                                    responceBody.getErrCode() == 19 ||
-                                    responceBody.getErrCode() == 24) {
-                                callBackListener.onHttpRpcFinish(kmsDownLoadCmkResponse);
-                            } else {
-                                callBackListener.onHttpRpcError(kmsDownLoadCmkResponse);
+                            try {
+                                OmkmsService.ResponceBody responceBody = OmkmsService.ResponceBody.parseFrom(bytes);
+                                if (responceBody.getErrCode() != 0) {
+                                    KmsLog.e(TAG, "DownloadCMK_response," + " net response:" + response.code() + ", server response:" + responceBody.getErrCode());
+                                }
+                                KmsLog.d(TAG, "DownloadCMK_response," + " net response:" + response.code() + ", server response:" + responceBody.getErrCode());
+                                builder.setErrorCodeServer(responceBody.getErrCode());
+                                builder.setResDownloadCMK(OmkmsService.ResDownloadCMK.parseFrom(responceBody.getSpecific()));
+                                // All three codes arrive through onHttpRpcFinish. The listener must
+                                // read ErrorCodeServer to tell 19 and 24 apart from a plain success.
+                                KmsDownLoadCmkResponse kmsDownLoadCmkResponse = builder.build();
+                                // codes 19 and 24 are still delivered as a finished call
+                                if (responceBody.getErrCode() == 0 ||
+                                        responceBody.getErrCode() == 19 ||
+                                        responceBody.getErrCode() == 24) {
+                                    callBackListener.onHttpRpcFinish(kmsDownLoadCmkResponse);
+                                } else {
+                                    callBackListener.onHttpRpcError(kmsDownLoadCmkResponse);
+                                }
+                            } catch (InvalidProtocolBufferException protoBufException) {
+                                KmsLog.ex(protoBufException);
+                                callBackListener.onHttpRpcError(builder.setErrorCodeServer(1027).build());
                             }
 
                         }
@@ -787,20 +810,31 @@ public final class KmsHttpUtil {
                             KmsHttpUtil.netCallTimeConsuming(context, "HandleAppKeyInit",lastTime);
                             byte[] bytes = response.body().bytes();
                             KmsHandleAppKeyInitResponse.Builder builder = KmsHandleAppKeyInitResponse.newBuilder();
-                            OmkmsService.ResponceBody responceBody = OmkmsService.ResponceBody.parseFrom(bytes);
-                            if (responceBody.getErrCode() != 0) {
-                                KmsLog.e(TAG, "HandleAppKeyInit_response," + " net response:" + response.code() + ", server response:" + responceBody.getErrCode());
+                            int code = response.code();
+                            if (code != 200) {
+                                KmsLog.e(TAG, "HandleAppKeyInit_response,Abnormal network access,response body hex: " + KmsUtils.byte2HexString(bytes));
+                                callBackListener.onHttpRpcError(builder.setServerErrorCode(code).build());
+                                return;
                             }
-                            KmsLog.d(TAG, "HandleAppKeyInit_response," + " net response:" + response.code() + ", server response:" + responceBody.getErrCode());
+                            try {
+                                OmkmsService.ResponceBody responceBody = OmkmsService.ResponceBody.parseFrom(bytes);
+                                if (responceBody.getErrCode() != 0) {
+                                    KmsLog.e(TAG, "HandleAppKeyInit_response," + " net response:" + response.code() + ", server response:" + responceBody.getErrCode());
+                                }
+                                KmsLog.d(TAG, "HandleAppKeyInit_response," + " net response:" + response.code() + ", server response:" + responceBody.getErrCode());
 
-                            OmkmsService.ResHandleAppKeyInit resHandleAppKeyInit = OmkmsService.ResHandleAppKeyInit.parseFrom(responceBody.getSpecific());
-                            builder.setServerErrorCode(responceBody.getErrCode());
-                            builder.setResHandleAppKeyInit(resHandleAppKeyInit);
-                            KmsHandleAppKeyInitResponse kmsAppKeyDataInitResponse = builder.build();
-                            if (responceBody.getErrCode() == 0) {
-                                callBackListener.onHttpRpcFinish(kmsAppKeyDataInitResponse);
-                            } else {
-                                callBackListener.onHttpRpcError(kmsAppKeyDataInitResponse);
+                                OmkmsService.ResHandleAppKeyInit resHandleAppKeyInit = OmkmsService.ResHandleAppKeyInit.parseFrom(responceBody.getSpecific());
+                                builder.setServerErrorCode(responceBody.getErrCode());
+                                builder.setResHandleAppKeyInit(resHandleAppKeyInit);
+                                KmsHandleAppKeyInitResponse kmsAppKeyDataInitResponse = builder.build();
+                                if (responceBody.getErrCode() == 0) {
+                                    callBackListener.onHttpRpcFinish(kmsAppKeyDataInitResponse);
+                                } else {
+                                    callBackListener.onHttpRpcError(kmsAppKeyDataInitResponse);
+                                }
+                            } catch (InvalidProtocolBufferException protoBufException) {
+                                KmsLog.ex(protoBufException);
+                                callBackListener.onHttpRpcError(builder.setServerErrorCode(1027).build());
                             }
 
                         }
@@ -831,18 +865,29 @@ public final class KmsHttpUtil {
                             KmsHttpUtil.netCallTimeConsuming(context, "UploadAppKey",lastTime);
                             byte[] bytes = response.body().bytes();
                             KmsUploadAppKeyResponse.Builder builder = KmsUploadAppKeyResponse.newBuilder();
-                            OmkmsService.ResponceBody responceBody = OmkmsService.ResponceBody.parseFrom(bytes);
-                            if (responceBody.getErrCode() != 0) {
-                                KmsLog.e(TAG, "UploadAppKey_response," + " net response:" + response.code() + ", server response:" + responceBody.getErrCode());
+                            int code = response.code();
+                            if (code != 200) {
+                                KmsLog.e(TAG, "UploadAppKey_response,Abnormal network access,response body hex: " + KmsUtils.byte2HexString(bytes));
+                                callBackListener.onHttpRpcError(builder.setErrorCodeServer(code).build());
+                                return;
                             }
-                            KmsLog.d(TAG, "UploadAppKey_response," + " net response:" + response.code() + ", server response:" + responceBody.getErrCode());
-                            builder.setErrorCodeServer(responceBody.getErrCode());
-                            builder.setResUploadAppKey(OmkmsService.ResUploadAppKey.parseFrom(responceBody.getSpecific()));
-                            KmsUploadAppKeyResponse kmsUploadAppDataResponse = builder.build();
-                            if (responceBody.getErrCode() == 0) {
-                                callBackListener.onHttpRpcFinish(kmsUploadAppDataResponse);
-                            } else {
-                                callBackListener.onHttpRpcError(kmsUploadAppDataResponse);
+                            try {
+                                OmkmsService.ResponceBody responceBody = OmkmsService.ResponceBody.parseFrom(bytes);
+                                if (responceBody.getErrCode() != 0) {
+                                    KmsLog.e(TAG, "UploadAppKey_response," + " net response:" + response.code() + ", server response:" + responceBody.getErrCode());
+                                }
+                                KmsLog.d(TAG, "UploadAppKey_response," + " net response:" + response.code() + ", server response:" + responceBody.getErrCode());
+                                builder.setErrorCodeServer(responceBody.getErrCode());
+                                builder.setResUploadAppKey(OmkmsService.ResUploadAppKey.parseFrom(responceBody.getSpecific()));
+                                KmsUploadAppKeyResponse kmsUploadAppDataResponse = builder.build();
+                                if (responceBody.getErrCode() == 0) {
+                                    callBackListener.onHttpRpcFinish(kmsUploadAppDataResponse);
+                                } else {
+                                    callBackListener.onHttpRpcError(kmsUploadAppDataResponse);
+                                }
+                            } catch (InvalidProtocolBufferException protoBufException) {
+                                KmsLog.ex(protoBufException);
+                                callBackListener.onHttpRpcError(builder.setErrorCodeServer(1027).build());
                             }
 
                         }
@@ -875,18 +920,29 @@ public final class KmsHttpUtil {
                             KmsHttpUtil.netCallTimeConsuming(context, "UploadAppKeys",lastTime);
                             byte[] bytes = response.body().bytes();
                             KmsUploadAppKeysResponse.Builder builder = KmsUploadAppKeysResponse.newBuilder();
-                            OmkmsService.ResponceBody responceBody = OmkmsService.ResponceBody.parseFrom(bytes);
-                            builder.setErrorCodeServer(responceBody.getErrCode());
-                            builder.setResUploadAppKeys(OmkmsService.ResUploadAppKeys.parseFrom(responceBody.getSpecific()));
-                            if (responceBody.getErrCode() != 0) {
-                                KmsLog.e(TAG, "UploadAppKey_response," + " net response:" + response.code() + ", server response:" + responceBody.getErrCode());
+                            int code = response.code();
+                            if (code != 200) {
+                                KmsLog.e(TAG, "UploadAppKey_response,Abnormal network access,response body hex: " + KmsUtils.byte2HexString(bytes));
+                                callBackListener.onHttpRpcError(builder.setErrorCodeServer(code).build());
+                                return;
                             }
-                            KmsLog.d(TAG, "UploadAppKey_response," + " net response:" + response.code() + ", server response:" + responceBody.getErrCode());
-                            KmsUploadAppKeysResponse kmsUploadAppKeysResponse = builder.build();
-                            if (responceBody.getErrCode() == 0) {
-                                callBackListener.onHttpRpcFinish(kmsUploadAppKeysResponse);
-                            } else {
-                                callBackListener.onHttpRpcError(kmsUploadAppKeysResponse);
+                            try {
+                                OmkmsService.ResponceBody responceBody = OmkmsService.ResponceBody.parseFrom(bytes);
+                                builder.setErrorCodeServer(responceBody.getErrCode());
+                                builder.setResUploadAppKeys(OmkmsService.ResUploadAppKeys.parseFrom(responceBody.getSpecific()));
+                                if (responceBody.getErrCode() != 0) {
+                                    KmsLog.e(TAG, "UploadAppKey_response," + " net response:" + response.code() + ", server response:" + responceBody.getErrCode());
+                                }
+                                KmsLog.d(TAG, "UploadAppKey_response," + " net response:" + response.code() + ", server response:" + responceBody.getErrCode());
+                                KmsUploadAppKeysResponse kmsUploadAppKeysResponse = builder.build();
+                                if (responceBody.getErrCode() == 0) {
+                                    callBackListener.onHttpRpcFinish(kmsUploadAppKeysResponse);
+                                } else {
+                                    callBackListener.onHttpRpcError(kmsUploadAppKeysResponse);
+                                }
+                            } catch (InvalidProtocolBufferException protoBufException) {
+                                KmsLog.ex(protoBufException);
+                                callBackListener.onHttpRpcError(builder.setErrorCodeServer(1027).build());
                             }
 
                         }
@@ -916,21 +972,32 @@ public final class KmsHttpUtil {
                             KmsHttpUtil.netCallTimeConsuming(context, "DownloadAppKeys",lastTime);
                             byte[] bytes = response.body().bytes();
                             KmsDownloadAppkeyResponse.Builder builder = KmsDownloadAppkeyResponse.newBuilder();
-                            OmkmsService.ResponceBody responceBody = OmkmsService.ResponceBody.parseFrom(bytes);
-                            if (responceBody.getErrCode() != 0) {
-                                KmsLog.e(TAG, "DownloadAppKeys_response," + " net response:" + response.code() + ", server response:" + responceBody.getErrCode());
+                            int code = response.code();
+                            if (code != 200) {
+                                KmsLog.e(TAG, "DownloadAppKeys_response,Abnormal network access,response body hex: " + KmsUtils.byte2HexString(bytes));
+                                callBackListener.onHttpRpcError(builder.setErrorCodeServer(code).build());
+                                return;
                             }
-                            KmsLog.d(TAG, "DownloadAppKeys_response," + " net response:" + response.code() + ", server response:" + responceBody.getErrCode());
-                            builder.setErrorCodeServer(responceBody.getErrCode());
-                            builder.setResDownloadAppKey(OmkmsService.ResDownloadAppKey.parseFrom(responceBody.getSpecific()));
-                            // Codes 0 and 20 both arrive through onHttpRpcFinish, so the listener
-                            // must read ErrorCodeServer to tell them apart.
-                            KmsDownloadAppkeyResponse kmsDownloadAppKeyResponse = builder.build();
-                            // code 20 is still delivered as a finished call
-                            if (responceBody.getErrCode() == 0 || responceBody.getErrCode() == 20) {
-                                callBackListener.onHttpRpcFinish(kmsDownloadAppKeyResponse);
-                            } else {
-                                callBackListener.onHttpRpcError(kmsDownloadAppKeyResponse);
+                            try {
+                                OmkmsService.ResponceBody responceBody = OmkmsService.ResponceBody.parseFrom(bytes);
+                                if (responceBody.getErrCode() != 0) {
+                                    KmsLog.e(TAG, "DownloadAppKeys_response," + " net response:" + response.code() + ", server response:" + responceBody.getErrCode());
+                                }
+                                KmsLog.d(TAG, "DownloadAppKeys_response," + " net response:" + response.code() + ", server response:" + responceBody.getErrCode());
+                                builder.setErrorCodeServer(responceBody.getErrCode());
+                                builder.setResDownloadAppKey(OmkmsService.ResDownloadAppKey.parseFrom(responceBody.getSpecific()));
+                                // Codes 0 and 20 both arrive through onHttpRpcFinish, so the listener
+                                // must read ErrorCodeServer to tell them apart.
+                                KmsDownloadAppkeyResponse kmsDownloadAppKeyResponse = builder.build();
+                                // code 20 is still delivered as a finished call
+                                if (responceBody.getErrCode() == 0 || responceBody.getErrCode() == 20) {
+                                    callBackListener.onHttpRpcFinish(kmsDownloadAppKeyResponse);
+                                } else {
+                                    callBackListener.onHttpRpcError(kmsDownloadAppKeyResponse);
+                                }
+                            } catch (InvalidProtocolBufferException protoBufException) {
+                                KmsLog.ex(protoBufException);
+                                callBackListener.onHttpRpcError(builder.setErrorCodeServer(1027).build());
                             }
 
                         }
@@ -967,20 +1034,31 @@ public final class KmsHttpUtil {
                         public void onResponse(Call call, Response response) throws IOException {
                             KmsHttpUtil.netCallTimeConsuming(context, "GetAppWhiteList",lastTime);
                             byte[] bytes = response.body().bytes();
-                            OmkmsService.ResponceBody responceBody = OmkmsService.ResponceBody.parseFrom(bytes);
-                            if (responceBody.getErrCode() != 0) { //Rpc call failed
-                                KmsLog.e(TAG, "GetAppWhiteList_response," + " net response:" + response.code() + ", server response:" + responceBody.getErrCode());
+                            int code = response.code();
+                            if (code != 200) {
+                                KmsLog.e(TAG, "GetAppWhiteList_response,Abnormal network access,response body hex: " + KmsUtils.byte2HexString(bytes));
+                                callBackListener.onHttpRpcError(new KmsGetAppWhiteListResponse(code, null));
+                                return;
                             }
-                            KmsLog.d(TAG, "GetAppWhiteList_response," + " net response:" + response.code() + ", server response:" + responceBody.getErrCode());
+                            try {
+                                OmkmsService.ResponceBody responceBody = OmkmsService.ResponceBody.parseFrom(bytes);
+                                if (responceBody.getErrCode() != 0) { //Rpc call failed
+                                    KmsLog.e(TAG, "GetAppWhiteList_response," + " net response:" + response.code() + ", server response:" + responceBody.getErrCode());
+                                }
+                                KmsLog.d(TAG, "GetAppWhiteList_response," + " net response:" + response.code() + ", server response:" + responceBody.getErrCode());
 
-                            // The whitelist payload is parsed and attached whatever the server
-                            // error code, so error responses carry it too.
-                            KmsGetAppWhiteListResponse getAppWhiteListResponse = new KmsGetAppWhiteListResponse(responceBody.getErrCode(),
-                                    OmkmsService.ResGetAppWhiteList.parseFrom(responceBody.getSpecific()));
-                            if (responceBody.getErrCode() == 0) {
-                                callBackListener.onHttpRpcFinish(getAppWhiteListResponse);
-                            } else {
-                                callBackListener.onHttpRpcError(getAppWhiteListResponse);
+                                // The whitelist payload is parsed and attached whatever the server
+                                // error code, so error responses carry it too.
+                                KmsGetAppWhiteListResponse getAppWhiteListResponse = new KmsGetAppWhiteListResponse(responceBody.getErrCode(),
+                                        OmkmsService.ResGetAppWhiteList.parseFrom(responceBody.getSpecific()));
+                                if (responceBody.getErrCode() == 0) {
+                                    callBackListener.onHttpRpcFinish(getAppWhiteListResponse);
+                                } else {
+                                    callBackListener.onHttpRpcError(getAppWhiteListResponse);
+                                }
+                            } catch (InvalidProtocolBufferException protoBufException) {
+                                KmsLog.ex(protoBufException);
+                                callBackListener.onHttpRpcError(new KmsGetAppWhiteListResponse(1027, null));
                             }
 
                         }

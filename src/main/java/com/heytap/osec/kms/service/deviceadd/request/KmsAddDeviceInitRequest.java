@@ -112,7 +112,7 @@ public class KmsAddDeviceInitRequest extends KmsHttpRpcRequest {
          */
         public KmsAddDeviceInitRequest build() {
             try {
-                KmsLog.d(TAG, "KmsAddDeviceInitRequest: " + claimBuilder.toString());
+                KmsLog.d(TAG, "KmsAddDeviceInitRequest: app package " + claimBuilder.getAppPackage());
 
                 byte[] data = claimBuilder.build().toByteArray();
                 byte[] encrypt = OsecCryptoUtils.osecEciesEncryptWithCert(certCe.getBytes(), data);

@@ -40,7 +40,7 @@ public class LocalCacheManager {
     private static final String KEY_LAST_TIME = "last_time";
     private static final String SF_FILE_NAME = "wl_sf";
     private static final String TAG = "LocalCacheManager";
-    private static LocalCacheManager sInstance;
+    private static volatile LocalCacheManager sInstance;
     /**
      * 0 means never fetched, or not yet read back from preferences.
      */
