@@ -356,6 +356,9 @@ public class KmsJobsTest {
         Host.callAs(APP);
         service.updateLskf("PIN", "0", "4", "1111", "2222", response);
         await("lskf -1");
+        service.reSendSmsCode();
+        service.setSmsCode("000000", "com.example.app");
+        await("sms 5002");
         Host.callAs(CLOUD);
         release.countDown();
         await("sms 5200");

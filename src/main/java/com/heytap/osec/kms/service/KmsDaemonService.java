@@ -280,9 +280,14 @@ public class KmsDaemonService extends Service {
             //设置接口标示符
             interfaceTag = 30000;
             //use calling packageName as map's key
-            mCallingPkgName = getClientPackage();
+            // It becomes the current client only with a pending reqKmsInstance of its own, so another
+            // caller is answered below without taking over that client's pending requests.
+            String callingPkg = getClientPackage();
+            if (cacheMap.get(callingPkg) != null) {
+                mCallingPkgName = callingPkg;
+            }
 
-            if (TextUtils.isEmpty(smsCode) || (cacheMap.get(mCallingPkgName) != null && null == cacheMap.get(mCallingPkgName).getNonceServer())) {
+            if (TextUtils.isEmpty(smsCode) || (cacheMap.get(callingPkg) != null && null == cacheMap.get(callingPkg).getNonceServer())) {
                 KmsLog.e("illegal param");
                 AidlResponse aid = new AidlResponse();
                 aid.setErrorCode(5001);
@@ -290,11 +295,11 @@ public class KmsDaemonService extends Service {
                 return;
             }
             AidlResponse aid = new AidlResponse();
-            if (!cacheMap.containsKey(mCallingPkgName) || cacheMap.get(mCallingPkgName) == null) {
+            if (!cacheMap.containsKey(callingPkg) || cacheMap.get(callingPkg) == null) {
 
                 //可能系统重启了; 先判断缓存的map有没有值;
-                if (aidlResponseMap.containsKey(mCallingPkgName) && aidlResponseMap.get(mCallingPkgName) != null) {
-                    aid = aidlResponseClone(aidlResponseMap.get(mCallingPkgName));
+                if (aidlResponseMap.containsKey(callingPkg) && aidlResponseMap.get(callingPkg) != null) {
+                    aid = aidlResponseClone(aidlResponseMap.get(callingPkg));
                 } else {
                     aid.setErrorCode(5002);
                     aid.setErroMessage("非法访问");
