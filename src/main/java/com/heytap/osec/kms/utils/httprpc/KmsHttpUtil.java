@@ -508,8 +508,8 @@ public final class KmsHttpUtil {
                     KmsAddDeviceDonResponse.Builder builder = KmsAddDeviceDonResponse.newBuilder();
                     int code = response.code();
                     if (code == 200) {
-                        // InvalidProtocolBufferException is an IOException: a malformed 200 reply is caught
-                        // here and reported with 1027, as the branches above do.
+                        // A malformed 200 reply is caught here and reported with 1027, as the
+                        // branches above do.
                         try {
                             OmkmsService.ResponceBody responceBody = OmkmsService.ResponceBody.parseFrom(bytes);
                             if (responceBody.getErrCode() != 0) {
