@@ -309,7 +309,7 @@ public final class OAIDPermissionHandlerImpl implements OAIDPermissionHandler {
         PermissionDatabase database = PermissionDatabase.getInstance(this.mContext);
         database.beginTransaction();
         try {
-            List<OAIDStatusRecord> allOaidStatusRecord = PermissionDatabase.getInstance(this.mContext).oaidStatusRecordDao().getAllOaidStatusRecord();
+            List<OAIDStatusRecord> allOaidStatusRecord = database.oaidStatusRecordDao().getAllOaidStatusRecord();
             if (allOaidStatusRecord == null || allOaidStatusRecord.size() == 0) {
                 return bundle;
             }
@@ -318,7 +318,7 @@ public final class OAIDPermissionHandlerImpl implements OAIDPermissionHandler {
                 hashMap.put(oAIDStatusRecord.getPkgName(), Integer.valueOf(oAIDStatusRecord.getOaidStatus()));
             }
             bundle.putString("oaidStatusMap", JsonUtils.toJson(hashMap));
-            PermissionDatabase.getInstance(this.mContext).oaidStatusRecordDao().deleteAll();
+            database.oaidStatusRecordDao().deleteAll();
             database.setTransactionSuccessful();
         } finally {
             database.endTransaction();
