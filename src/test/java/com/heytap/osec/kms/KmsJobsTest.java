@@ -168,13 +168,13 @@ public class KmsJobsTest {
             boolean mine = OmkmsService.RequestBody.parseFrom(body).getAction().equals(action);
             int status = 503;
             byte[] out = "<html><body>503 Service Unavailable</body></html>".getBytes(StandardCharsets.UTF_8);
-            if (!mine || release != null) {
+            if (mine && release != null) {
                 try {
-                    if (mine) {
-                        release.await(30, TimeUnit.SECONDS);
-                    }
+                    release.await(30, TimeUnit.SECONDS);
                 } catch (InterruptedException e) {
                 }
+            }
+            if (!mine || release != null) {
                 try (Response reply = client.newCall(new Request.Builder().url(target)
                         .header("kmsversion", exchange.getRequestHeaders().getFirst("kmsversion"))
                         .post(RequestBody.create(MediaType.parse("application/octet-stream"), body)).build()).execute()) {
@@ -288,11 +288,13 @@ public class KmsJobsTest {
         return ((Map<String, InitOsecKmsCach>) field(KmsDaemonService.class, "cacheMap").get(null)).get("com.heytap.cloud").getLskf2Base64();
     }
 
+    private static final Pattern BASE64_RUN = Pattern.compile("[A-Za-z0-9+/]{16,}=*");
+
     /** No log line holds the secret, as it is or inside a Base64 run (a serialized claim). */
     private static void assertNotLogged(String secret) {
         for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
             assertFalse(item.msg, item.msg.contains(secret));
-            for (Matcher run = Pattern.compile("[A-Za-z0-9+/]{16,}=*").matcher(item.msg); run.find(); ) {
+            for (Matcher run = BASE64_RUN.matcher(item.msg); run.find(); ) {
                 try {
                     assertFalse(item.msg, new String(Base64.decode(run.group(), Base64.DEFAULT), StandardCharsets.ISO_8859_1).contains(secret));
                 } catch (IllegalArgumentException notBase64) {
