@@ -9,12 +9,12 @@ import java.util.HashMap;
 
 public final class AppInfoProvider {
     public final Context context;
-    public AppInfo2 appInfo;
+    public AppInfo appInfo;
     /**
      * Providers keyed by app code, filled by Tracker.init. Access is synchronized on
      * AppInfoProvider.class.
      */
-    public static final HashMap CACHE = new HashMap();
+    public static final HashMap<String, AppInfoProvider> CACHE = new HashMap<>();
 
     public AppInfoProvider(Context context) {
         this.context = context;
@@ -24,7 +24,7 @@ public final class AppInfoProvider {
     /**
      * Never returns null. A failed lookup yields the shared EMPTY instance.
      */
-    public static AppInfo2 loadAppInfo(Context context) {
+    public static AppInfo loadAppInfo(Context context) {
         PackageManager packageManager = context.getPackageManager();
         PackageInfo packageInfo = null;
         try {
@@ -37,19 +37,19 @@ public final class AppInfoProvider {
             String packageName = packageInfo.packageName;
             String versionName = packageInfo.versionName;
             String label = packageInfo.applicationInfo.loadLabel(packageManager).toString();
-            AppInfo2 info = new AppInfo2();
+            AppInfo info = new AppInfo();
             info.packageName = packageName;
             info.versionName = versionName;
             info.appLabel = label;
             return info;
         }
-        return AppInfo2.EMPTY;
+        return AppInfo.EMPTY;
     }
 
-    public final AppInfo2 getAppInfo() {
-        // AppInfo2 does not override equals, so this is an identity check. Loading is retried only
+    public final AppInfo getAppInfo() {
+        // AppInfo does not override equals, so this is an identity check. Loading is retried only
         // while the previous attempt returned EMPTY.
-        if (AppInfo2.EMPTY.equals(this.appInfo)) {
+        if (AppInfo.EMPTY.equals(this.appInfo)) {
             this.appInfo = loadAppInfo(this.context);
         }
         return this.appInfo;

@@ -6,7 +6,6 @@ import android.content.pm.PackageManager;
 import android.os.SystemClock;
 import android.text.TextUtils;
 import android.util.Log;
-import android.util.LruCache;
 
 import app.tracking.backend.TrackingBackend;
 
@@ -25,7 +24,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public final class Tracker {
-    public static final FireWall FIRE_WALL_2;
+    public static final FireWall FIRE_WALL;
     /** Manifest meta-data key (on the application) holding the app code; without it the code is "". */
     public static final String APP_CODE_KEY = "app.tracking.APP_CODE";
     /** Application context -> app code, filled by init; events made later are filed under it. */
@@ -41,7 +40,7 @@ public final class Tracker {
         Pattern.compile("^[a-zA-Z0-9\\_\\-]{1,64}$");
         // The SDK's own defaults are unknown. Chosen here: at most 5 events per key in 60 s, with
         // the request times of the 64 most recently used keys kept.
-        FIRE_WALL_2 = new FireWall(5, 60_000L, 64);
+        FIRE_WALL = new FireWall(5, 60_000L, 64);
     }
 
     private Tracker() {}
@@ -60,11 +59,10 @@ public final class Tracker {
         synchronized (AppInfoProvider.class) {
             AppInfoProvider provider;
             synchronized (AppInfoProvider.class) {
-                provider = (AppInfoProvider) AppInfoProvider.CACHE.get(appCode);
+                provider = AppInfoProvider.CACHE.get(appCode);
             }
             if (provider == null) {
-                AppInfoProvider newProvider = new AppInfoProvider(context);
-                AppInfoProvider.CACHE.put(appCode, newProvider);
+                AppInfoProvider.CACHE.put(appCode, new AppInfoProvider(context));
             }
         }
     }
@@ -84,31 +82,29 @@ public final class Tracker {
         TrackEvent event = new TrackEvent(context);
         event.logTag = logTag;
         event.eventId = eventId;
-        String logMap = new JSONObject(map).toString();
-        event.body = logMap;
+        event.body = new JSONObject(map).toString();
         allowEvent(event);
     }
 
     public static boolean allowEvent(TrackEvent event) {
         // Rate-limit key, e.g. app code A, tag T, id E gives "A_T_E".
         String key = event.appCode + "_" + event.logTag + "_" + event.eventId;
-        FireWall fireWall = FIRE_WALL_2;
-        LruCache lruCache = fireWall.lruCache;
+        FireWall fireWall = FIRE_WALL;
         // One queue of request times per key. Keys evicted from the LruCache start again with an
         // empty history.
-        Queue queue = (Queue) lruCache.get(key);
+        Queue<Long> queue = fireWall.lruCache.get(key);
         if (queue == null) {
-            queue = new LinkedList();
-            lruCache.put(key, queue);
+            queue = new LinkedList<>();
+            fireWall.lruCache.put(key, queue);
         }
         // elapsedRealtime is monotonic, so wall-clock changes do not shift the window.
         long now = SystemClock.elapsedRealtime();
         // The current request is recorded before the check, so rejected requests also fill the
         // window.
-        queue.add(Long.valueOf(now));
+        queue.add(now);
         // Drop request times that fall outside the firewall's time window.
-        for (Long oldest = (Long) queue.peek(); oldest != null; oldest = (Long) queue.peek()) {
-            if (oldest.longValue() >= now - fireWall.windowMs) {
+        for (Long oldest = queue.peek(); oldest != null; oldest = queue.peek()) {
+            if (oldest >= now - fireWall.windowMs) {
                 break;
             }
             queue.poll();
@@ -159,7 +155,7 @@ public final class Tracker {
         if (mapList.length() >= 131072) {
             String format = String.format("DataOverSizeException :%s, %s, %s", batch.appCode, batch.logTag, batch.eventId);
 
-            Log.w("OplusTrack-CommonBatchBean", format.toString());
+            Log.w("OplusTrack-CommonBatchBean", format);
             throw new DataOverSizeException(format);
         }
         batch.body = mapList;

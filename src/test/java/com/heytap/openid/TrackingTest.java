@@ -53,7 +53,7 @@ public class TrackingTest {
         settle();
         forget(DcsHelper.class, PermissionDatabase.class);
         DcsHelper.init(Host.app());
-        Tracker.FIRE_WALL_2.lruCache.evictAll();
+        Tracker.FIRE_WALL.lruCache.evictAll();
         signature = Host.install(PKG, 10100);
         otherSignature = Host.install(OTHER, 10101);
         Host.allowIds(PKG);

@@ -1,6 +1,6 @@
 package app.tracking;
 
-public final class AppInfo2 {
+public final class AppInfo {
     public String packageName;
     public String versionName;
     public String appLabel;
@@ -8,10 +8,10 @@ public final class AppInfo2 {
     /**
      * Returned when package info cannot be loaded. Every field is an empty string.
      */
-    public static final AppInfo2 EMPTY;
+    public static final AppInfo EMPTY;
 
     static {
-        AppInfo2 empty = new AppInfo2();
+        AppInfo empty = new AppInfo();
         empty.packageName = "";
         empty.versionName = "";
         empty.appLabel = "";
