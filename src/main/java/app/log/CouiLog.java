@@ -12,18 +12,18 @@ public abstract class CouiLog {
     public static final boolean errorEnabled;
 
     static {
-        Log.isLoggable("COUI", 2);
-        debugEnabled = Log.isLoggable("COUI", 3);
-        infoEnabled = Log.isLoggable("COUI", 4);
-        Log.isLoggable("COUI", 5);
-        errorEnabled = Log.isLoggable("COUI", 6);
-        Log.isLoggable("COUI", 7);
-        logLevel = 4;
+        Log.isLoggable("COUI", Log.VERBOSE);
+        debugEnabled = Log.isLoggable("COUI", Log.DEBUG);
+        infoEnabled = Log.isLoggable("COUI", Log.INFO);
+        Log.isLoggable("COUI", Log.WARN);
+        errorEnabled = Log.isLoggable("COUI", Log.ERROR);
+        Log.isLoggable("COUI", Log.ASSERT);
+        logLevel = Log.INFO;
     }
 
     public static void error(String tag, String message) {
-        // logLevel is fixed at 4, so the first test always passes and every error is logged.
-        if (logLevel <= 6 || Log.isLoggable(tag, 6) || errorEnabled) {
+        // logLevel is fixed at Log.INFO, so the first test always passes and every error is logged.
+        if (logLevel <= Log.ERROR || Log.isLoggable(tag, Log.ERROR) || errorEnabled) {
             Log.e(tag, message);
         }
 
