@@ -13,7 +13,7 @@ public final class PrintSink {
     public final Object target;
 
     /**
-     * Pass a PrintStream with kind 0 and a PrintWriter otherwise, or println2 throws
+     * Pass a PrintStream with kind 0 and a PrintWriter otherwise, or println throws
      * ClassCastException.
      */
     public PrintSink(int targetKind, Object target) {
@@ -26,13 +26,13 @@ public final class PrintSink {
      *
      * @param line line to print.
      */
-    public final void println2(String line) {
+    public final void println(String line) {
         switch (kind) {
             case 0:
-                ((PrintStream) target).println((Object) line);
+                ((PrintStream) target).println(line);
                 return;
             default:
-                ((PrintWriter) target).println((Object) line);
+                ((PrintWriter) target).println(line);
         }
     }
 }
