@@ -63,12 +63,10 @@ public final class TextLayoutParams {
 
     @Override
     public final int hashCode() {
-        Integer breakStrategyValue = this.breakStrategy;
-        Integer hyphenationValue = this.hyphenationFrequency;
         Paint textPaint = this.paint;
         // Float, int and boolean fields are autoboxed to fill the Object array passed to
         // Objects.hash.
-        return Objects.hash(new Object[]{textPaint.getTextSize(), textPaint.getTextScaleX(), textPaint.getTextSkewX(), textPaint.getLetterSpacing(), textPaint.getFlags(), textPaint.getTextLocales(), textPaint.getTypeface(), textPaint.isElegantTextHeight(), this.textDirection, breakStrategyValue, hyphenationValue});
+        return Objects.hash(textPaint.getTextSize(), textPaint.getTextScaleX(), textPaint.getTextSkewX(), textPaint.getLetterSpacing(), textPaint.getFlags(), textPaint.getTextLocales(), textPaint.getTypeface(), textPaint.isElegantTextHeight(), this.textDirection, this.breakStrategy, this.hyphenationFrequency);
     }
 
     @Override
