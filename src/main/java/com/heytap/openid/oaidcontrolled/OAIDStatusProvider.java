@@ -98,7 +98,7 @@ public class OAIDStatusProvider extends ContentProvider {
         if (!TextUtils.isEmpty(packageName)) {
             // Uses SystemUtils.getCurrentUserId(), not the caller's user id as
             // checkSelfOAIDPermission does.
-            return oaidPermissionHandler.updateAOIDEcmType(packageName,SystemUtils.getCurrentUserId(), ecmType);
+            return oaidPermissionHandler.updateOAIDEcmType(packageName,SystemUtils.getCurrentUserId(), ecmType);
         } else {
             LogUtils.d("updateEcmType：" + "packageName:" + packageName+" riskStatus: "+ ecmType);
             result.putInt("code", DebugCode.SET_RISK_STATUS_FAIL);
@@ -178,7 +178,7 @@ public class OAIDStatusProvider extends ContentProvider {
         // An absent riskStatus arrives as -1 and is passed to the handler unchanged.
         int riskStatus = bundle.getInt(KEY_OAID_RISK_STATUS, -1);
         if (!TextUtils.isEmpty(packageName)) {
-            return oaidPermissionHandler.updateAOIDRiskStatus(packageName,SystemUtils.getCurrentUserId(), riskStatus);
+            return oaidPermissionHandler.updateOAIDRiskStatus(packageName,SystemUtils.getCurrentUserId(), riskStatus);
         } else {
             LogUtils.d("updateRiskStatus：" + "packageName:" + packageName+" riskStatus: "+riskStatus);
             result.putInt("code", DebugCode.SET_RISK_STATUS_FAIL);

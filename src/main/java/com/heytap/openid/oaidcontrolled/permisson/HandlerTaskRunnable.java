@@ -14,35 +14,28 @@ public final class HandlerTaskRunnable implements Runnable {
     public final CountDownLatch latch;
     public final int kind;
     public final String packageName;
-    public final int uid;
     public final int userId;
+    public final int value;
 
-    public HandlerTaskRunnable(OAIDPermissionHandlerImpl handler, String packageName, int uid, int userId, Bundle bundle, CountDownLatch latch, int kind) {
+    public HandlerTaskRunnable(OAIDPermissionHandlerImpl handler, String packageName, int userId, int value, Bundle bundle, CountDownLatch latch, int kind) {
         this.kind = kind;
         this.handler = handler;
         this.packageName = packageName;
-        this.uid = uid;
         this.userId = userId;
+        this.value = value;
         this.bundle = bundle;
         this.latch = latch;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
-        int kind = this.kind;
-        Bundle bundle = this.bundle;
-        CountDownLatch latch = this.latch;
-        OAIDPermissionHandlerImpl handler = this.handler;
-        int uid = this.uid;
-        int userId = this.userId;
-        String packageName = this.packageName;
         // Kind 0 updates the ECM type. Every other value, not only 1, updates the risk status.
         switch (kind) {
             case 0:
-                OAIDPermissionHandlerImpl.runUpdateAOIDEcmType(handler, packageName, uid, userId, bundle, latch);
+                OAIDPermissionHandlerImpl.runUpdateOAIDEcmType(handler, packageName, userId, value, bundle, latch);
                 return;
             default:
-                OAIDPermissionHandlerImpl.runUpdateAOIDRiskStatus(handler, packageName, uid, userId, bundle, latch);
+                OAIDPermissionHandlerImpl.runUpdateOAIDRiskStatus(handler, packageName, userId, value, bundle, latch);
                 return;
         }
     }

@@ -178,7 +178,7 @@ public interface OAIDPermissionHandler {
      * @param ecmStatus   ecmStatus
      * @return bundle
      */
-    Bundle updateAOIDEcmType(String packageName, int versionCode, int ecmStatus);
+    Bundle updateOAIDEcmType(String packageName, int versionCode, int ecmStatus);
 
     /**
      * 更改“风险识别权限”授权
@@ -188,7 +188,7 @@ public interface OAIDPermissionHandler {
      * @param riskStatus  riskStatus
      * @return bundle
      */
-    Bundle updateAOIDRiskStatus(String packageName, int versionCode, int riskStatus);
+    Bundle updateOAIDRiskStatus(String packageName, int versionCode, int riskStatus);
 
     /**
      * 批量更新oaid状态

@@ -123,7 +123,7 @@ public final class OAIDPermissionHandlerImpl implements OAIDPermissionHandler {
      * user choice is never overridden here. The code 1000 is reported even when nothing was
      * written.
      */
-    private void doUpdateAOIDEcmType(String packageName, int userId, int ecmType, Bundle bundle, CountDownLatch countDownLatch) {
+    private void doUpdateOAIDEcmType(String packageName, int userId, int ecmType, Bundle bundle, CountDownLatch countDownLatch) {
         OAIDStatusInfo oaidStatusInfoByPkgAndUserId = PermissionDatabase.getInstance(this.mContext).oaidStatusInfoDao().getOAIDStatusInfoByPkgAndUserId(packageName, userId);
         if (oaidStatusInfoByPkgAndUserId == null) {
             // A row created here is marked as having acquired the id (hasAcquiredOaid 1).
@@ -143,7 +143,7 @@ public final class OAIDPermissionHandlerImpl implements OAIDPermissionHandler {
     /**
      * Unlike the ECM path, the risk status is written regardless of the user choice.
      */
-    private void doUpdateAOIDRiskStatus(String packageName, int userId, int riskStatus, Bundle bundle, CountDownLatch countDownLatch) {
+    private void doUpdateOAIDRiskStatus(String packageName, int userId, int riskStatus, Bundle bundle, CountDownLatch countDownLatch) {
         OAIDStatusInfo oaidStatusInfoByPkgAndUserId = PermissionDatabase.getInstance(this.mContext).oaidStatusInfoDao().getOAIDStatusInfoByPkgAndUserId(packageName, userId);
         if (oaidStatusInfoByPkgAndUserId == null) {
             LogUtils.d("updateAOIDRiskStatus：" + oaidStatusInfoByPkgAndUserId);
@@ -160,16 +160,16 @@ public final class OAIDPermissionHandlerImpl implements OAIDPermissionHandler {
     }
 
     // Entry points invoked by the background task runnables.
-    public static void runUpdateAOIDRiskStatus(OAIDPermissionHandlerImpl oAIDPermissionHandlerImpl, String packageName, int userId, int riskStatus, Bundle bundle, CountDownLatch countDownLatch) {
-        oAIDPermissionHandlerImpl.doUpdateAOIDRiskStatus(packageName, userId, riskStatus, bundle, countDownLatch);
+    public static void runUpdateOAIDRiskStatus(OAIDPermissionHandlerImpl oAIDPermissionHandlerImpl, String packageName, int userId, int riskStatus, Bundle bundle, CountDownLatch countDownLatch) {
+        oAIDPermissionHandlerImpl.doUpdateOAIDRiskStatus(packageName, userId, riskStatus, bundle, countDownLatch);
     }
 
     public static void runUpdateHasAcquiredOAID(OAIDPermissionHandlerImpl oAIDPermissionHandlerImpl, String packageName, int userId) {
         oAIDPermissionHandlerImpl.doUpdateHasAcquiredOAID(packageName, userId);
     }
 
-    public static void runUpdateAOIDEcmType(OAIDPermissionHandlerImpl oAIDPermissionHandlerImpl, String packageName, int userId, int ecmType, Bundle bundle, CountDownLatch countDownLatch) {
-        oAIDPermissionHandlerImpl.doUpdateAOIDEcmType(packageName, userId, ecmType, bundle, countDownLatch);
+    public static void runUpdateOAIDEcmType(OAIDPermissionHandlerImpl oAIDPermissionHandlerImpl, String packageName, int userId, int ecmType, Bundle bundle, CountDownLatch countDownLatch) {
+        oAIDPermissionHandlerImpl.doUpdateOAIDEcmType(packageName, userId, ecmType, bundle, countDownLatch);
     }
 
     public static void runUpdateOAIDStatus(OAIDPermissionHandlerImpl oAIDPermissionHandlerImpl, Map map, int userId) {
@@ -415,7 +415,7 @@ public final class OAIDPermissionHandlerImpl implements OAIDPermissionHandler {
     }
 
     @Override // com.heytap.openid.oaidcontrolled.permisson.OAIDPermissionHandler
-    public Bundle updateAOIDEcmType(String packageName, int userId, int ecmType) {
+    public Bundle updateOAIDEcmType(String packageName, int userId, int ecmType) {
         LogUtils.d("updateAOIDEcmType：");
         Bundle bundle = new Bundle();
         CountDownLatch countDownLatch = new CountDownLatch(1);
@@ -440,13 +440,13 @@ public final class OAIDPermissionHandlerImpl implements OAIDPermissionHandler {
     }
 
     @Override // com.heytap.openid.oaidcontrolled.permisson.OAIDPermissionHandler
-    public Bundle updateAOIDRiskStatus(String packageName, int userId, int riskStatus) {
+    public Bundle updateOAIDRiskStatus(String packageName, int userId, int riskStatus) {
         LogUtils.d("updateAOIDRiskStatus：");
         Bundle bundle = new Bundle();
         CountDownLatch countDownLatch = new CountDownLatch(1);
         ThreadUtils.getSingleTask().execute(new HandlerTaskRunnable(this, packageName, userId, riskStatus, bundle, countDownLatch, 1));
         try {
-            // Same contract as updateAOIDEcmType: 1000 from the task, 1001 on timeout.
+            // Same contract as updateOAIDEcmType: 1000 from the task, 1001 on timeout.
             if (countDownLatch.await(2000L, TimeUnit.MILLISECONDS)) {
                 bundle.putString(PROVIDER_CALL_RESULT, "set status successful");
             } else {
