@@ -113,14 +113,14 @@ public interface OAIDPermissionHandler {
     }
 
     /**
-     * 根据SDK版本号获取OAID权限
+     * 根据包名和用户id获取OAID权限
      *
      * @param pkg           包名
-     * @param minSDKVersion minSDKVersion
+     * @param userId        用户id
      * @return int
      */
     @PermissionResult
-    int getOAIDPermission(String pkg, int minSDKVersion);
+    int getOAIDPermission(String pkg, int userId);
 
     /**
      * 根据OAID状态记录类获取OAID权限
@@ -140,13 +140,13 @@ public interface OAIDPermissionHandler {
     int getStrengthenButtonType(OAIDStatusInfo oaidStatusInfo);
 
     /**
-     * 根据应用包名以及sdk versionCode获取OAID记录
+     * 根据应用包名以及用户id获取OAID记录
      *
      * @param packageName 包名
-     * @param versionCode version code
+     * @param userId      用户id
      * @return oaidStatusInfo
      */
-    OAIDStatusInfo getOAIDStatusInfo(String packageName, int versionCode);
+    OAIDStatusInfo getOAIDStatusInfo(String packageName, int userId);
 
     /**
      * 获取所有oaid状态信息
@@ -174,34 +174,34 @@ public interface OAIDPermissionHandler {
      * 更改 “发现本机被破解并篡改” 授权。
      *
      * @param packageName 包名
-     * @param versionCode 版本号
+     * @param userId      用户id
      * @param ecmStatus   ecmStatus
      * @return bundle
      */
-    Bundle updateOAIDEcmType(String packageName, int versionCode, int ecmStatus);
+    Bundle updateOAIDEcmType(String packageName, int userId, int ecmStatus);
 
     /**
      * 更改“风险识别权限”授权
      *
      * @param packageName packageName
-     * @param versionCode versionCode
+     * @param userId      userId
      * @param riskStatus  riskStatus
      * @return bundle
      */
-    Bundle updateOAIDRiskStatus(String packageName, int versionCode, int riskStatus);
+    Bundle updateOAIDRiskStatus(String packageName, int userId, int riskStatus);
 
     /**
      * 批量更新oaid状态
      */
-    void updateOAIDStatus(Map<String, Integer> params, int versionCode);
+    void updateOAIDStatus(Map<String, Integer> params, int userId);
 
     /**
      * 更新oaid是否已获取
      */
-    void updateHasAcquiredOAID(String packageName, int versionCode);
+    void updateHasAcquiredOAID(String packageName, int userId);
 
     /**
      * 更新oaid权限弹窗次数
      */
-    void updateOAIDDialogLimit(String packageName, int versionCode,int oaidDialogLimit);
+    void updateOAIDDialogLimit(String packageName, int userId,int oaidDialogLimit);
 }
