@@ -85,15 +85,15 @@ public final class OAIDPermissionHandlerImpl implements OAIDPermissionHandler {
      * at least one row. A failure yields whatever was collected before it.
      */
     private Map<Integer, Map<String, Integer>> getAllMultiAppOAIDStatus() {
-        HashMap hashMap = new HashMap();
+        Map<Integer, Map<String, Integer>> statusByUser = new HashMap<>();
         try {
             List<Integer> allDistinctUserIds = PermissionDatabase.getInstance(this.mContext).oaidStatusInfoDao().getAllDistinctUserIds();
             if (allDistinctUserIds != null) {
-                for (Integer num : allDistinctUserIds) {
-                    if (ApiUtil.isMultiApp(num.intValue())) {
-                        Map<String, Integer> allOAIDStatusInfoByUserId = getAllOAIDStatusInfoByUserId(num.intValue());
+                for (Integer userId : allDistinctUserIds) {
+                    if (ApiUtil.isMultiApp(userId)) {
+                        Map<String, Integer> allOAIDStatusInfoByUserId = getAllOAIDStatusInfoByUserId(userId);
                         if (allOAIDStatusInfoByUserId.size() > 0) {
-                            hashMap.put(num, allOAIDStatusInfoByUserId);
+                            statusByUser.put(userId, allOAIDStatusInfoByUserId);
                         }
                     }
                 }
@@ -101,7 +101,7 @@ public final class OAIDPermissionHandlerImpl implements OAIDPermissionHandler {
         } catch (Exception e) {
             LogUtils.e(-3015, e);
         }
-        return hashMap;
+        return statusByUser;
     }
 
     /**
@@ -136,7 +136,7 @@ public final class OAIDPermissionHandlerImpl implements OAIDPermissionHandler {
         LogUtils.d("updateAOIDEcmType：" + oaidStatusInfoByPkgAndUserId.toJsonString());
         // The latch must be counted down after the code is set. The waiting caller reads the
         // bundle once await returns.
-        bundle.putInt("code", 1000);
+        bundle.putInt(PROVIDER_CALL_CODE, 1000);
         countDownLatch.countDown();
     }
 
@@ -149,12 +149,12 @@ public final class OAIDPermissionHandlerImpl implements OAIDPermissionHandler {
             LogUtils.d("updateAOIDRiskStatus：" + oaidStatusInfoByPkgAndUserId);
             OAIDStatusInfo oAIDStatusInfo = getOAIDStatusInfo(packageName, userId, -1, -1, -1, 1, riskStatus, -1);
             PermissionDatabase.getInstance(this.mContext).oaidStatusInfoDao().insert(oAIDStatusInfo);
-            bundle.putInt("code", 1000);
+            bundle.putInt(PROVIDER_CALL_CODE, 1000);
         } else {
             oaidStatusInfoByPkgAndUserId.setOaidRiskStatus(riskStatus);
             LogUtils.d("updateAOIDRiskStatus：" + oaidStatusInfoByPkgAndUserId.toJsonString());
             PermissionDatabase.getInstance(this.mContext).oaidStatusInfoDao().update(oaidStatusInfoByPkgAndUserId);
-            bundle.putInt("code", 1000);
+            bundle.putInt(PROVIDER_CALL_CODE, 1000);
         }
         countDownLatch.countDown();
     }
@@ -287,9 +287,9 @@ public final class OAIDPermissionHandlerImpl implements OAIDPermissionHandler {
                         bundle.putString("oaidStatusMapMultiApp", JsonUtils.toJson(allMultiAppOAIDStatus));
                     }
                 } else {
-                    Map<String, Integer> allOAIDStatusInfoByUserId2 = getAllOAIDStatusInfoByUserId(999);
-                    if (allOAIDStatusInfoByUserId2.size() > 0) {
-                        bundle.putString("oaidStatusMapMultiApp", JsonUtils.toJson(allOAIDStatusInfoByUserId2));
+                    Map<String, Integer> multiAppOAIDStatus = getAllOAIDStatusInfoByUserId(999);
+                    if (multiAppOAIDStatus.size() > 0) {
+                        bundle.putString("oaidStatusMapMultiApp", JsonUtils.toJson(multiAppOAIDStatus));
                     }
                 }
             }
@@ -343,52 +343,52 @@ public final class OAIDPermissionHandlerImpl implements OAIDPermissionHandler {
     @Override // com.heytap.openid.oaidcontrolled.permisson.OAIDPermissionHandler
     public Bundle pushOAIDStatus(final Bundle bundle) {
         int currentUserId = SystemUtils.getCurrentUserId();
-        final Bundle bundle2 = new Bundle();
+        final Bundle result = new Bundle();
         // Concurrent maps: after a timeout the worker may still write them while they are serialized.
-        final Map<String, Integer> hashMap = new ConcurrentHashMap<>();
-        final Map<String, Integer> hashMap2 = new ConcurrentHashMap<>();
+        final Map<String, Integer> resultMap = new ConcurrentHashMap<>();
+        final Map<String, Integer> grantMap = new ConcurrentHashMap<>();
         // Returns null when the map is missing or not JSON. When the map is empty or the
         // "isUpdate" key is absent, both result maps come back empty.
-        final String string = bundle.getString("oaidStatusMap");
-        if (string == null || !JsonUtils.isJSONString(string)) {
+        final String statusMapJson = bundle.getString("oaidStatusMap");
+        if (statusMapJson == null || !JsonUtils.isJSONString(statusMapJson)) {
             return null;
         }
         final CountDownLatch countDownLatch = new CountDownLatch(1);
         ThreadUtils.getSingleTask().execute(() -> {
             try {
-                Map map = (Map) JsonUtils.fromJson(string, new TypeToken<HashMap<String, Integer>>() {
+                Map map = (Map) JsonUtils.fromJson(statusMapJson, new TypeToken<HashMap<String, Integer>>() {
                 }.getType());
                 if (map != null && map.size() != 0 && bundle.containsKey(KEY_IS_UPDATE)) {
                     boolean isUpdate = bundle.getBoolean(KEY_IS_UPDATE);
-                    ArrayList arrayList = new ArrayList();
-                    ArrayList arrayList2 = new ArrayList();
+                    List<OAIDStatusInfo> changedInfos = new ArrayList<>();
+                    List<OAIDStatusInfo> newInfos = new ArrayList<>();
                     for (Map.Entry entry : (Set<Map.Entry>) map.entrySet()) {
                         String packageName = (String) entry.getKey();
                         int value = ((Integer) entry.getValue()).intValue();
                         LogUtils.d("pushOAIDStatus：" + packageName + " : " + value);
                         OAIDStatusInfo oaidStatusInfoByPkgAndUserId = PermissionDatabase.getInstance(mContext).oaidStatusInfoDao().getOAIDStatusInfoByPkgAndUserId(packageName, currentUserId);
                         if (oaidStatusInfoByPkgAndUserId != null) {
-                            writeCloudOaidStatusStrategy(oaidStatusInfoByPkgAndUserId, packageName, value, isUpdate, hashMap, arrayList);
+                            writeCloudOaidStatusStrategy(oaidStatusInfoByPkgAndUserId, packageName, value, isUpdate, resultMap, changedInfos);
                         } else {
                             // A package with no row gets a new one holding only the cloud value,
                             // with hasAcquiredOaid 0, so a later push can still change it. It is
                             // always reported as 200.
                             OAIDStatusInfo oAIDStatusInfo = getOAIDStatusInfo(packageName, currentUserId, -1, value, -1, 0, -1, -1);
-                            hashMap.put(packageName, 200);
-                            arrayList2.add(oAIDStatusInfo);
+                            resultMap.put(packageName, 200);
+                            newInfos.add(oAIDStatusInfo);
                             oaidStatusInfoByPkgAndUserId = oAIDStatusInfo;
                         }
                         boolean granted = checkWhetherGrantOAIDPermission(oaidStatusInfoByPkgAndUserId);
                         LogUtils.d("permissionStatus:" + packageName + ":" + (granted ? "GRANT_PERMISSION" : "DENY_PERMISSION"));
-                        hashMap2.put(packageName, Integer.valueOf(granted ? 1 : 0));
+                        grantMap.put(packageName, Integer.valueOf(granted ? 1 : 0));
                     }
                     // Database writes are batched after the loop, so each package's grant result
                     // is computed from the in-memory row, not from storage.
-                    if (arrayList.size() > 0) {
-                        PermissionDatabase.getInstance(mContext).oaidStatusInfoDao().updateList(arrayList);
+                    if (changedInfos.size() > 0) {
+                        PermissionDatabase.getInstance(mContext).oaidStatusInfoDao().updateList(changedInfos);
                     }
-                    if (arrayList2.size() > 0) {
-                        PermissionDatabase.getInstance(mContext).oaidStatusInfoDao().insertList(arrayList2);
+                    if (newInfos.size() > 0) {
+                        PermissionDatabase.getInstance(mContext).oaidStatusInfoDao().insertList(newInfos);
                     }
                 }
             } catch (JsonParseException e) {
@@ -401,17 +401,17 @@ public final class OAIDPermissionHandlerImpl implements OAIDPermissionHandler {
         try {
             // The result maps are serialized whether or not the task finished. After a timeout
             // they hold only the packages handled before the wait ended.
-            if (!countDownLatch.await(2000L, TimeUnit.MILLISECONDS)) {
+            if (!countDownLatch.await(timeout, TimeUnit.MILLISECONDS)) {
                 LogUtils.e(-3011);
             }
-            bundle2.putString(KEY_RESULT_MAP, JsonUtils.toJson(hashMap));
-            bundle2.putString("oaidStatusMap", JsonUtils.toJson(hashMap2));
+            result.putString(KEY_RESULT_MAP, JsonUtils.toJson(resultMap));
+            result.putString("oaidStatusMap", JsonUtils.toJson(grantMap));
         } catch (InterruptedException e) {
             LogUtils.e(-3012, e);
         } catch (Exception e) {
             LogUtils.e(-3013, e);
         }
-        return bundle2;
+        return result;
     }
 
     @Override // com.heytap.openid.oaidcontrolled.permisson.OAIDPermissionHandler
@@ -423,7 +423,7 @@ public final class OAIDPermissionHandlerImpl implements OAIDPermissionHandler {
         try {
             // Code 1000 comes from the background task. On timeout a new bundle carries 1001, since
             // the task may still write to the first one afterwards.
-            if (countDownLatch.await(2000L, TimeUnit.MILLISECONDS)) {
+            if (countDownLatch.await(timeout, TimeUnit.MILLISECONDS)) {
                 bundle.putString(PROVIDER_CALL_RESULT, "set status successful");
             } else {
                 LogUtils.e("updateAOIDEcmType timeout");
@@ -447,7 +447,7 @@ public final class OAIDPermissionHandlerImpl implements OAIDPermissionHandler {
         ThreadUtils.getSingleTask().execute(new HandlerTaskRunnable(this, packageName, userId, riskStatus, bundle, countDownLatch, 1));
         try {
             // Same contract as updateOAIDEcmType: 1000 from the task, 1001 on timeout.
-            if (countDownLatch.await(2000L, TimeUnit.MILLISECONDS)) {
+            if (countDownLatch.await(timeout, TimeUnit.MILLISECONDS)) {
                 bundle.putString(PROVIDER_CALL_RESULT, "set status successful");
             } else {
                 LogUtils.e("updateAOIDRiskStatus timeout");
@@ -515,9 +515,9 @@ public final class OAIDPermissionHandlerImpl implements OAIDPermissionHandler {
             if (map == null || map.size() == 0) {
                 return;
             }
-            ArrayList arrayList = new ArrayList();
-            ArrayList arrayList2 = new ArrayList();
-            ArrayList arrayList3 = new ArrayList();
+            List<OAIDStatusInfo> newInfos = new ArrayList<>();
+            List<OAIDStatusInfo> changedInfos = new ArrayList<>();
+            List<OAIDStatusRecord> changeRecords = new ArrayList<>();
             for (Map.Entry entry : (Set<Map.Entry>) map.entrySet()) {
                 String key = (String) entry.getKey();
                 int value = ((Integer) entry.getValue()).intValue();
@@ -535,28 +535,28 @@ public final class OAIDPermissionHandlerImpl implements OAIDPermissionHandler {
                             oaidStatusInfoByPkgAndUserId.setOaidRiskStatus(0);
                         }
                         LogUtils.d("update：" + oaidStatusInfoByPkgAndUserId.toJsonString());
-                        arrayList2.add(oaidStatusInfoByPkgAndUserId);
+                        changedInfos.add(oaidStatusInfoByPkgAndUserId);
                         // A change record is produced only for packages that also have a cloud
                         // value. Newly inserted packages never produce one.
                         if (oaidStatusInfoByPkgAndUserId.getOaidStatusByCloud() != -1) {
                             boolean granted = checkWhetherGrantOAIDPermission(oaidStatusInfoByPkgAndUserId);
-                            arrayList3.add(new OAIDStatusRecord(key, granted ? 1 : 0));
+                            changeRecords.add(new OAIDStatusRecord(key, granted ? 1 : 0));
                             LogUtils.d("permissionStatus：" + key + " : " + (granted ? "GRANT_PERMISSION" : "DENY_PERMISSION"));
                         }
                     }
                 } else {
-                    arrayList.add(getOAIDStatusInfo(key, userId, value, -1, -1, 0, -1, -1));
+                    newInfos.add(getOAIDStatusInfo(key, userId, value, -1, -1, 0, -1, -1));
                 }
             }
             // Change records are not stored for multi-app user ids.
-            if (arrayList3.size() > 0 && !ApiUtil.isMultiApp(userId)) {
-                notificationMarketChangeOAIDStatus(arrayList3);
+            if (changeRecords.size() > 0 && !ApiUtil.isMultiApp(userId)) {
+                notificationMarketChangeOAIDStatus(changeRecords);
             }
-            if (arrayList2.size() > 0) {
-                PermissionDatabase.getInstance(this.mContext).oaidStatusInfoDao().updateList(arrayList2);
+            if (changedInfos.size() > 0) {
+                PermissionDatabase.getInstance(this.mContext).oaidStatusInfoDao().updateList(changedInfos);
             }
-            if (arrayList.size() > 0) {
-                PermissionDatabase.getInstance(this.mContext).oaidStatusInfoDao().insertList(arrayList);
+            if (newInfos.size() > 0) {
+                PermissionDatabase.getInstance(this.mContext).oaidStatusInfoDao().insertList(newInfos);
             }
             LogUtils.d(Thread.currentThread().getName() + "end updateOAIDStatus");
         } catch (JsonParseException e) {
