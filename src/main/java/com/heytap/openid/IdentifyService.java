@@ -14,7 +14,7 @@ public class IdentifyService extends Service {
         try {
             // Only this action gets a binder. Any other action returns null, and so does a null
             // intent through the RuntimeException catch.
-            if ("action.com.heytap.openid.OPEN_ID_SERVICE".equals(intent.getAction())) {
+            if (OpenID_Service_Action.equals(intent.getAction())) {
                 LogUtils.d("4034");
                 return new IdentifyBinder(this);
             }

@@ -19,7 +19,7 @@ public class StdProvider extends ContentProvider {
 
 	private OAIDPermissionHandler oaidPermissionHandler = null;
 
-	private static final String MEHTOD = "getDUID";
+	private static final String METHOD_GET_DUID = "getDUID";
 	private static final String KEY_PKG_NAME = "pkgName";
 	private static final String KEY_SIGNATURE = "signature";
 	private static final String KEY_PACKAGE_NAME_FROM_SDK = "packageName";
@@ -66,7 +66,7 @@ public class StdProvider extends ContentProvider {
 		String signature = null;
 		Bundle result = new Bundle();
 
-		if (MEHTOD.equals(method)) {
+		if (METHOD_GET_DUID.equals(method)) {
 			pkgName = extras.getString(KEY_PKG_NAME, null);
 			signature = extras.getString(KEY_SIGNATURE, null);
 			if (TextUtils.isEmpty(pkgName) || TextUtils.isEmpty(signature)) {

@@ -13,6 +13,7 @@ import com.google.gson.JsonParseException;
 
 import com.google.gson.reflect.TypeToken;
 import com.heytap.openid.IdentifyBinder;
+import com.heytap.openid.IdentifyConstants;
 import com.heytap.openid.OpenIDApplication;
 import com.heytap.openid.oaidcontrolled.permisson.OAIDPermissionHandler;
 import com.heytap.openid.oaidcontrolled.permisson.OAIDPermissionHandlerImpl;
@@ -216,7 +217,7 @@ public class OAIDStatusProvider extends ContentProvider {
     @Override
     public Bundle call(final String method, final String arg, final Bundle extras) {
         // The start time feeds the interface record at the end. Early returns skip that record.
-        long networkStartTime = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
         Bundle result = new Bundle();
         // An unknown method matches no case and returns an empty Bundle, still tracked.
         switch (method) {
@@ -293,8 +294,8 @@ public class OAIDStatusProvider extends ContentProvider {
                     LogUtils.i(DebugCode.INFO_NOT_SUPPORT_OAID_CONTROLLED);
                     // If the setting is absent it counts as 1. 1 maps to status 0 (allowed) and
                     // any other value maps to -1 (denied).
-                    int oaid = Settings.Secure.getInt(getContext().getContentResolver(), "openid_toggle", 1);
-                    if (oaid == 1) {
+                    int toggle = Settings.Secure.getInt(getContext().getContentResolver(), IdentifyConstants.ADVERTISE_ID_SWITCH, IdentifyConstants.ADVERTISE_ID_STATUS_ON);
+                    if (toggle == IdentifyConstants.ADVERTISE_ID_STATUS_ON) {
                         // 允许获取OAID
                         oaidStatus = 0;
                     } else {
@@ -308,9 +309,9 @@ public class OAIDStatusProvider extends ContentProvider {
             case METHOD_OUID:
                 // 获取调用方包名
                 String callingPkg = this.getCallingPackage();
-                String callingPackageSHA = AppUtils.getSignInfoSHA(getContext().getApplicationContext(), callingPkg, "SHA1");
-                String aaid = IdentifyBinder.checkValidAndGetOpenID(getContext().getApplicationContext(),this.oaidPermissionHandler,callingPkg,callingPackageSHA,method);
-                result.putString(method,aaid);
+                String callingPackageSHA = AppUtils.getSignInfoSHA(getContext().getApplicationContext(), callingPkg, AppUtils.SHA1);
+                String ouid = IdentifyBinder.checkValidAndGetOpenID(getContext().getApplicationContext(),this.oaidPermissionHandler,callingPkg,callingPackageSHA,method);
+                result.putString(method,ouid);
                 break;
             case METHOD_SET_OAID_RISK:
                 LogUtils.d("updateRiskStatus：" + "METHOD_SET_OAID_RISK:");
@@ -350,7 +351,7 @@ public class OAIDStatusProvider extends ContentProvider {
                 break;
         }
         // 框架侧接口调用量上报
-        DcsHelper.trackInterfaceRecordStatic(this.getCallingPackage(), method, System.currentTimeMillis() - networkStartTime);
+        DcsHelper.trackInterfaceRecordStatic(this.getCallingPackage(), method, System.currentTimeMillis() - startTime);
         return result;
 
     }
