@@ -24,7 +24,7 @@ public class AESUtil {
             Cipher cipher = Cipher.getInstance(TRANSFORMATION);
             // The first 12 bytes are the nonce that encrypt chose for this message.
             byte[] message = Base64.getDecoder().decode(text);
-            cipher.init(2, secretKeySpec, new IvParameterSpec(message, 0, 12));
+            cipher.init(Cipher.DECRYPT_MODE, secretKeySpec, new IvParameterSpec(message, 0, 12));
             return new String(cipher.doFinal(message, 12, message.length - 12), StandardCharsets.UTF_8);
         } catch (NoSuchAlgorithmException | NoSuchPaddingException e) {
             LogUtils.e("NoSuchAlgorithmException | NoSuchPaddingException:" + e.getMessage());
@@ -45,7 +45,7 @@ public class AESUtil {
             // A fresh random nonce for each message, sent ahead of the ciphertext.
             byte[] nonce = new byte[12];
             new SecureRandom().nextBytes(nonce);
-            cipher.init(1, secretKeySpec, new IvParameterSpec(nonce));
+            cipher.init(Cipher.ENCRYPT_MODE, secretKeySpec, new IvParameterSpec(nonce));
             byte[] encrypted = cipher.doFinal(text.getBytes(StandardCharsets.UTF_8));
             byte[] message = new byte[nonce.length + encrypted.length];
             System.arraycopy(nonce, 0, message, 0, nonce.length);

@@ -17,7 +17,7 @@ public class ApiUtil {
     private static final int STATE_UNKNOWN = -1;
 
     public static int getFoldableState(Context context) {
-        return Settings.Global.getInt(context.getContentResolver(), KEY_FOLDING_MODE, -1);
+        return Settings.Global.getInt(context.getContentResolver(), KEY_FOLDING_MODE, STATE_UNKNOWN);
     }
 
     public static String getHost() {

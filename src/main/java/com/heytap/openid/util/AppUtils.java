@@ -40,10 +40,10 @@ public class AppUtils {
         return getSignFormPackageWithMD5(context, packageName, false);
     }
 
-    public static String getSignFormPackageWithMD5(Context context, String packageName, boolean pkgInfoinit) {
+    public static String getSignFormPackageWithMD5(Context context, String packageName, boolean useSigningInfo) {
         Signature[] signs;
         List<String> signMD5s = new ArrayList<>();
-        if (pkgInfoinit) {
+        if (useSigningInfo) {
             SigningInfo si = getSigningInfo(context, packageName);
             if (si != null) {
                 signs = si.getApkContentsSigners();
@@ -76,7 +76,7 @@ public class AppUtils {
                 return "";
             }
             Collections.sort(signMD5s);
-            String resultStr = join((String[]) signMD5s.toArray(new String[0]), ",");
+            String resultStr = join(signMD5s.toArray(new String[0]), ",");
             LogUtils.d("testing pack sorted: " + resultStr);
             if (TextUtils.isEmpty(resultStr)) {
                 return "";
@@ -133,7 +133,7 @@ public class AppUtils {
             signs = si.getSigningCertificateHistory();
         }
         for (int i = signs.length - 1; i >= 0; i--) {
-            String sign = getSignatureString(signs[i], "SHA1");
+            String sign = getSignatureString(signs[i], SHA1);
             LogUtils.d(packageName + " loaded sign[" + i + "]: " + sign);
             if (shaValue.equals(sign)) {
                 LogUtils.i("4079:" + packageName + ", " + i);
@@ -204,7 +204,7 @@ public class AppUtils {
     }
 
     private static String getHexString(byte[] bytes) {
-        return String.format("%032x", new Object[]{new BigInteger(1, bytes)});
+        return String.format("%032x", new BigInteger(1, bytes));
     }
 
     public static String getPackageCode(Context context, String packageName) {
@@ -238,7 +238,7 @@ public class AppUtils {
         }
         PackageManager pm = context.getPackageManager();
         try {
-            PackageInfo packageinfo = pm.getPackageInfo(packageName, 64);
+            PackageInfo packageinfo = pm.getPackageInfo(packageName, PackageManager.GET_SIGNATURES);
             if (packageinfo == null) {
                 return null;
             }
@@ -279,7 +279,7 @@ public class AppUtils {
 
     private static SigningInfo getSigningInfo(Context context, String packageName) {
         try {
-            return context.getPackageManager().getPackageInfo(packageName, 134217728).signingInfo;
+            return context.getPackageManager().getPackageInfo(packageName, PackageManager.GET_SIGNING_CERTIFICATES).signingInfo;
         } catch (PackageManager.NameNotFoundException e) {
             LogUtils.e(6002, null, null, packageName);
             return null;
@@ -302,7 +302,7 @@ public class AppUtils {
     public static boolean isSystemApk(Context context, String packageName) {
         try {
             ApplicationInfo info = context.getPackageManager().getApplicationInfo(packageName, 0);
-            if (info == null || (info.flags & 1) == 0) {
+            if (info == null || (info.flags & ApplicationInfo.FLAG_SYSTEM) == 0) {
                 return false;
             }
             return true;
@@ -313,7 +313,7 @@ public class AppUtils {
     }
 
     public static boolean isSystemApp(int appFlag) {
-        return (appFlag & 1) != 0;
+        return (appFlag & ApplicationInfo.FLAG_SYSTEM) != 0;
     }
 
     private static String join(String[] array, String delimiter) {
@@ -326,7 +326,7 @@ public class AppUtils {
     }
 
     private static String md5Digest(String src) throws IOException {
-        MessageDigest md = getDigest("MD5");
+        MessageDigest md = getDigest(MD5);
         md.update(src.getBytes());
         return getHexString(md.digest());
     }

@@ -54,10 +54,10 @@ public class CacheDelayInternet {
             this.cache.put(packageName, new CacheTime(1, msg));
         } else if (retStatus == 0) {
             if (this.cache.get(packageName) != null) {
-                CacheTime cacheTime2 = this.cache.get(packageName);
-                cacheTime2.delayTime = 300;
-                cacheTime2.msg = msg;
-                cacheTime2.currentTime = SystemClock.uptimeMillis() / 1000;
+                CacheTime cacheTime = this.cache.get(packageName);
+                cacheTime.delayTime = 300;
+                cacheTime.msg = msg;
+                cacheTime.currentTime = SystemClock.uptimeMillis() / 1000;
                 return;
             }
             this.cache.put(packageName, new CacheTime(300, msg));
@@ -78,7 +78,7 @@ public class CacheDelayInternet {
         }
 
         public boolean canConnectInternet() {
-            return SystemClock.uptimeMillis() / 1000 >= ((long) this.delayTime) + this.currentTime;
+            return SystemClock.uptimeMillis() / 1000 >= this.delayTime + this.currentTime;
         }
     }
 }

@@ -63,19 +63,19 @@ public class FrameworkApiUtils {
     }
 
     private static boolean methodExist(Class<?> classType) {
-        boolean exit = false;
+        boolean exist = false;
         try {
             // getDeclaredMethod never returns null. An absent method throws, and that path leaves
             // the result false.
             if (classType.getDeclaredMethod("getOpenid",
                     new Class[]{Context.class, String.class}) != null) {
-                exit = true;
+                exist = true;
             }
         } catch (NoSuchMethodException e) {
             LogUtils.e("3014");
         }
 
-        return exit;
+        return exist;
     }
 
 

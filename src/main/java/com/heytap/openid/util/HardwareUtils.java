@@ -93,7 +93,7 @@ public class HardwareUtils {
         for (int i = 0; i < 3; i++) {
             try {
                 String filePath = strAdres[i];
-                String result = reaMac(filePath);
+                String result = readMac(filePath);
                 if (result != null) {
                     return result;
                 }
@@ -107,7 +107,7 @@ public class HardwareUtils {
      * Returns the first line of the file, or null if it cannot be opened or read. Failures are
      * logged rather than thrown, and both readers are closed in the finally block.
      */
-    private static String reaMac(String path) {
+    private static String readMac(String path) {
         BufferedReader reader = null;
         FileReader fileReader = null;
         String result = null;
