@@ -85,10 +85,9 @@ public class TrackHistory {
         try {
             result = new HashMap<>();
             int kind = -1;
-            String str = this.event_id;
             // Mapping: 1631 to GetIDType, 1014 to Exp, 1015 to InterfaceRecord, 1628 to
             // DialogType. Any other value keeps kind at -1.
-            switch (str) {
+            switch (this.event_id) {
                 case "1014":
                     kind = 1;
                     break;
@@ -104,7 +103,7 @@ public class TrackHistory {
             }
             switch (kind) {
                 case 0:
-                    GetIDType type = (GetIDType) JsonUtils.fromJson(this.json, GetIDType.class);
+                    GetIDType type = JsonUtils.fromJson(this.json, GetIDType.class);
                     result.put("packageName", type.packageName);
                     // Numeric fields become decimal strings, for example averageTime 120 becomes
                     // "120".
@@ -119,10 +118,10 @@ public class TrackHistory {
                     result.put("failTimes", String.valueOf(type.failTimes));
                     break;
                 case 1:
-                    result.put("msg", ((Exp) JsonUtils.fromJson(this.json, Exp.class)).msg);
+                    result.put("msg", JsonUtils.fromJson(this.json, Exp.class).msg);
                     break;
                 case 2:
-                    InterfaceRecord record = (InterfaceRecord) JsonUtils.fromJson(this.json, InterfaceRecord.class);
+                    InterfaceRecord record = JsonUtils.fromJson(this.json, InterfaceRecord.class);
                     // The map key is packageName even though the field is pkgName.
                     result.put("packageName", record.pkgName);
                     result.put("currentTime", String.valueOf(record.currentTime));
@@ -131,7 +130,7 @@ public class TrackHistory {
                     result.put("result", record.result);
                     break;
                 case 3:
-                    DialogType dialogType = (DialogType) JsonUtils.fromJson(this.json, DialogType.class);
+                    DialogType dialogType = JsonUtils.fromJson(this.json, DialogType.class);
                     result.put("packageName", dialogType.packageName);
                     result.put("appVersion", dialogType.appVersion);
                     result.put("isAccept", String.valueOf(dialogType.isAccept));

@@ -16,7 +16,7 @@ public class JsonUtils {
      * Parse failures surface as JsonSyntaxException from the one shared Gson instance.
      */
     public static <T> T fromJson(String str, Class<T> cls) throws JsonSyntaxException {
-        return (T) gson.fromJson(str, cls);
+        return gson.fromJson(str, cls);
     }
 
     public static <T> T fromJson(String str, Type type) throws JsonSyntaxException {
