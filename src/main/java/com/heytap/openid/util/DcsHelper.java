@@ -179,8 +179,7 @@ public class DcsHelper {
             AppUtils.trackMapList(context, 999, list);
             if (list.isEmpty()) return;
             LogUtils.d("UploadTrack oaidType");
-            // These literals equal MARKET_APP_ID, MARKET_APP_LOG and EVENT_ID_OAID_TYPE_LIST.
-            Tracker.logBatch(context, "2", "5014", "1630", list);
+            Tracker.logBatch(context, MARKET_APP_ID, MARKET_APP_LOG, EVENT_ID_OAID_TYPE_LIST, list);
         } catch (Error | Exception error) {
             LogUtils.e(-3029);
         }
@@ -386,7 +385,7 @@ public class DcsHelper {
                 history.event_id = EVENT_ID_GET_ID_FAIL;
                 TrackHistory.GetIDType getIDType = new TrackHistory.GetIDType();
                 getIDType.packageName = packageName;
-                getIDType.averageTime = (Long) Optional.ofNullable(average_time).orElseGet(new CurrentTimeSupplier());
+                getIDType.averageTime = Optional.ofNullable(average_time).orElseGet(new CurrentTimeSupplier());
                 getIDType.idType = type;
                 getIDType.failReason = fail_reason;
                 getIDType.appVersion = appVersion;

@@ -46,14 +46,14 @@ public class OSVersionUpgradeUtils {
                 // addAll needs the fresh mutable ArrayList returned above.
                 noSystemUidOAIDStatusInfo.addAll(getMultiNoSystemUidOAIDStatusInfo(context, false));
                 multiNoSystemUidOAIDStatusInfo = noSystemUidOAIDStatusInfo;
-            } else if (toggleValue == 0) {
-                List<OAIDStatusInfo> noSystemUidOAIDStatusInfo2 = getNoSystemUidOAIDStatusInfo(getAllPackageName(context), true);
-                noSystemUidOAIDStatusInfo2.addAll(getMultiNoSystemUidOAIDStatusInfo(context, true));
-                multiNoSystemUidOAIDStatusInfo = noSystemUidOAIDStatusInfo2;
-            } else if (toggleValue == 1) {
-                List<OAIDStatusInfo> noSystemUidOAIDStatusInfo3 = getNoSystemUidOAIDStatusInfo(getAllPackageName(context), false);
-                noSystemUidOAIDStatusInfo3.addAll(getMultiNoSystemUidOAIDStatusInfo(context, false));
-                multiNoSystemUidOAIDStatusInfo = noSystemUidOAIDStatusInfo3;
+            } else if (toggleValue == TOGGLE_FALSE) {
+                List<OAIDStatusInfo> noSystemUidOAIDStatusInfo = getNoSystemUidOAIDStatusInfo(getAllPackageName(context), true);
+                noSystemUidOAIDStatusInfo.addAll(getMultiNoSystemUidOAIDStatusInfo(context, true));
+                multiNoSystemUidOAIDStatusInfo = noSystemUidOAIDStatusInfo;
+            } else if (toggleValue == TOGGLE_TRUE) {
+                List<OAIDStatusInfo> noSystemUidOAIDStatusInfo = getNoSystemUidOAIDStatusInfo(getAllPackageName(context), false);
+                noSystemUidOAIDStatusInfo.addAll(getMultiNoSystemUidOAIDStatusInfo(context, false));
+                multiNoSystemUidOAIDStatusInfo = noSystemUidOAIDStatusInfo;
             } else {
                 multiNoSystemUidOAIDStatusInfo = null;
             }

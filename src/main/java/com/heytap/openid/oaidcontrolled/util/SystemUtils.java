@@ -103,7 +103,7 @@ public class SystemUtils {
      * True for any current user other than 0, such as user 10 or 999.
      */
     public static boolean isGuestUser() {
-        return getCurrentUserId() != 0;
+        return getCurrentUserId() != USER_ADMIN;
     }
 
     /**

@@ -17,16 +17,16 @@ public class ThreadUtils {
 
     public static class CoreThreadFactory implements ThreadFactory {
         private final AtomicInteger counter = new AtomicInteger(1);
-        private final String coreThreadFactory;
+        private final String namePrefix;
 
-        public CoreThreadFactory(String coreThreadFactory) {
-            this.coreThreadFactory = coreThreadFactory;
+        public CoreThreadFactory(String namePrefix) {
+            this.namePrefix = namePrefix;
         }
 
         @Override // java.util.concurrent.ThreadFactory
         public Thread newThread(Runnable runnable) {
             // Threads are named name-1, name-2, and so on, e.g. "SingleTask-1".
-            return new Thread(runnable, this.coreThreadFactory + "-" + this.counter.getAndIncrement());
+            return new Thread(runnable, this.namePrefix + "-" + this.counter.getAndIncrement());
         }
     }
 
@@ -73,7 +73,7 @@ public class ThreadUtils {
      * threads, core ones included, exit after 60 s.
      */
     private static ExecutorService newExecutorService(int corePoolSize, int maximumPoolSize, int queueCapacity, String name) {
-        ThreadPoolExecutor threadPoolExecutor = new ThreadPoolExecutor(corePoolSize, maximumPoolSize, 60L, TimeUnit.SECONDS, new LinkedBlockingQueue(queueCapacity), new CoreThreadFactory(name), new ThreadPoolExecutor.DiscardPolicy());
+        ThreadPoolExecutor threadPoolExecutor = new ThreadPoolExecutor(corePoolSize, maximumPoolSize, 60L, TimeUnit.SECONDS, new LinkedBlockingQueue<>(queueCapacity), new CoreThreadFactory(name), new ThreadPoolExecutor.DiscardPolicy());
         threadPoolExecutor.allowCoreThreadTimeOut(true);
         return threadPoolExecutor;
     }
