@@ -54,14 +54,13 @@ public class IdentifyBinder extends IOpenID.Stub {
         }
         LogUtils.i("4029 :" + packageName + " : " + type);
         // A validation failure is tracked under the all-ID number 3146 with code -4005.
-        DcsHelper.trackGetIDFailStatic(packageName, "3146", System.currentTimeMillis(), "-4005", 0);
+        DcsHelper.trackGetIDFailStatic(packageName, IdentifyConstants.Type.Type_ALL_ID_NUMBER, System.currentTimeMillis(), "-4005", 0);
         return "";
     }
 
     private static String getOpenIdInternal(Context context, OAIDPermissionHandler permissionHandler, String packageName, String type, long startTime) {
         String typeNumber = "";
-        String result;
-        result = "";
+        String result = "";
         int callingAppUserId = SystemUtils.getCallingAppUserId();
         try {
             LogUtils.d("4030: " + packageName + ", 4030:" + type);

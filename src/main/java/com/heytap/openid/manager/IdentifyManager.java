@@ -14,6 +14,7 @@ import com.androidnetworking.AndroidNetworking;
 import com.androidnetworking.common.ANRequest;
 import com.androidnetworking.common.ANResponse;
 import com.google.gson.reflect.TypeToken;
+import com.heytap.openid.IdentifyConstants;
 import com.heytap.openid.bean.ApiResult;
 import com.heytap.openid.bean.AppDeveloperRequest;
 import com.heytap.openid.bean.AppDeveloperResponse;
@@ -216,7 +217,7 @@ public class IdentifyManager {
         }
 
         appDeveloperRequest.setTimestamp(new Date().getTime());
-        appDeveloperRequest.setBizNo("1000007");
+        appDeveloperRequest.setBizNo(IdentifyConstants.Biz.BIZ_NO);
         // The sign covers only the fields set above. Fields set below are still unset when the
         // string is built, so moving a setter above this line changes the signed input.
         String preCode = AppDeveloperRequest.getRequestString(appDeveloperRequest) + NativeUtils.getScode();
@@ -233,7 +234,7 @@ public class IdentifyManager {
         appDeveloperRequest.setOtaVersion(Build.DISPLAY);
         appDeveloperRequest.setAppUUID(SharedPreferencesUtils.getInstance().getAppUUID(context.getApplicationContext()));
         appDeveloperRequest.setBrand(Build.MANUFACTURER);
-        appDeveloperRequest.setDeviceType("phone");
+        appDeveloperRequest.setDeviceType(IdentifyConstants.DeviceType.TYPE_PHONE);
         appDeveloperRequest.setCalDeviceType(AppUtils.getDeviceType(context));
         appDeveloperRequest.setClientApkVersion(AppUtils.getPackageCode(context, context.getPackageName()));
         appDeveloperRequest.setBizApkSize(AppUtils.getBizApkSize(context, packageName));
@@ -310,7 +311,8 @@ public class IdentifyManager {
                 DcsHelper.trackGetIDFailStatic(packageName, "3143", System.currentTimeMillis(), "-4011:" + result.getCode(), 0);
                 // These four server codes record mode 0 with CacheDelayInternet. Every other
                 // non-zero code records mode 1.
-                if (result.getCode() == 20004 || result.getCode() == 20056 || result.getCode() == 20050 || result.getCode() == 20055) {
+                if (result.getCode() == IdentifyConstants.Information.RESPONSE_CODE_INVALID_SIGNATURE || result.getCode() == IdentifyConstants.Information.RESPONSE_CODE_INVALID_APP_SIGNATURE
+                        || result.getCode() == IdentifyConstants.Information.RESPONSE_CODE_APP_NOT_EXIST || result.getCode() == IdentifyConstants.Information.RESPONSE_CODE_MISSING_APP_SIGNATURE) {
                     CacheDelayInternet.getInstance().updateData(packageName, 0, result.getMessage());
                     LogUtils.i(packageName + ":3044");
                 } else {
@@ -330,7 +332,7 @@ public class IdentifyManager {
         }
 
         // A missing setting reads as 0, so no request is sent before setup completes.
-        int userSetup = Settings.Secure.getInt(context.getContentResolver(), "user_setup_complete", 0);
+        int userSetup = Settings.Secure.getInt(context.getContentResolver(), IdentifyConstants.Information.User_SetUp_Complete, 0);
         if (userSetup != 1) {
             LogUtils.i(packageName + ": 3013:" + userSetup);
             return false;
@@ -341,7 +343,7 @@ public class IdentifyManager {
 
     @TargetApi(Build.VERSION_CODES.CUPCAKE)
     private ApiResult<AppDeveloperResponse> getAppDeveloperInfo(AppDeveloperRequest appDeveloperRequest, String packageName, Context context) {
-        String url = ApiUtil.getHost() + "/api/client/open/query-app-developer";
+        String url = ApiUtil.getHost() + IdentifyConstants.CommonUrl.API_SERVICE_HOST;
         ANRequest.PostRequestBuilder builder = AndroidNetworking.post(url).addApplicationJsonBody(appDeveloperRequest);
         ANResponse anResponse = builder.build().executeForString();
 
@@ -351,8 +353,7 @@ public class IdentifyManager {
         if (anResponse != null && anResponse.getResult() != null) {
             Type type = new TypeToken<ApiResult<AppDeveloperResponse>>() {
             }.getType();
-            ApiResult<AppDeveloperResponse> result = (ApiResult<AppDeveloperResponse>) new Gson().fromJson(((String) anResponse.getResult()), TypeToken.get(type));
-            return result;
+            return (ApiResult<AppDeveloperResponse>) new Gson().fromJson((String) anResponse.getResult(), TypeToken.get(type));
         } else if (anResponse != null && anResponse.getError() != null) {
             LogUtils.i(packageName + ": 3010: " + anResponse.getError().getErrorCode() + ", 3010: " + anResponse.getError().getErrorDetail());
             LogUtils.d("000  " + anResponse.getError());
@@ -492,7 +493,6 @@ public class IdentifyManager {
         StringBuilder DUIDSB = new StringBuilder(headOfDUID).append(SHA1);
         String MD5 = EnDecodeUtils.MD5(DUIDSB.toString()).toUpperCase();
         DUIDSB.append(MD5.substring(MD5.length() - 16));
-        String result = DUIDSB.toString();
-        return result;
+        return DUIDSB.toString();
     }
 }
