@@ -31,39 +31,27 @@ public class ThreadUtils {
     }
 
     public static synchronized ExecutorService getMultiTask() {
-        ExecutorService executorService;
-        synchronized (ThreadUtils.class) {
-            if (multiTask == null) {
-                multiTask = newExecutorService(6, 12, 2048, "MultiTask");
-            }
-            executorService = multiTask;
+        if (multiTask == null) {
+            multiTask = newExecutorService(6, 12, 2048, "MultiTask");
         }
-        return executorService;
+        return multiTask;
     }
 
     /**
      * One thread, so tasks run one at a time in submission order.
      */
     public static synchronized ExecutorService getSingleTask() {
-        ExecutorService executorService;
-        synchronized (ThreadUtils.class) {
-            if (singleTask == null) {
-                singleTask = newExecutorService(1, 1, 2048, "SingleTask");
-            }
-            executorService = singleTask;
+        if (singleTask == null) {
+            singleTask = newExecutorService(1, 1, 2048, "SingleTask");
         }
-        return executorService;
+        return singleTask;
     }
 
     public static synchronized ExecutorService getSingleTrackTask() {
-        ExecutorService executorService;
-        synchronized (ThreadUtils.class) {
-            if (singleTrackTask == null) {
-                singleTrackTask = newExecutorService(1, 1, 2048, "singleTrackTask");
-            }
-            executorService = singleTrackTask;
+        if (singleTrackTask == null) {
+            singleTrackTask = newExecutorService(1, 1, 2048, "singleTrackTask");
         }
-        return executorService;
+        return singleTrackTask;
     }
 
     /**
