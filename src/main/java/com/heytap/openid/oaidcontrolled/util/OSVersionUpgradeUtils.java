@@ -98,20 +98,19 @@ public class OSVersionUpgradeUtils {
                 return arrayList;
             }
             if (ApiUtil.isOS16_1()) {
-                for (String str : multiAppList) {
+                for (String packageName : multiAppList) {
                     try {
-                        List<Integer> multiAppUids = OplusMultiAppManager.getInstance().getMultiAppUids(str);
+                        List<Integer> multiAppUids = OplusMultiAppManager.getInstance().getMultiAppUids(packageName);
                         if (multiAppUids != null && !multiAppUids.isEmpty()) {
-                            for (Integer num : multiAppUids) {
-                                int intValue = num.intValue();
+                            for (Integer uid : multiAppUids) {
                                 // A missing package skips only this uid. Other exceptions drop the
                                 // package's remaining uids, and the loop moves on to the next
                                 // package.
                                 try {
-                                    PackageInfo packageInfo = context.getPackageManager().getPackageInfo(str, 0);
-                                    int userId = SystemUtils.getUserIdByUid(intValue);
+                                    PackageInfo packageInfo = context.getPackageManager().getPackageInfo(packageName, 0);
+                                    int userId = SystemUtils.getUserIdByUid(uid);
                                     updateOaidStatusInfoList(arrayList, packageInfo, toggleOff, userId);
-                                    LogUtils.d("Added multi-app: " + str + ", userId: " + userId + ", uid: " + intValue);
+                                    LogUtils.d("Added multi-app: " + packageName + ", userId: " + userId + ", uid: " + uid);
                                 } catch (PackageManager.NameNotFoundException e) {
                                     LogUtils.e(-3005);
                                 }
