@@ -10,6 +10,7 @@ import android.content.pm.SigningInfo;
 import android.os.Binder;
 import android.text.TextUtils;
 
+import com.heytap.openid.IdentifyConstants;
 import com.heytap.openid.oaidcontrolled.database.OAIDStatusInfo;
 import com.heytap.openid.oaidcontrolled.database.PermissionDatabase;
 import com.heytap.openid.oaidcontrolled.permisson.OAIDPermissionHandlerImpl;
@@ -187,12 +188,12 @@ public class AppUtils {
     public static String getDeviceType(Context context) {
         PackageManager pm = context.getPackageManager();
         if (pm.hasSystemFeature("android.hardware.type.watch")) {
-            return "watch";
+            return IdentifyConstants.DeviceType.TYPE_WATCH;
         }
         if (pm.hasSystemFeature("android.software.leanback")) {
-            return "tv";
+            return IdentifyConstants.DeviceType.TYPE_TV;
         }
-        return "phone";
+        return IdentifyConstants.DeviceType.TYPE_PHONE;
     }
 
     private static MessageDigest getDigest(String algorithm) {

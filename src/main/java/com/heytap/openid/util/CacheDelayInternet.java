@@ -2,6 +2,8 @@ package com.heytap.openid.util;
 
 import android.os.SystemClock;
 
+import com.heytap.openid.IdentifyConstants;
+
 import java.util.concurrent.ConcurrentHashMap;
 
 public class CacheDelayInternet {
@@ -37,13 +39,13 @@ public class CacheDelayInternet {
     }
 
     public void updateData(String packageName, int retStatus, String msg) {
-        if (retStatus == 1) {
+        if (retStatus == IdentifyConstants.Cache.CONNECT_FAIL) {
             if (this.cache.get(packageName) != null) {
                 CacheTime cacheTime = this.cache.get(packageName);
-                if (cacheTime.delayTime < 27) {
-                    cacheTime.delayTime *= 3;
-                } else if (cacheTime.delayTime == 300) {
-                    cacheTime.delayTime = 1;
+                if (cacheTime.delayTime < IdentifyConstants.Cache.MAX_CACHE) {
+                    cacheTime.delayTime *= IdentifyConstants.Cache.MULTIPLE;
+                } else if (cacheTime.delayTime == IdentifyConstants.Cache.DEFAULT_CACHE_SECONDS) {
+                    cacheTime.delayTime = IdentifyConstants.Cache.MIN_CACHE;
                 } else {
                     LogUtils.d("3150");
                 }
@@ -51,16 +53,16 @@ public class CacheDelayInternet {
                 cacheTime.currentTime = SystemClock.uptimeMillis() / 1000;
                 return;
             }
-            this.cache.put(packageName, new CacheTime(1, msg));
-        } else if (retStatus == 0) {
+            this.cache.put(packageName, new CacheTime(IdentifyConstants.Cache.MIN_CACHE, msg));
+        } else if (retStatus == IdentifyConstants.Cache.RESPONSE_OK) {
             if (this.cache.get(packageName) != null) {
                 CacheTime cacheTime = this.cache.get(packageName);
-                cacheTime.delayTime = 300;
+                cacheTime.delayTime = IdentifyConstants.Cache.DEFAULT_CACHE_SECONDS;
                 cacheTime.msg = msg;
                 cacheTime.currentTime = SystemClock.uptimeMillis() / 1000;
                 return;
             }
-            this.cache.put(packageName, new CacheTime(300, msg));
+            this.cache.put(packageName, new CacheTime(IdentifyConstants.Cache.DEFAULT_CACHE_SECONDS, msg));
         } else {
             LogUtils.d("3151");
         }
