@@ -136,14 +136,14 @@ public final class PermissionDatabase_Impl extends PermissionDatabase {
                 HashMap<String, TableInfo.Column> _columnsOaidStatusInfo = new HashMap<>(8);
                 // The fourth argument is the position in the primary key. packageName is 1 and
                 // userId is 2, and 0 marks a column outside the key.
-                _columnsOaidStatusInfo.put("packageName", new TableInfo.Column("packageName", "TEXT", true, 1, (String) null, 1));
-                _columnsOaidStatusInfo.put("userId", new TableInfo.Column("userId", "INTEGER", true, 2, (String) null, 1));
-                _columnsOaidStatusInfo.put("oaidStatusByUser", new TableInfo.Column("oaidStatusByUser", "INTEGER", true, 0, (String) null, 1));
-                _columnsOaidStatusInfo.put("oaidStatusByCloud", new TableInfo.Column("oaidStatusByCloud", "INTEGER", true, 0, (String) null, 1));
-                _columnsOaidStatusInfo.put("hasAcquiredOaid", new TableInfo.Column("hasAcquiredOaid", "INTEGER", true, 0, (String) null, 1));
-                _columnsOaidStatusInfo.put("oaidDialogLimit", new TableInfo.Column("oaidDialogLimit", "INTEGER", true, 0, (String) null, 1));
-                _columnsOaidStatusInfo.put("oaidRiskStatus", new TableInfo.Column("oaidRiskStatus", "INTEGER", true, 0, (String) null, 1));
-                _columnsOaidStatusInfo.put("oaidStatusECM", new TableInfo.Column("oaidStatusECM", "INTEGER", true, 0, (String) null, 1));
+                _columnsOaidStatusInfo.put("packageName", new TableInfo.Column("packageName", "TEXT", true, 1, null, 1));
+                _columnsOaidStatusInfo.put("userId", new TableInfo.Column("userId", "INTEGER", true, 2, null, 1));
+                _columnsOaidStatusInfo.put("oaidStatusByUser", new TableInfo.Column("oaidStatusByUser", "INTEGER", true, 0, null, 1));
+                _columnsOaidStatusInfo.put("oaidStatusByCloud", new TableInfo.Column("oaidStatusByCloud", "INTEGER", true, 0, null, 1));
+                _columnsOaidStatusInfo.put("hasAcquiredOaid", new TableInfo.Column("hasAcquiredOaid", "INTEGER", true, 0, null, 1));
+                _columnsOaidStatusInfo.put("oaidDialogLimit", new TableInfo.Column("oaidDialogLimit", "INTEGER", true, 0, null, 1));
+                _columnsOaidStatusInfo.put("oaidRiskStatus", new TableInfo.Column("oaidRiskStatus", "INTEGER", true, 0, null, 1));
+                _columnsOaidStatusInfo.put("oaidStatusECM", new TableInfo.Column("oaidStatusECM", "INTEGER", true, 0, null, 1));
                 HashSet _foreignKeysOaidStatusInfo = new HashSet<>(0);
                 HashSet<TableInfo.Index> _indicesOaidStatusInfo = new HashSet<>(1);
                 _indicesOaidStatusInfo.add(new TableInfo.Index("index_oaid_status_info_packageName_userId", true, Arrays.asList(new String[]{"packageName", "userId"})));
@@ -153,12 +153,12 @@ public final class PermissionDatabase_Impl extends PermissionDatabase {
                     return new RoomOpenHelper.ValidationResult(false, "oaid_status_info(com.heytap.openid.oaidcontrolled.database.OAIDStatusInfo).\n Expected:\n" + _infoOaidStatusInfo + "\n Found:\n" + _existingOaidStatusInfo);
                 }
                 HashMap<String, TableInfo.Column> _columnsHistory = new HashMap<>(4);
-                _columnsHistory.put("id", new TableInfo.Column("id", "INTEGER", true, 1, (String) null, 1));
-                _columnsHistory.put("event_id", new TableInfo.Column("event_id", "TEXT", true, 0, (String) null, 1));
-                _columnsHistory.put("json", new TableInfo.Column("json", "TEXT", true, 0, (String) null, 1));
+                _columnsHistory.put("id", new TableInfo.Column("id", "INTEGER", true, 1, null, 1));
+                _columnsHistory.put("event_id", new TableInfo.Column("event_id", "TEXT", true, 0, null, 1));
+                _columnsHistory.put("json", new TableInfo.Column("json", "TEXT", true, 0, null, 1));
                 // remove_duplicates is the only column expected to allow NULL, matching its CREATE
                 // TABLE.
-                _columnsHistory.put("remove_duplicates", new TableInfo.Column("remove_duplicates", "TEXT", false, 0, (String) null, 1));
+                _columnsHistory.put("remove_duplicates", new TableInfo.Column("remove_duplicates", "TEXT", false, 0, null, 1));
                 HashSet _foreignKeysHistory = new HashSet<>(0);
                 HashSet<TableInfo.Index> _indicesHistory = new HashSet<>(1);
                 _indicesHistory.add(new TableInfo.Index("index_history_id", false, Arrays.asList(new String[]{"id"})));
@@ -168,8 +168,8 @@ public final class PermissionDatabase_Impl extends PermissionDatabase {
                     return new RoomOpenHelper.ValidationResult(false, "history(com.heytap.openid.oaidcontrolled.database.TrackHistory).\n Expected:\n" + _infoHistory + "\n Found:\n" + _existingHistory);
                 }
                 HashMap<String, TableInfo.Column> _columnsOaidStatusRecord = new HashMap<>(2);
-                _columnsOaidStatusRecord.put("pkgName", new TableInfo.Column("pkgName", "TEXT", true, 1, (String) null, 1));
-                _columnsOaidStatusRecord.put("oaidStatus", new TableInfo.Column("oaidStatus", "INTEGER", true, 0, (String) null, 1));
+                _columnsOaidStatusRecord.put("pkgName", new TableInfo.Column("pkgName", "TEXT", true, 1, null, 1));
+                _columnsOaidStatusRecord.put("oaidStatus", new TableInfo.Column("oaidStatus", "INTEGER", true, 0, null, 1));
                 HashSet _foreignKeysOaidStatusRecord = new HashSet<>(0);
                 HashSet<TableInfo.Index> _indicesOaidStatusRecord = new HashSet<>(1);
                 _indicesOaidStatusRecord.add(new TableInfo.Index("index_oaid_status_record_pkgName", true, Arrays.asList(new String[]{"pkgName"})));
@@ -178,7 +178,7 @@ public final class PermissionDatabase_Impl extends PermissionDatabase {
                 if (!_infoOaidStatusRecord.equals(_existingOaidStatusRecord)) {
                     return new RoomOpenHelper.ValidationResult(false, "oaid_status_record(com.heytap.openid.oaidcontrolled.database.OAIDStatusRecord).\n Expected:\n" + _infoOaidStatusRecord + "\n Found:\n" + _existingOaidStatusRecord);
                 }
-                return new RoomOpenHelper.ValidationResult(true, (String) null);
+                return new RoomOpenHelper.ValidationResult(true, null);
             }
         };
         // The first hash is the one stored in room_master_table by createAllTables.

@@ -37,7 +37,7 @@ public final class TrackHistoryDao_Impl implements TrackHistoryDao {
 
             @Override
             public void bind(SupportSQLiteStatement stmt, TrackHistory value) {
-                stmt.bindLong(1, (long) value.id);
+                stmt.bindLong(1, value.id);
                 // A null event_id or json is bound as NULL. The NOT NULL columns have no default,
                 // so OR REPLACE falls back to abort and the insert fails.
                 if (value.event_id == null) {
@@ -68,7 +68,7 @@ public final class TrackHistoryDao_Impl implements TrackHistoryDao {
             // id is bound twice: as the new value in slot 1 and as the WHERE key in slot 5.
             @Override
             public void bind(SupportSQLiteStatement stmt, TrackHistory value) {
-                stmt.bindLong(1, (long) value.id);
+                stmt.bindLong(1, value.id);
                 if (value.event_id == null) {
                     stmt.bindNull(2);
                 } else {
@@ -84,7 +84,7 @@ public final class TrackHistoryDao_Impl implements TrackHistoryDao {
                 } else {
                     stmt.bindString(4, value.remove_duplicates);
                 }
-                stmt.bindLong(5, (long) value.id);
+                stmt.bindLong(5, value.id);
             }
         };
         this.__preparedStmtOfDeleteAll = new SharedSQLiteStatement(database) {
