@@ -70,7 +70,7 @@ public class IdentifyManager {
         // failure with that id type's tracking code.
         if (!isSupported) {
             LogUtils.i(context.getPackageName() + ":" + NOT_SUPPORT);
-            DcsHelper.trackGetIDFailStatic(context.getPackageName(), "3140", System.currentTimeMillis(), "-4006", 0);
+            DcsHelper.trackGetIDFailStatic(context.getPackageName(), IdentifyConstants.Type.Type_GUID_NUMBER, System.currentTimeMillis(), "-4006", 0);
             return "";
         } else {
             // Binder.getCallingUid is the caller's uid only inside a binder call; elsewhere it is
@@ -84,7 +84,7 @@ public class IdentifyManager {
                 return FrameworkApiUtils.getGUID(context);
             } else {
                 LogUtils.i(context.getPackageName() + ":3002");
-                DcsHelper.trackGetIDFailStatic(context.getPackageName(), "3140", System.currentTimeMillis(), "-4008", 0);
+                DcsHelper.trackGetIDFailStatic(context.getPackageName(), IdentifyConstants.Type.Type_GUID_NUMBER, System.currentTimeMillis(), "-4008", 0);
                 return "";
             }
         }
@@ -93,7 +93,7 @@ public class IdentifyManager {
     public String getAPID(Context context) {
         if (!isSupported) {
             LogUtils.i(context.getPackageName() + ":" + NOT_SUPPORT);
-            DcsHelper.trackGetIDFailStatic(context.getPackageName(), "3145", System.currentTimeMillis(), "-4006", 0);
+            DcsHelper.trackGetIDFailStatic(context.getPackageName(), IdentifyConstants.Type.Type_APID_NUMBER, System.currentTimeMillis(), "-4006", 0);
             return "";
         } else {
             if (UserIdUtils.isSystemUidApp(Binder.getCallingUid())) {
@@ -110,7 +110,7 @@ public class IdentifyManager {
                 return "";
             } else {
                 LogUtils.i(context.getPackageName() + ":3002");
-                DcsHelper.trackGetIDFailStatic(context.getPackageName(), "3145", System.currentTimeMillis(), "-4008", 0);
+                DcsHelper.trackGetIDFailStatic(context.getPackageName(), IdentifyConstants.Type.Type_APID_NUMBER, System.currentTimeMillis(), "-4008", 0);
                 return "";
             }
         }
@@ -120,7 +120,7 @@ public class IdentifyManager {
     public String getOUID(Context context) {
         if (!isSupported) {
             LogUtils.i(context.getPackageName() + ":" + NOT_SUPPORT);
-            DcsHelper.trackGetIDFailStatic(context.getPackageName(), "3141", System.currentTimeMillis(), "-4006", 0);
+            DcsHelper.trackGetIDFailStatic(context.getPackageName(), IdentifyConstants.Type.Type_OUID_NUMBER, System.currentTimeMillis(), "-4006", 0);
             return "";
         } else {
             return FrameworkApiUtils.getOUID(context);
@@ -130,7 +130,7 @@ public class IdentifyManager {
     public String getAUID(Context context) {
         if (!isSupported) {
             LogUtils.i(context.getPackageName() + ":" + NOT_SUPPORT);
-            DcsHelper.trackGetIDFailStatic(context.getPackageName(), "3144", System.currentTimeMillis(), "-4006", 0);
+            DcsHelper.trackGetIDFailStatic(context.getPackageName(), IdentifyConstants.Type.Type_AUID_NUMBER, System.currentTimeMillis(), "-4006", 0);
             return "";
         } else {
             return FrameworkApiUtils.getAUID(context);
@@ -147,7 +147,7 @@ public class IdentifyManager {
     public String getDUIDFromDb(Context context, final String packageName, final String licenceCode) {
         if (!isSupported) {
             LogUtils.i(packageName + ":" + NOT_SUPPORT);
-            DcsHelper.trackGetIDFailStatic(packageName, "3143", System.currentTimeMillis(), "-4006", 0);
+            DcsHelper.trackGetIDFailStatic(packageName, IdentifyConstants.Type.Type_DUID_NUMBER, System.currentTimeMillis(), "-4006", 0);
             return "";
         }
 
@@ -159,7 +159,7 @@ public class IdentifyManager {
                 LogUtils.d("4002");
                 return queryDUIDFromNet(context, packageName, licenceCode);
             } else {
-                DcsHelper.trackGetIDFailStatic(packageName, "3143", System.currentTimeMillis(), "-4009", 0);
+                DcsHelper.trackGetIDFailStatic(packageName, IdentifyConstants.Type.Type_DUID_NUMBER, System.currentTimeMillis(), "-4009", 0);
                 return "";
             }
         }
@@ -172,7 +172,7 @@ public class IdentifyManager {
                 LogUtils.d("4005");
                 return queryDUIDFromNet(context, packageName, licenceCode);
             } else {
-                DcsHelper.trackGetIDFailStatic(packageName, "3143", System.currentTimeMillis(), "-4010", 0);
+                DcsHelper.trackGetIDFailStatic(packageName, IdentifyConstants.Type.Type_DUID_NUMBER, System.currentTimeMillis(), "-4010", 0);
                 return "";
             }
         }
@@ -202,7 +202,7 @@ public class IdentifyManager {
     private String queryDUIDFromNet(Context context, String packageName, String licenceCode) {
         // Requires a connection and a finished device setup before any request is built.
         if (!canFetchFromNet(context, packageName)) {
-            DcsHelper.trackGetIDFailStatic(packageName, "3143", System.currentTimeMillis(), "-4004", 0);
+            DcsHelper.trackGetIDFailStatic(packageName, IdentifyConstants.Type.Type_DUID_NUMBER, System.currentTimeMillis(), "-4004", 0);
             return "";
         }
 
@@ -308,7 +308,7 @@ public class IdentifyManager {
                 LogUtils.i(packageName + ":3008");
             } else {
                 LogUtils.i(packageName + ":3007:" + result.getCode());
-                DcsHelper.trackGetIDFailStatic(packageName, "3143", System.currentTimeMillis(), "-4011:" + result.getCode(), 0);
+                DcsHelper.trackGetIDFailStatic(packageName, IdentifyConstants.Type.Type_DUID_NUMBER, System.currentTimeMillis(), "-4011:" + result.getCode(), 0);
                 // These four server codes record mode 0 with CacheDelayInternet. Every other
                 // non-zero code records mode 1.
                 if (result.getCode() == IdentifyConstants.Information.RESPONSE_CODE_INVALID_SIGNATURE || result.getCode() == IdentifyConstants.Information.RESPONSE_CODE_INVALID_APP_SIGNATURE
@@ -358,7 +358,7 @@ public class IdentifyManager {
             LogUtils.i(packageName + ": 3010: " + anResponse.getError().getErrorCode() + ", 3010: " + anResponse.getError().getErrorDetail());
             LogUtils.d("000  " + anResponse.getError());
 
-            DcsHelper.trackGetIDFailStatic(packageName, "3143", System.currentTimeMillis(), "-4003: " + anResponse.getError().getErrorCode(), 0);
+            DcsHelper.trackGetIDFailStatic(packageName, IdentifyConstants.Type.Type_DUID_NUMBER, System.currentTimeMillis(), "-4003: " + anResponse.getError().getErrorCode(), 0);
 
             CacheDelayInternet.getInstance().updateData(packageName, 1, anResponse.getError().getErrorDetail());
 
@@ -430,7 +430,7 @@ public class IdentifyManager {
         // An empty licence code gives no DUID and nothing is stored.
         if (TextUtils.isEmpty(licenceCode)) {
             LogUtils.i(packageName + ":" + "3006");
-            DcsHelper.trackGetIDFailStatic(packageName, "3143", System.currentTimeMillis(), "-4012", 0);
+            DcsHelper.trackGetIDFailStatic(packageName, IdentifyConstants.Type.Type_DUID_NUMBER, System.currentTimeMillis(), "-4012", 0);
             return "";
         }
 
@@ -438,7 +438,7 @@ public class IdentifyManager {
         int userID = UserIdUtils.getCurrentUserId(context);
         if (userID < 0) {
             LogUtils.i("4009");
-            DcsHelper.trackGetIDFailStatic(packageName, "3143", System.currentTimeMillis(), "-4013", 0);
+            DcsHelper.trackGetIDFailStatic(packageName, IdentifyConstants.Type.Type_DUID_NUMBER, System.currentTimeMillis(), "-4013", 0);
             return "";
         }
 
@@ -481,7 +481,7 @@ public class IdentifyManager {
     private String createDUID(String licenceCode, String packageName) {
         if (TextUtils.isEmpty(licenceCode)) {
             LogUtils.i(packageName + ":" + "3009");
-            DcsHelper.trackGetIDFailStatic(packageName, "3143", System.currentTimeMillis(), "-4014", 0);
+            DcsHelper.trackGetIDFailStatic(packageName, IdentifyConstants.Type.Type_DUID_NUMBER, System.currentTimeMillis(), "-4014", 0);
             return "";
         }
 

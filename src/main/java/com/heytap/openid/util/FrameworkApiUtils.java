@@ -4,6 +4,7 @@ import android.app.ActivityManager;
 import android.content.Context;
 
 import com.android.id.impl.IdProviderImpl;
+import com.heytap.openid.IdentifyConstants;
 
 import java.lang.reflect.Method;
 import java.util.List;
@@ -89,11 +90,11 @@ public class FrameworkApiUtils {
         try {
             openid = sIdProvider.getOpenid(context, "GUID");
             if (openid.equals("")) {
-                DcsHelper.trackGetIDFailStatic(context.getPackageName(), "3140", System.currentTimeMillis(), "-4000", 0);
+                DcsHelper.trackGetIDFailStatic(context.getPackageName(), IdentifyConstants.Type.Type_GUID_NUMBER, System.currentTimeMillis(), "-4000", 0);
             }
         } catch (Exception e) {
             LogUtils.e("3015:");
-            DcsHelper.trackGetIDFailStatic(context.getPackageName(), "3140", System.currentTimeMillis(), "-4007", 0);
+            DcsHelper.trackGetIDFailStatic(context.getPackageName(), IdentifyConstants.Type.Type_GUID_NUMBER, System.currentTimeMillis(), "-4007", 0);
         }
         return openid;
     }
@@ -119,7 +120,7 @@ public class FrameworkApiUtils {
             openid = sIdProvider.getOpenid(context, "AUID");
         } catch (Exception e) {
             LogUtils.e("3017");
-            DcsHelper.trackGetIDFailStatic(context.getPackageName(), "3144", System.currentTimeMillis(), "-4007", 0);
+            DcsHelper.trackGetIDFailStatic(context.getPackageName(), IdentifyConstants.Type.Type_AUID_NUMBER, System.currentTimeMillis(), "-4007", 0);
         }
         return openid;
     }
@@ -130,11 +131,11 @@ public class FrameworkApiUtils {
         try {
             openid = sIdProvider.getOpenid(context, "APID");
             if (openid.equals("")) {
-                DcsHelper.trackGetIDFailStatic(context.getPackageName(), "3145", System.currentTimeMillis(), "-4000", 0);
+                DcsHelper.trackGetIDFailStatic(context.getPackageName(), IdentifyConstants.Type.Type_APID_NUMBER, System.currentTimeMillis(), "-4000", 0);
             }
         } catch (Exception e) {
             LogUtils.e("3018");
-            DcsHelper.trackGetIDFailStatic(context.getPackageName(), "3145", System.currentTimeMillis(), "-4007", 0);
+            DcsHelper.trackGetIDFailStatic(context.getPackageName(), IdentifyConstants.Type.Type_APID_NUMBER, System.currentTimeMillis(), "-4007", 0);
         }
         return openid;
     }
@@ -155,11 +156,11 @@ public class FrameworkApiUtils {
         try {
             openid = sIdProvider.getOpenid(context, "OUID");
             if (openid.equals("")) {
-                DcsHelper.trackGetIDFailStatic(context.getPackageName(), "3141", System.currentTimeMillis(), "-4000", 0);
+                DcsHelper.trackGetIDFailStatic(context.getPackageName(), IdentifyConstants.Type.Type_OUID_NUMBER, System.currentTimeMillis(), "-4000", 0);
             }
         } catch (Exception e) {
             LogUtils.e("3016");
-            DcsHelper.trackGetIDFailStatic(context.getPackageName(), "3141", System.currentTimeMillis(), "-4007", 0);
+            DcsHelper.trackGetIDFailStatic(context.getPackageName(), IdentifyConstants.Type.Type_OUID_NUMBER, System.currentTimeMillis(), "-4007", 0);
         }
         return openid;
     }

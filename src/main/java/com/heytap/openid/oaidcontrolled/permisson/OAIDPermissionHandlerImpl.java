@@ -6,6 +6,7 @@ import android.os.Bundle;
 import com.google.gson.JsonParseException;
 
 import com.google.gson.reflect.TypeToken;
+import com.heytap.openid.IdentifyConstants;
 import com.heytap.openid.oaidcontrolled.database.OAIDStatusInfo;
 import com.heytap.openid.oaidcontrolled.database.OAIDStatusRecord;
 import com.heytap.openid.oaidcontrolled.database.PermissionDatabase;
@@ -245,21 +246,21 @@ public final class OAIDPermissionHandlerImpl implements OAIDPermissionHandler {
         // A block from risk or ECM overrides even a user grant of 1, so doUpdateOAIDStatus clears
         // these flags when the user grants.
         if (oaidRiskStatus == 1 || oaidStatusECM == 1) {
-            DcsHelper.trackGetIDFailStatic(oAIDStatusInfo.getPackageName(), "3141", System.currentTimeMillis(), "4015", 0);
+            DcsHelper.trackGetIDFailStatic(oAIDStatusInfo.getPackageName(), IdentifyConstants.Type.Type_OUID_NUMBER, System.currentTimeMillis(), "4015", 0);
             return false;
         }
         if (oaidStatusByUser == 1) {
             return true;
         }
         if (oaidStatusByUser == 0) {
-            DcsHelper.trackGetIDFailStatic(oAIDStatusInfo.getPackageName(), "3141", System.currentTimeMillis(), "-4001", 0);
+            DcsHelper.trackGetIDFailStatic(oAIDStatusInfo.getPackageName(), IdentifyConstants.Type.Type_OUID_NUMBER, System.currentTimeMillis(), "-4001", 0);
             return false;
         }
         if (oaidStatusByCloud == 1) {
             return true;
         }
         if (oaidStatusByCloud == 0) {
-            DcsHelper.trackGetIDFailStatic(oAIDStatusInfo.getPackageName(), "3141", System.currentTimeMillis(), "-4002", 0);
+            DcsHelper.trackGetIDFailStatic(oAIDStatusInfo.getPackageName(), IdentifyConstants.Type.Type_OUID_NUMBER, System.currentTimeMillis(), "-4002", 0);
             return false;
         }
         // No user or cloud setting (both -1, or any value other than 0 and 1) means access is
