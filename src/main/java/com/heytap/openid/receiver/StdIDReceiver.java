@@ -21,33 +21,30 @@ public class StdIDReceiver extends BroadcastReceiver {
             return;
         }
         String packageName = intent.getData().getSchemeSpecificPart();
-        StringBuilder sb = new StringBuilder();
-        sb.append("4024");
-        sb.append(packageName);
-        LogUtils.d(sb.toString());
+        LogUtils.d("4024" + packageName);
         BaseBundle extras = intent.getExtras();
         String action = intent.getAction();
         boolean ignore = true;
         switch (action) {
             case PACKAGE_REMOVED_RECEIVE:
-                boolean booleanExtra = extras.getBoolean("android.intent.extra.REPLACING");
-                if (!TextUtils.isEmpty(packageName) && !booleanExtra) {
+                boolean replacing = extras.getBoolean(Intent.EXTRA_REPLACING);
+                if (!TextUtils.isEmpty(packageName) && !replacing) {
                     ignore = false;
                 }
                 break;
             case MULTI_APP_PACKAGE_REMOVED_RECEIVE:
-            case "android.intent.action.PACKAGE_DATA_CLEARED":
+            case Intent.ACTION_PACKAGE_DATA_CLEARED:
                 if (!TextUtils.isEmpty(packageName)) {
                     ignore = false;
                 }
                 break;
         }
         if (!ignore) {
-            Intent intent2 = new Intent(context, StdIDService.class);
-            intent2.putExtra("PackageName", packageName);
-            intent2.putExtra("actionName", intent.getAction());
-            intent2.putExtra("userId", SystemUtils.getUserIdByUid(intent.getIntExtra("android.intent.extra.UID", 0)));
-            context.startService(intent2);
+            Intent serviceIntent = new Intent(context, StdIDService.class);
+            serviceIntent.putExtra(StdIDService.PACKAGE_NAME, packageName);
+            serviceIntent.putExtra(StdIDService.ACTION_NAME, intent.getAction());
+            serviceIntent.putExtra(StdIDService.USER_ID, SystemUtils.getUserIdByUid(intent.getIntExtra(Intent.EXTRA_UID, 0)));
+            context.startService(serviceIntent);
             return;
         }
     }

@@ -24,9 +24,7 @@ public class UninstallReceiver extends BroadcastReceiver {
             LogUtils.d("onReceive Package Remove --- packageName:" + packageName);
             if (!TextUtils.isEmpty(packageName)) {
                 Intent uninstallIntent = new Intent(context, UninstallService.class);
-                // This key must match UninstallService.PACKAGE_NAME, or the service reads a null
-                // name.
-                uninstallIntent.putExtra("PackageName", packageName);
+                uninstallIntent.putExtra(UninstallService.PACKAGE_NAME, packageName);
                 context.startService(uninstallIntent);
             }
         }
