@@ -6,17 +6,15 @@ package com.heytap.osec.kms.service.whitelist.db;
 public final class ErrorDispatcher implements io.reactivex.functions.Consumer<Throwable> {
     public final int kind;
 
-    public ErrorDispatcher(int i) {
-        this.kind = i;
+    public ErrorDispatcher(int kind) {
+        this.kind = kind;
     }
 
     @Override
-    public final void accept(Throwable obj) {
+    public final void accept(Throwable th) {
         // insertAll passes 0 and updateAllInfo passes 1. Every nonzero kind is treated as an
         // update error.
-        int i = this.kind;
-        Throwable th = (Throwable) obj;
-        if (i == 0) {
+        if (kind == 0) {
             LocalCacheManager.handleInsertAllError(th);
         } else {
             LocalCacheManager.handleUpdateAllInfoError(th);

@@ -4,18 +4,14 @@ package com.heytap.osec.kms.service.whitelist.db;
  * Forwards errors from loading the stored infos to the owning LocalCacheManager.
  */
 public final class ManagerErrorHandler implements io.reactivex.functions.Consumer<Throwable> {
-    /**
-     * Held as Object and cast on every error, so anything but a LocalCacheManager throws
-     * ClassCastException.
-     */
-    public final Object manager;
+    public final LocalCacheManager manager;
 
-    public ManagerErrorHandler(Object obj) {
-        this.manager = obj;
+    public ManagerErrorHandler(LocalCacheManager manager) {
+        this.manager = manager;
     }
 
     @Override
-    public void accept(Throwable obj) {
-        LocalCacheManager.handleInsertWhiteListError((LocalCacheManager) this.manager, (Throwable) obj);
+    public void accept(Throwable th) {
+        LocalCacheManager.handleInsertWhiteListError(this.manager, th);
     }
 }
