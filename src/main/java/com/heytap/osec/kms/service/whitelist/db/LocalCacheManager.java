@@ -65,12 +65,12 @@ public class LocalCacheManager {
         onInsertAllError(th);
     }
 
-    private void dealAppKeyOnMainThread(final KmsDaemonService kmsDaemonService, final List<String> list, final List<AppInfo> list2) {
+    private void dealAppKeyOnMainThread(final KmsDaemonService kmsDaemonService, final List<String> appIds, final List<AppInfo> appInfos) {
         AppExecutors.getInstance().mainThread().execute(new Runnable() {
 
             @Override
             public void run() {
-                kmsDaemonService.handleAppKeyInit(list, list2);
+                kmsDaemonService.handleAppKeyInit(appIds, appInfos);
             }
         });
     }
@@ -78,12 +78,12 @@ public class LocalCacheManager {
     /**
      * Maps appId to (eAppKey, iv). If two infos share an appId, the later one wins.
      */
-    private static Map<String, Pair<String, String>> getIds(List<AppInfo> list) {
-        HashMap hashMap = new HashMap();
-        for (AppInfo appInfo : list) {
-            hashMap.put(appInfo.appId, new Pair(appInfo.eAppKey, appInfo.iv));
+    private static Map<String, Pair<String, String>> getIds(List<AppInfo> infos) {
+        Map<String, Pair<String, String>> ids = new HashMap<>();
+        for (AppInfo appInfo : infos) {
+            ids.put(appInfo.appId, new Pair<>(appInfo.eAppKey, appInfo.iv));
         }
-        return hashMap;
+        return ids;
     }
 
     /**
@@ -108,13 +108,9 @@ public class LocalCacheManager {
             Scheduler ioScheduler = Schedulers.io();
             Executor executor = AppExecutors.getInstance().mainThread();
             Scheduler mainScheduler = Schedulers.from(executor);
-            Consumer onInserted = new Consumer() {
-                public void accept(List<Long> ids) throws Exception {
-                }
-
+            Consumer<List<Long>> onInserted = new Consumer<List<Long>>() {
                 @Override
-                public void accept(Object obj) throws Exception {
-                    accept((List) obj);
+                public void accept(List<Long> ids) throws Exception {
                 }
             };
             single.subscribeOn(ioScheduler).observeOn(mainScheduler).subscribe(onInserted, new ErrorDispatcher(0));
@@ -151,60 +147,60 @@ public class LocalCacheManager {
      * and were handed to the main thread; every other outcome returns false. The fetched list must
      * be non-empty, and any exception is logged and gives false.
      */
-    private boolean tryInsertAppInfos(KmsDaemonService kmsDaemonService, List<AppInfo> list, List<AppInfo> list2) {
+    private boolean tryInsertAppInfos(KmsDaemonService kmsDaemonService, List<AppInfo> infos, List<AppInfo> dbInfos) {
         try {
-            KmsLog.d(TAG, "fetchedInfos size: " + list.size() + ", dbInfos size:" + list2.size());
+            KmsLog.d(TAG, "fetchedInfos size: " + infos.size() + ", dbInfos size:" + dbInfos.size());
             long dbVersion = 0;
             // All rows share one list version, so the first stored row stands for the table.
-            if (list2.size() > 0) {
-                dbVersion = list2.get(0).version;
+            if (dbInfos.size() > 0) {
+                dbVersion = dbInfos.get(0).version;
             }
             // An older fetched list is dropped without touching the database.
-            if (list.get(0).version < dbVersion) {
+            if (infos.get(0).version < dbVersion) {
                 return false;
             }
-            HashSet hashSet = new HashSet();
-            List<AppInfo> arrayList = new ArrayList<>();
-            Set<String> set = hashSet;
+            Set<String> missingIds = new HashSet<>();
+            List<AppInfo> missingInfos = new ArrayList<>();
+            Set<String> idsWithoutAppKey = missingIds;
             // Empty table: everything is inserted, and every appId needs a key.
-            if (list2.size() == 0) {
-                insertAll(list);
-                set = getIds(list).keySet();
-            } else if (list.get(0).version > dbVersion) {
-                Map<String, Pair<String, String>> ids = getIds(list2);
+            if (dbInfos.size() == 0) {
+                insertAll(infos);
+                idsWithoutAppKey = getIds(infos).keySet();
+            } else if (infos.get(0).version > dbVersion) {
+                Map<String, Pair<String, String>> ids = getIds(dbInfos);
                 Set<String> keySet = ids.keySet();
-                for (AppInfo appInfo : list) {
+                for (AppInfo appInfo : infos) {
                     // An appId stored with an empty key counts as missing.
                     if (!keySet.contains(appInfo.appId) || TextUtils.isEmpty(ids.get(appInfo.appId).first)) {
-                        hashSet.add(appInfo.appId);
-                        arrayList.add(appInfo);
+                        missingIds.add(appInfo.appId);
+                        missingInfos.add(appInfo);
                     } else {
                         appInfo.eAppKey = ids.get(appInfo.appId).first;
                         appInfo.iv = ids.get(appInfo.appId).second;
                     }
                 }
                 this.mDb.getDao().deleteAll();
-                insertAll(list);
+                insertAll(infos);
                 KmsLog.d(TAG, "del2Add done");
-                list = arrayList;
-                set = hashSet;
+                infos = missingInfos;
+                idsWithoutAppKey = missingIds;
             } else {
                 // Same version: nothing is written. Stored rows whose eAppKey is still empty are
                 // retried.
-                for (AppInfo appInfo2 : list2) {
+                for (AppInfo appInfo2 : dbInfos) {
                     if (TextUtils.isEmpty(appInfo2.eAppKey)) {
-                        hashSet.add(appInfo2.appId);
-                        arrayList.add(appInfo2);
+                        missingIds.add(appInfo2.appId);
+                        missingInfos.add(appInfo2);
                     }
                 }
-                list = arrayList;
-                set = hashSet;
+                infos = missingInfos;
+                idsWithoutAppKey = missingIds;
             }
-            KmsLog.d(TAG, "idsWithoutAppKey, ids:" + set);
-            if (set.size() <= 0) {
+            KmsLog.d(TAG, "idsWithoutAppKey, ids:" + idsWithoutAppKey);
+            if (idsWithoutAppKey.size() <= 0) {
                 return false;
             }
-            dealAppKeyOnMainThread(kmsDaemonService, new ArrayList(set), list);
+            dealAppKeyOnMainThread(kmsDaemonService, new ArrayList<>(idsWithoutAppKey), infos);
             return true;
         } catch (Exception e) {
             KmsLog.ex(TAG, null, e);
@@ -249,11 +245,9 @@ public class LocalCacheManager {
     /**
      * Returns null both when no row matches and when the query fails.
      */
-    public AppInfo getAppInfo(String str, String str2) {
-        AppInfo appInfo;
+    public AppInfo getAppInfo(String packageName, String signature) {
         try {
-            appInfo = this.mDb.getDao().getAppKeyByPkgNameAndSignature(str, str2);
-            return appInfo;
+            return this.mDb.getDao().getAppKeyByPkgNameAndSignature(packageName, signature);
         } catch (Exception e) {
             KmsLog.ex(TAG, "getAppInfo", e);
             this.mDb.closeCursor();
@@ -279,8 +273,7 @@ public class LocalCacheManager {
      * The merge runs off the main thread.
      */
     public void insertWhiteListApps(KmsGetAppWhiteListResponse kmsGetAppWhiteListResponse, final KmsDaemonService kmsDaemonService) {
-        ArrayList<AppInfo> arrayList = new ArrayList<>();
-        final List<AppInfo> arrayList2 = arrayList;
+        final List<AppInfo> fetchedInfos = new ArrayList<>();
         for (AppWhiteListItem appWhiteListItem : kmsGetAppWhiteListResponse.getClaim().getWhite_list()) {
             AppInfo appInfo = new AppInfo();
             appInfo.version = kmsGetAppWhiteListResponse.getClaim().getVersion();
@@ -289,11 +282,11 @@ public class LocalCacheManager {
             appInfo.signature = appWhiteListItem.getPackage_info().getSignature();
             appInfo.appId = appWhiteListItem.getApp_id();
             appInfo.secLevel = appWhiteListItem.getSec_level();
-            arrayList.add(appInfo);
+            fetchedInfos.add(appInfo);
         }
         // An empty list reports failure and leaves the fetch time unchanged, so the next check
         // still asks to fetch.
-        if (arrayList.size() == 0) {
+        if (fetchedInfos.size() == 0) {
             KmsLog.e(TAG, "fetchAppWhiteList size 0");
             kmsDaemonService.onGetWhiteListFinished(false);
             return;
@@ -306,17 +299,13 @@ public class LocalCacheManager {
             Scheduler ioScheduler = Schedulers.io();
             Executor executor = AppExecutors.getInstance().diskIO();
             Scheduler diskScheduler = Schedulers.from(executor);
-            Consumer onLoaded = new Consumer() {
+            Consumer<List<AppInfo>> onLoaded = new Consumer<List<AppInfo>>() {
                 @Override
-                public void accept(Object obj) throws Exception {
-                    accept((List) obj);
-                }
-
                 public void accept(List<AppInfo> dbInfos) {
                     try {
                         // Failure is reported here. On success the key setup posted to the main
                         // thread takes over.
-                        if (!LocalCacheManager.this.tryInsertAppInfos(kmsDaemonService, arrayList2, dbInfos)) {
+                        if (!LocalCacheManager.this.tryInsertAppInfos(kmsDaemonService, fetchedInfos, dbInfos)) {
                             kmsDaemonService.onGetWhiteListFinished(false);
                         }
                     } catch (Exception e) {
