@@ -45,9 +45,7 @@ public final class AppInfoDao_Impl implements AppInfoDao {
       }
 
       @Override
-      public void bind(SupportSQLiteStatement stmt, AppInfo value) {
-        // The acquired statement is a framework program that carries the bind methods.
-        final SupportSQLiteStatement binder = stmt;
+      public void bind(SupportSQLiteStatement binder, AppInfo value) {
         // Null fields are bound as SQL NULL.
         if (value.packageName == null) {
           binder.bindNull(1);
@@ -93,8 +91,7 @@ public final class AppInfoDao_Impl implements AppInfoDao {
       }
 
       @Override
-      public void bind(SupportSQLiteStatement stmt, AppInfo value) {
-        final SupportSQLiteStatement binder = stmt;
+      public void bind(SupportSQLiteStatement binder, AppInfo value) {
         if (value.packageName == null) {
           binder.bindNull(1);
         } else {
@@ -117,8 +114,7 @@ public final class AppInfoDao_Impl implements AppInfoDao {
       }
 
       @Override
-      public void bind(SupportSQLiteStatement stmt, AppInfo value) {
-        final SupportSQLiteStatement binder = stmt;
+      public void bind(SupportSQLiteStatement binder, AppInfo value) {
         if (value.packageName == null) {
           binder.bindNull(1);
         } else {

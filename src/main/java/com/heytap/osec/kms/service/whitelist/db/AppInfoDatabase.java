@@ -48,10 +48,10 @@ public abstract class AppInfoDatabase extends RoomDatabase {
     public static AppInfoDatabase buildDatabase(Context context) {
         // Using the application context keeps the database from holding on to the caller's
         // context.
-        RoomDatabase.Builder databaseBuilder = Room.databaseBuilder(context.getApplicationContext(), AppInfoDatabase.class, DATABASE_NAME);
+        RoomDatabase.Builder<AppInfoDatabase> databaseBuilder = Room.databaseBuilder(context.getApplicationContext(), AppInfoDatabase.class, DATABASE_NAME);
         databaseBuilder.fallbackToDestructiveMigration();
         databaseBuilder.allowMainThreadQueries();
-        return (AppInfoDatabase) databaseBuilder.build();
+        return databaseBuilder.build();
     }
 
 

@@ -30,29 +30,26 @@ public final class AppInfoDatabase_Impl extends AppInfoDatabase {
         SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
         try {
             super.beginTransaction();
-            SupportSQLiteDatabase db = _db;
-            db.execSQL("DELETE FROM `app_info`");
+            _db.execSQL("DELETE FROM `app_info`");
             super.setTransactionSuccessful();
         } catch (Throwable th) {
             // Ending without marking success rolls the delete back. The same checkpoint and VACUUM
             // still run before the original error is rethrown.
             super.endTransaction();
-            SupportSQLiteDatabase rollbackDb = _db;
             // A full WAL checkpoint moves committed pages into the main file, so the VACUUM that
             // follows can shrink it.
-            rollbackDb.query("PRAGMA wal_checkpoint(FULL)").close();
+            _db.query("PRAGMA wal_checkpoint(FULL)").close();
             // SQLite refuses VACUUM inside a transaction, so it is skipped while an outer
             // transaction is still open.
-            if (!rollbackDb.inTransaction()) {
-                rollbackDb.execSQL("VACUUM");
+            if (!_db.inTransaction()) {
+                _db.execSQL("VACUUM");
             }
             throw th;
         }
         super.endTransaction();
-        SupportSQLiteDatabase committedDb = _db;
-        committedDb.query("PRAGMA wal_checkpoint(FULL)").close();
-        if (!committedDb.inTransaction()) {
-            committedDb.execSQL("VACUUM");
+        _db.query("PRAGMA wal_checkpoint(FULL)").close();
+        if (!_db.inTransaction()) {
+            _db.execSQL("VACUUM");
         }
     }
 
@@ -68,14 +65,13 @@ public final class AppInfoDatabase_Impl extends AppInfoDatabase {
 
             @Override
             public void createAllTables(SupportSQLiteDatabase _db) {
-                SupportSQLiteDatabase db = _db;
                 // The key spans packageName and signature, so one package signed differently is
                 // stored as a separate row.
-                db.execSQL("CREATE TABLE IF NOT EXISTS `app_info` (`packageName` TEXT NOT NULL, `signature` TEXT NOT NULL, `appId` TEXT, `secLevel` INTEGER NOT NULL, `version` INTEGER NOT NULL, `listSignature` TEXT, `iv` TEXT, `eAppKey` TEXT, PRIMARY KEY(`packageName`, `signature`))");
-                db.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
+                _db.execSQL("CREATE TABLE IF NOT EXISTS `app_info` (`packageName` TEXT NOT NULL, `signature` TEXT NOT NULL, `appId` TEXT, `secLevel` INTEGER NOT NULL, `version` INTEGER NOT NULL, `listSignature` TEXT, `iv` TEXT, `eAppKey` TEXT, PRIMARY KEY(`packageName`, `signature`))");
+                _db.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
                 // This hash must equal the first hash passed to RoomOpenHelper below, or opening
                 // the database fails.
-                db.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '662ddf29f9710c486c716e1f8e035404')");
+                _db.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '662ddf29f9710c486c716e1f8e035404')");
             }
 
             @Override
@@ -141,11 +137,10 @@ public final class AppInfoDatabase_Impl extends AppInfoDatabase {
         };
         RoomOpenHelper _openHelper = new RoomOpenHelper(configuration, delegate, "662ddf29f9710c486c716e1f8e035404", "7f0dce5b5a0d6214e2aa0894c745ddf8");
         Context context = configuration.context;
-        String str = configuration.name;
         // A null context is rejected here rather than when the helper opens.
         if (context != null) {
             // The database is opened through the configured SQLite helper factory.
-            SupportSQLiteOpenHelper.Configuration helperConfig = SupportSQLiteOpenHelper.Configuration.builder(context).name(str).callback(_openHelper).build();
+            SupportSQLiteOpenHelper.Configuration helperConfig = SupportSQLiteOpenHelper.Configuration.builder(context).name(configuration.name).callback(_openHelper).build();
             return configuration.sqliteOpenHelperFactory.create(helperConfig);
         }
         throw new IllegalArgumentException("Must set a non-null context to create the configuration.");
