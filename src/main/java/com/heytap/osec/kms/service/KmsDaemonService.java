@@ -804,8 +804,7 @@ public class KmsDaemonService extends Service {
 
         byte[] sigByteUnpack = OsecCryptoUtils.osecCmsSignatureUnPack(sig);
         KmsLog.d(TAG, "verify LskfKdfConfig, sigByteUnpack: " + sigByteUnpack);
-        boolean res = KmsUtils.signatureVerifyWithCertAlias("KmsCertAi", sigMsg, sigByteUnpack);
-        return res;
+        return KmsUtils.signatureVerifyWithCertAlias("KmsCertAi", sigMsg, sigByteUnpack);
     }
 
     public static final class LskfGen {
@@ -822,7 +821,7 @@ public class KmsDaemonService extends Service {
         try {
             ret.lskfByte1 = OsecCryptoUtils.pkcs5Pbkdf2WithHmac(lskfKdfConfig.getPrf(),
                     cacheMap.get(mCallingPkgName).getLskf().getBytes(), lskfKdfConfig.getSaltBytes().toByteArray(),
-                    lskfKdfConfig.getC(), lskfKdfConfig.getDkLen(), CMK_KEY_LEN);
+                    lskfKdfConfig.getC(), lskfKdfConfig.getDkLen(), LSKF_DERIVED_KEY_LEN);
 
             ret.lskf1 = Base64.encodeToString(ret.lskfByte1, Base64.NO_WRAP);
 
@@ -831,7 +830,7 @@ public class KmsDaemonService extends Service {
             ret.lskfByte2 = OsecCryptoUtils.pkcs5Pbkdf2WithHmac(lskfKdfConfig.getPrf(),
                     ret.lskfByte1, lskfKdfConfig.getSaltBytes().toByteArray(),
                     lskfKdfConfig.getC(), lskfKdfConfig.getDkLen(),
-                    CMK_KEY_LEN);
+                    LSKF_DERIVED_KEY_LEN);
 
             ret.lskf2 = Base64.encodeToString(ret.lskfByte2, Base64.NO_WRAP);
         } catch (Exception e) {
@@ -1068,9 +1067,9 @@ public class KmsDaemonService extends Service {
         interfaceTag = 70000;
         byte[] cmk = OsecCryptoUtils.genOsecAesKey(256);
 
-        byte[] cmkDsSizeGen = new byte[32];
+        byte[] cmkDsSizeGen = new byte[CMK_KEY_LEN];
 
-        System.arraycopy(cmk, 0, cmkDsSizeGen, 0, 32);
+        System.arraycopy(cmk, 0, cmkDsSizeGen, 0, CMK_KEY_LEN);
 
         byte[] eCmk = OsecCryptoUtils.osecAesGcmEncrypt(lskfByte1, cmkDsSizeGen);
 
@@ -1548,9 +1547,9 @@ public class KmsDaemonService extends Service {
 
     private OmkmsService.EAppKey genEAppKey(String appId) {
         byte[] appKey = OsecCryptoUtils.genOsecAesKey(256);
-        byte[] appKeyDsBit = new byte[32];
+        byte[] appKeyDsBit = new byte[APP_KEY_LEN];
 
-        System.arraycopy(appKey, 0, appKeyDsBit, 0, 32);
+        System.arraycopy(appKey, 0, appKeyDsBit, 0, APP_KEY_LEN);
 
         List<byte[]> aesResults = OsecKeyStoreAesHelper.aesGcmNoPaddingEncrypt(appKeyDsBit, "KmsCmk");
         byte[] encAppKey = OsecCryptoUtils.osecCmsEncryptPack(aesResults.get(0), aesResults.get(1),
@@ -1862,7 +1861,7 @@ public class KmsDaemonService extends Service {
                         .setSsoid(cacheMap.get(mCallingPkgName).getSsoid())
                         .setAppPackage(mCallingPkgName)
                         .setDeviceId(cacheMap.get(mCallingPkgName).getDeviceId())
-                        .setNonceD(KmsUtils.getNonceDevice(16))
+                        .setNonceD(KmsUtils.getNonceDevice(NONCE_DEVICE_LEN))
                         .setDeviceInfo(device) // set device base info;
                         .setCertCe(cacheMap.get(mCallingPkgName).getEccCertCeString())
                         .build();
