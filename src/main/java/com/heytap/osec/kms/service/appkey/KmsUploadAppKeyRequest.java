@@ -24,8 +24,7 @@ public class KmsUploadAppKeyRequest extends KmsHttpRpcRequest {
         this.version = builder.version;
         this.appKey2Encrypted = builder.appKey2Encrypted;
         this.deviceStatus = builder.deviceStatus;
-        // setDeviceId stores into the builder's devviceId field, which is copied here.
-        this.deviceId = builder.devviceId;
+        this.deviceId = builder.deviceId;
         this.ssoid = builder.ssoid;
         this.appKey = builder.appKey;
         this.reqUploadAppKey = builder.reqUploadAppKey;
@@ -51,7 +50,7 @@ public class KmsUploadAppKeyRequest extends KmsHttpRpcRequest {
         private int    version;
         byte[] appKey2Encrypted;
         private String    deviceStatus;
-        private String    devviceId;// 设备ID
+        private String    deviceId;// 设备ID
         private String    ssoid;
         private byte[] appKey;
         private OmkmsService.ReqUploadAppKey reqUploadAppKey; // 根据proto生成的java文件
@@ -82,7 +81,7 @@ public class KmsUploadAppKeyRequest extends KmsHttpRpcRequest {
         }
 
         public Builder setDeviceId(String deviceId) {
-            this.devviceId = deviceId;
+            this.deviceId = deviceId;
             return this;
         }
 
