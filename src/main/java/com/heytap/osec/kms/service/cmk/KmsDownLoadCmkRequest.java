@@ -40,8 +40,7 @@ public class KmsDownLoadCmkRequest extends KmsHttpRpcRequest {
 
     @Override
     public String getUrl(String host) {
-        String s = super.getUrl(host);
-        return s;
+        return super.getUrl(host);
     }
 
     public static class Builder {

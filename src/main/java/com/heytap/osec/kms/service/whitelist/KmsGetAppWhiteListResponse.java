@@ -30,7 +30,7 @@ public class KmsGetAppWhiteListResponse extends KmsHttpRpcResponse {
     }
 
     private static AppWhiteListClaim parse(String claimJson) {
-        return (AppWhiteListClaim) new GsonBuilder().create().fromJson(claimJson, AppWhiteListClaim.class);
+        return new GsonBuilder().create().fromJson(claimJson, AppWhiteListClaim.class);
     }
 
     public AppWhiteListClaim getClaim() {

@@ -23,10 +23,7 @@ public abstract class KmsHttpRpcRequest {
     }
 
     private static String generateUUID() {
-        String uuid = UUID.randomUUID().toString();
-        String s = uuid.replaceAll("-", "");
-        String upperCase = s.toUpperCase();
-        return upperCase;
+        return UUID.randomUUID().toString().replaceAll("-", "").toUpperCase();
     }
 
     public abstract String getAction();
