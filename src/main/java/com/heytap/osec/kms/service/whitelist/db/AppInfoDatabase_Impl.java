@@ -148,7 +148,6 @@ public final class AppInfoDatabase_Impl extends AppInfoDatabase {
 
     @Override
     public AppInfoDao getDao() {
-        AppInfoDao appInfoDao;
         // Fast path without a lock. The volatile field and the second check under the lock ensure
         // only one AppInfoDao_Impl is created.
         if (this._appInfoDao != null) {
@@ -158,8 +157,7 @@ public final class AppInfoDatabase_Impl extends AppInfoDatabase {
             if (this._appInfoDao == null) {
                 this._appInfoDao = new AppInfoDao_Impl(this);
             }
-            appInfoDao = this._appInfoDao;
+            return this._appInfoDao;
         }
-        return appInfoDao;
     }
 }
