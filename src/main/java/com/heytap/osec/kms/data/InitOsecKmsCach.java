@@ -18,7 +18,7 @@ import omkmsservice.OmkmsService;
 public class InitOsecKmsCach {
    private List<X509Certificate> certChainGetServerCert;
 
-   private  String ClientIp;
+   private  String clientIp;
 
    private  byte[] cmk;
 
@@ -36,11 +36,11 @@ public class InitOsecKmsCach {
    private X509Certificate eccCertCi;
 
    private  String lskf;
-   private  byte[] lskfByte_1;
+   private  byte[] lskfByte1;
    private   String lskf2Base64;
    private   String nonceDeviceDownloadCmk;
 
-   private   String nonceDeviceReaCert;
+   private   String nonceDeviceReqCert;
 
    private   String nonceServer;
 
@@ -61,11 +61,11 @@ public class InitOsecKmsCach {
    private  String csrDae;
    private  String appPackage;
    private OsecKeyStore osecKeyStore;
-   private OmkmsService.LSKF_KDF_Config lskf_kdf_config;
+   private OmkmsService.LSKF_KDF_Config lskfKdfConfig;
 
     {
         this.smsCode = "null";
-        this.ClientIp = "null";
+        this.clientIp = "null";
         this.appPackage = "null";
         this.lskf = "null";
         // Each cache gets its own key store, and there is no setter to replace it.
@@ -77,7 +77,7 @@ public class InitOsecKmsCach {
      * "null" text, until clearCache sets it to a real null.
      */
     public boolean checkParaAddDeviceReqCertClaim() {
-        return (this.nonceDeviceReaCert != null && this.nonceServer != null && this.smsCode != null && this.token != null && this.ssoid != null && this.deviceId != null && this.csrDae != null && this.csrDai != null);
+        return (this.nonceDeviceReqCert != null && this.nonceServer != null && this.smsCode != null && this.token != null && this.ssoid != null && this.deviceId != null && this.csrDae != null && this.csrDai != null);
     }
 
     /**
@@ -102,7 +102,7 @@ public class InitOsecKmsCach {
     }
 
     public String getClientIp() {
-        return this.ClientIp;
+        return this.clientIp;
     }
 
     public byte[] getCmk() {
@@ -159,13 +159,13 @@ public class InitOsecKmsCach {
         return this.lskf2Base64;
     }
 
-    public byte[] getLskfByte_1() {
-        return this.lskfByte_1;
+    public byte[] getLskfByte1() {
+        return this.lskfByte1;
     }
 
 
-    public OmkmsService.LSKF_KDF_Config getLskf_kdf_config() {
-        return this.lskf_kdf_config;
+    public OmkmsService.LSKF_KDF_Config getLskfKdfConfig() {
+        return this.lskfKdfConfig;
     }
 
     public String getNonceDeviceDownloadCmk() {
@@ -176,8 +176,8 @@ public class InitOsecKmsCach {
         return this.nonceDeviceGetLskfConfig;
     }
 
-    public String getNonceDeviceReaCert() {
-        return this.nonceDeviceReaCert;
+    public String getNonceDeviceReqCert() {
+        return this.nonceDeviceReqCert;
     }
 
     public String getNonceServer() {
@@ -230,11 +230,11 @@ public class InitOsecKmsCach {
     }
 
     public void setClientIp(String clientIp) {
-        this.ClientIp = clientIp;
+        this.clientIp = clientIp;
     }
 
     /**
-     * Stores the caller's array itself, so later changes to it show through getCmk. setLskfByte_1
+     * Stores the caller's array itself, so later changes to it show through getCmk. setLskfByte1
      * works the same way.
      */
     public void setCmk(byte[] cmk) {
@@ -301,13 +301,13 @@ public class InitOsecKmsCach {
         this.lskf2Base64 = lskf2Base64;
     }
 
-    public InitOsecKmsCach setLskfByte_1(byte[] lskfByte_1) {
-        this.lskfByte_1 = lskfByte_1;
+    public InitOsecKmsCach setLskfByte1(byte[] lskfByte1) {
+        this.lskfByte1 = lskfByte1;
         return this;
     }
 
-    public InitOsecKmsCach setLskf_kdf_config(OmkmsService.LSKF_KDF_Config lskf_kdf_config) {
-        this.lskf_kdf_config = lskf_kdf_config;
+    public InitOsecKmsCach setLskfKdfConfig(OmkmsService.LSKF_KDF_Config lskfKdfConfig) {
+        this.lskfKdfConfig = lskfKdfConfig;
         return this;
     }
 
@@ -320,11 +320,11 @@ public class InitOsecKmsCach {
     }
 
     /**
-     * Writes nonceDeviceReaCert, which is the field read by getNonceDeviceReaCert and required by
+     * Writes nonceDeviceReqCert, which is the field read by getNonceDeviceReqCert and required by
      * checkParaAddDeviceReqCertClaim.
      */
-    public void setNonceDeviceReqCert(String nonceDeviceReaCert) {
-        this.nonceDeviceReaCert = nonceDeviceReaCert;
+    public void setNonceDeviceReqCert(String nonceDeviceReqCert) {
+        this.nonceDeviceReqCert = nonceDeviceReqCert;
     }
 
     public void setNonceServer(String nonceServer) {

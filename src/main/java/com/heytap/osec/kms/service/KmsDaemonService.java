@@ -354,7 +354,7 @@ public class KmsDaemonService extends Service {
 
                 KmsAddDeviceReqCertRequest.Builder builder = KmsAddDeviceReqCertRequest.newBuilder();
                 builder.setSmsCode(cacheMap.get(mCallingPkgName).getSmsCode())
-                        .setNonceDevice(cacheMap.get(mCallingPkgName).getNonceDeviceReaCert())
+                        .setNonceDevice(cacheMap.get(mCallingPkgName).getNonceDeviceReqCert())
                         .setNonceService(cacheMap.get(mCallingPkgName).getNonceServer())
                         .setAppPackage(mCallingPkgName)
                         .setClientIp(cacheMap.get(mCallingPkgName).getClientIp())
@@ -414,7 +414,7 @@ public class KmsDaemonService extends Service {
                             cacheMap.get(mCallingPkgName).setSmsCode("");
                             boolean verifyRet = false;
                             try {
-                                byte[] nonceDevice = Base64.decode(cacheMap.get(mCallingPkgName).getNonceDeviceReaCert(), Base64.NO_WRAP);
+                                byte[] nonceDevice = Base64.decode(cacheMap.get(mCallingPkgName).getNonceDeviceReqCert(), Base64.NO_WRAP);
 
                                 byte[] claim = rsp.getResAddDeviceReqCert().getClaim().toByteArray();
                                 KmsLog.d(TAG, "AddDeviceReqCert_response,String Base64,claim: " + Base64.encodeToString(claim, Base64.NO_WRAP));
@@ -897,7 +897,7 @@ public class KmsDaemonService extends Service {
                         KmsLog.d(TAG, "GetLSKFKDFConfig_response,String base64 from server: nonce_s: "
                                 + rsp.getResGetLSKFKDFConfig().getNonceS());
 
-                        cacheMap.get(mCallingPkgName).setLskf_kdf_config(rsp.getResGetLSKFKDFConfig().getLskfKdfConfig());
+                        cacheMap.get(mCallingPkgName).setLskfKdfConfig(rsp.getResGetLSKFKDFConfig().getLskfKdfConfig());
 
                         if (mLskfGen == null) {
                             // verify the result, then use C.
@@ -912,7 +912,7 @@ public class KmsDaemonService extends Service {
 
                             }
                             mLskfGen = generateLskfByC(rsp.getResGetLSKFKDFConfig().getLskfKdfConfig());
-                            cacheMap.get(mCallingPkgName).setLskfByte_1(mLskfGen.lskfByte1);
+                            cacheMap.get(mCallingPkgName).setLskfByte1(mLskfGen.lskfByte1);
                             cacheMap.get(mCallingPkgName).setLskf2Base64(mLskfGen.lskf2);
                         }
 
@@ -965,7 +965,7 @@ public class KmsDaemonService extends Service {
                     return;
                 }
                 cache.setNonceServerGetLskfConfig(res.getResGetLSKFKDFConfig().getNonceS());
-                cache.setLskf_kdf_config(res.getResGetLSKFKDFConfig().getLskfKdfConfig());
+                cache.setLskfKdfConfig(res.getResGetLSKFKDFConfig().getLskfKdfConfig());
                 next.run();
             }
         });
@@ -975,7 +975,7 @@ public class KmsDaemonService extends Service {
     private void updateLskfDownloadCmk(final InitOsecKmsCach cache, final String oldPIN, final String newPIN, final IKmsResponse response) {
         updateLskfConfig(cache, response, () -> {
             cache.setLskf(oldPIN);
-            final LskfGen old = generateLskfByC(cache.getLskf_kdf_config());
+            final LskfGen old = generateLskfByC(cache.getLskfKdfConfig());
             final String nonceDevice = KmsUtils.getNonceDevice(NONCE_DEVICE_LEN);
             KmsDownLoadCmkRequest request = KmsDownLoadCmkRequest.newBuilder().setSsoid(cache.getSsoid())
                     .setDeviceId(cache.getDeviceId()).setTargetDeviceId(cache.getDeviceId())
@@ -1026,7 +1026,7 @@ public class KmsDaemonService extends Service {
     private void updateLskfReUploadCmk(final InitOsecKmsCach cache, final byte[] cmk, final LskfGen old, final String newPIN, final IKmsResponse response) {
         updateLskfConfig(cache, response, () -> {
             cache.setLskf(newPIN);
-            final LskfGen lskfNew = generateLskfByC(cache.getLskf_kdf_config());
+            final LskfGen lskfNew = generateLskfByC(cache.getLskfKdfConfig());
             byte[] eCmk1 = OsecCryptoUtils.osecAesGcmEncrypt(lskfNew.lskfByte2, OsecCryptoUtils.osecAesGcmEncrypt(lskfNew.lskfByte1, cmk));
             byte[] ecmk3Pack = OsecCryptoUtils.osecEciesEncryptWithCert(KeyStoreGetPemCertWithAliasHelper.getPemCertWithAlias("KmsCertAe").getBytes(), eCmk1);
             KmsReUploadCmkRequest request = null;
@@ -1052,7 +1052,7 @@ public class KmsDaemonService extends Service {
 
                 @Override
                 public void onHttpRpcFinish(KmsHttpRpcResponse rsp) {
-                    cache.setLskfByte_1(lskfNew.lskfByte1);
+                    cache.setLskfByte1(lskfNew.lskfByte1);
                     cache.setLskf2Base64(lskfNew.lskf2);
                     cache.setCmk(cmk);
                     answerUpdateLskf(response, 0);
@@ -1277,7 +1277,7 @@ public class KmsDaemonService extends Service {
                                     byte[] ecmk4 = OsecCryptoUtils.osecEciesDecryptWithCert(
                                             pemEcCertDaeString.getBytes(), pemPrivateKeyDaeString.getBytes(), ecmk1);
 
-                                    byte[] cmk = OsecCryptoUtils.osecAesGcmDecrypt(cacheMap.get(mCallingPkgName).getLskfByte_1(), ecmk4);
+                                    byte[] cmk = OsecCryptoUtils.osecAesGcmDecrypt(cacheMap.get(mCallingPkgName).getLskfByte1(), ecmk4);
 
                                     if (cmk == null) {
                                         KmsLog.e(TAG, "DownloadCMK_response,decrypt ecmk_1 fail.");
@@ -1912,7 +1912,7 @@ public class KmsDaemonService extends Service {
                             setSmsCodeResponse(aidlResponse);
                             mLskfGen = generateLskfByC(rsps.getResAddDeviceInit().getLskfKdfConfig());
 
-                            cacheMap.get(mCallingPkgName).setLskfByte_1(mLskfGen.lskfByte1);
+                            cacheMap.get(mCallingPkgName).setLskfByte1(mLskfGen.lskfByte1);
                             cacheMap.get(mCallingPkgName).setLskf2Base64(mLskfGen.lskf2);
                         } else {
 
