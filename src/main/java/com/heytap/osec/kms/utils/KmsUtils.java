@@ -189,19 +189,19 @@ public final class KmsUtils {
      * 返回值：  密码
      * 异常：KMS内部异常，返回null
      */
-    public static byte[] pbKDF2secretKeySpec(String kmsUtils, String algorithm, String salt, int iterations, int length, int needUse) throws NoSuchAlgorithmException {
+    public static byte[] pbKDF2secretKeySpec(String password, String algorithm, String salt, int iterations, int length, int needUse) throws NoSuchAlgorithmException {
         long time1 = System.currentTimeMillis();
-        if (kmsUtils == null) {
+        if (password == null) {
             throw new KmsArgumentException.OutterParameterException("lskf cannot be bull");
         }
-        if (kmsUtils.isEmpty()) {
+        if (password.isEmpty()) {
             throw new KmsArgumentException.OutterParameterException("lskf cannot be empty");
         }
 
         // length is in bits for PBEKeySpec while needUse is in bytes. needUse must not exceed
         // length/8: length 256 allows up to 32 bytes, otherwise arraycopy throws an unchecked
         // exception that escapes this method.
-        PBEKeySpec pbe = new PBEKeySpec(kmsUtils.toCharArray(), salt.getBytes(), iterations, length);
+        PBEKeySpec pbe = new PBEKeySpec(password.toCharArray(), salt.getBytes(), iterations, length);
         Key secretKey = null;
         try {
             SecretKeyFactory factory = null;
