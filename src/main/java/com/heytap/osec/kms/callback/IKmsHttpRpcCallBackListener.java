@@ -11,7 +11,7 @@ public interface IKmsHttpRpcCallBackListener {
     void onAddDeviceReqCertFinish(KmsAddDeviceReqCertResponse response);
     void onAddDeviceReqCertError();
     void onGetServerCertChainFinish(KmsGetServerCertChainResponse response);
-    void onGetServerGertChainError();
+    void onGetServerCertChainError();
     void onKmsAddDeviceInitError();
     void onKmsAddDeviceInitFinish(KmsAddDeviceInitResponse response);
 }

@@ -39,7 +39,7 @@ public class ThreeSegmentStatusCode {
     /**
      * AddDevice
      */
-    public static final int NO_TYPE__1_DATA = INNER_BASE + 1001;
+    public static final int NO_TYPE_1_DATA = INNER_BASE + 1001;
     public static final int NO_TYPE_2_DATA = INNER_BASE + 1009;
     public static final int ACCOUNT_INFO_NOT_MATCH_CERT = INNER_BASE + 1010;
     public static final int SSOID_NOT_MATCH_CERT = INNER_BASE + 1011;

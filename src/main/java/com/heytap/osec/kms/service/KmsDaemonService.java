@@ -225,7 +225,7 @@ public class KmsDaemonService extends Service {
                             // 先检测lskf版本是否变化.
                             if (!mLskfVer.equals(SpUtils.getLskfVer(KmsDaemonService.this))) {
                                 KmsLog.e("lskf version changed.");
-                            } else if (KmsDataDetectionUtil.isExitsType2LocalData(getApplicationContext())) {
+                            } else if (KmsDataDetectionUtil.isExistsType2LocalData(getApplicationContext())) {
                                 //lskf version not changed, and have cmk local, return reqInstance response directly.
                                 //Kms has been initialized.
                                 KmsLog.d(TAG, "reqKmsInstance,Kms has been initialized.");

@@ -82,12 +82,12 @@ public final class KmsDataDetectionUtil {
         }
     }
 
-    public static boolean isExitsType2LocalData(Context context) {
+    public static boolean isExistsType2LocalData(Context context) {
         return isAliasContains("KmsCmk");
     }
 
     public static boolean isKmsInit(Context context) {
-        return isExistsType1Data(context) && isExitsType2LocalData(context);
+        return isExistsType1Data(context) && isExistsType2LocalData(context);
     }
 
     private static String commonName(X509Certificate cert) {
