@@ -378,7 +378,7 @@ public class KmsDaemonService extends Service {
 
                 synchronized (this) {
 
-                    NetworkAccessUtil.KmsAddDeviceReqCert(getApplicationContext(), kmsreq, new IKmsRpcCallBackListener() {
+                    NetworkAccessUtil.kmsAddDeviceReqCert(getApplicationContext(), kmsreq, new IKmsRpcCallBackListener() {
                         @Override
                         public void onHttpRpcError(KmsHttpRpcResponse response) {
                             KmsLog.e(TAG, "AddDeviceReqCert_response,onHttpRpcError.");
@@ -868,7 +868,7 @@ public class KmsDaemonService extends Service {
                     .setDeviceId(cacheMap.get(mCallingPkgName).getDeviceId())
                     .build();
 
-            NetworkAccessUtil.KmsGetLskfConfigure(getApplicationContext(), getLSKFKDFConfig, new IKmsRpcCallBackListener() {
+            NetworkAccessUtil.kmsGetLskfConfigure(getApplicationContext(), getLSKFKDFConfig, new IKmsRpcCallBackListener() {
                 @Override
                 public void onHttpRpcError(KmsHttpRpcResponse response) {
                     GetLskfKdfConfigResponse rsp = (GetLskfKdfConfigResponse) response;
@@ -951,7 +951,7 @@ public class KmsDaemonService extends Service {
         cache.setNonceDeviceGetLskfConfig(nonceDevice);
         GetLskfKdfConfigRequest request = GetLskfKdfConfigRequest.newBuilder().setNonceD(nonceDevice)
                 .setAccountId(cache.getSsoid()).setDeviceId(cache.getDeviceId()).build();
-        NetworkAccessUtil.KmsGetLskfConfigure(getApplicationContext(), request, new IKmsRpcCallBackListener() {
+        NetworkAccessUtil.kmsGetLskfConfigure(getApplicationContext(), request, new IKmsRpcCallBackListener() {
             @Override
             public void onHttpRpcError(KmsHttpRpcResponse rsp) {
                 answerUpdateLskf(response, 5102);

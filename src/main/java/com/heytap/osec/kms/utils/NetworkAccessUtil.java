@@ -109,7 +109,7 @@ public final class NetworkAccessUtil {
     }
 
     /**
-     * Unlike most calls here, this one and KmsAddDeviceReqCert first load the root certificates
+     * Unlike most calls here, this one and kmsAddDeviceReqCert first load the root certificates
      * from file and pass them to the four-argument rpcCall as anchor certificates.
      */
     public static void kmsGetServerCertChain(final Context context, KmsGetServerCertChainRequest parameter, final IKmsRpcCallBackListener callBack) throws Exception {
@@ -133,7 +133,7 @@ public final class NetworkAccessUtil {
      * @param parameter
      * @param callBack
      */
-    public static void KmsGetLskfConfigure(final Context context, GetLskfKdfConfigRequest parameter, final IKmsRpcCallBackListener callBack) {
+    public static void kmsGetLskfConfigure(final Context context, GetLskfKdfConfigRequest parameter, final IKmsRpcCallBackListener callBack) {
         KmsHttpUtil.rpcCall(context, parameter, callBack);
     }
 
@@ -144,7 +144,7 @@ public final class NetworkAccessUtil {
      * @param parameter
      * @param callBack
      */
-    public static void KmsGetDeviceList(final Context context, KmsGetDeviceListRequest parameter, final IKmsRpcCallBackListener callBack) {
+    public static void kmsGetDeviceList(final Context context, KmsGetDeviceListRequest parameter, final IKmsRpcCallBackListener callBack) {
         KmsHttpUtil.rpcCall(context, parameter, callBack);
     }
 
@@ -155,7 +155,7 @@ public final class NetworkAccessUtil {
      * @param parameter
      * @param callBack
      */
-    public static void KmsAddDeviceReqCert(final Context context, KmsAddDeviceReqCertRequest parameter, final IKmsRpcCallBackListener callBack) {
+    public static void kmsAddDeviceReqCert(final Context context, KmsAddDeviceReqCertRequest parameter, final IKmsRpcCallBackListener callBack) {
         // Uses the same anchor loading as kmsGetServerCertChain. On failure it also reports status
         // 5040, but through a response built with the builder instead of a setter.
         List<X509Certificate> anchorCertList = KmsX509CertManager.loadRootCertsFromFile(context);
@@ -198,7 +198,7 @@ public final class NetworkAccessUtil {
      * @param parameter
      * @param callBack
      */
-    public static void KmsGetDeviceListInit(final Context context, KmsGetDeviceListInitRequest parameter, final IKmsRpcCallBackListener callBack) {
+    public static void kmsGetDeviceListInit(final Context context, KmsGetDeviceListInitRequest parameter, final IKmsRpcCallBackListener callBack) {
         KmsHttpUtil.rpcCall(context, parameter, callBack);
     }
 }
