@@ -73,13 +73,12 @@ public class AndroidDeviceInfo
         JsonObject jsonInfo = new JsonObject();
         jsonInfo.addProperty("OsVersion", getOsVersion());
         // non-string values are added as JSON booleans and numbers
-        JsonObject members = jsonInfo;
-        members.addProperty("RootStatus", Boolean.valueOf(isRoot()));
+        jsonInfo.addProperty("RootStatus", isRoot());
         jsonInfo.addProperty("RomVersion", getRomVersion());
-        members.addProperty("ApiVersion", Integer.valueOf(getApiVersion()));
+        jsonInfo.addProperty("ApiVersion", getApiVersion());
         jsonInfo.addProperty("SecVersion", getSecVersion());
         jsonInfo.addProperty("BootloaderVersion", getBootLoaderVersion());
-        members.addProperty("SystemTime", Long.valueOf(getCurTime()));
+        jsonInfo.addProperty("SystemTime", getCurTime());
         jsonInfo.addProperty("DeviceSVN", getDeviceSvn());
         jsonInfo.addProperty("BuildID", getBuildId());
         jsonInfo.addProperty("ReleaseVersion", getReleaseVersion());

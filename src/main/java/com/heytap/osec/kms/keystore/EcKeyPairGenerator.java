@@ -21,13 +21,9 @@ public class EcKeyPairGenerator {
         // becomes a String in the platform default charset, so the bytes must be text in that
         // charset to read back unchanged.
         byte[][] osec_keys = OsecCryptoUtils.genOsecEccKeyPair();
-        List<byte[]> osec_keys_list = new ArrayList<byte[]>();
         List<String> keyPairList = new ArrayList<String>();
-        osec_keys_list.add(osec_keys[0]);
-        osec_keys_list.add(osec_keys[1]);
-        keyPairList.add(new String(new String(osec_keys_list.get(0))));
-        keyPairList.add(new String(new String(osec_keys_list.get(1))));
-        String pubKey = keyPairList.get(0);
+        keyPairList.add(new String(osec_keys[0]));
+        keyPairList.add(new String(osec_keys[1]));
         return keyPairList;
     }
 }

@@ -34,8 +34,7 @@ public class KeyStoreGetPemCertWithAliasHelper {
                 pemCertBuilder.append("-----BEGIN CERTIFICATE-----\n");
                 // NO_WRAP puts the whole base64 body on one line between the markers instead of
                 // breaking it into lines.
-                int base64_flag = Base64.NO_WRAP;
-                pemCertBuilder.append(Base64.encodeToString(cert.getEncoded(), base64_flag));
+                pemCertBuilder.append(Base64.encodeToString(cert.getEncoded(), Base64.NO_WRAP));
                 pemCertBuilder.append("\n-----END CERTIFICATE-----");
                 pemCert = pemCertBuilder.toString();
                 KmsLog.d(TAG,"getPemCertWithAlias,success,cert alias: " + alias + " ,pemCert:" + pemCert);

@@ -125,8 +125,7 @@ public class OsecKeyStoreAesHelper {
         GCMParameterSpec ivSpec = new GCMParameterSpec(128,iv);
         cipher.init(Cipher.ENCRYPT_MODE, aesKey, ivSpec);
         cipher.updateAAD(aad);
-        byte [] cipherText=cipher.doFinal(plainText);
-        return cipherText;
+        return cipher.doFinal(plainText);
 
     }
     /**
@@ -148,8 +147,7 @@ public class OsecKeyStoreAesHelper {
         GCMParameterSpec ivSpec = new GCMParameterSpec(128,iv);
         cipher.init(Cipher.DECRYPT_MODE, aesKey, ivSpec);
         cipher.updateAAD(aad);
-        byte[] plain_text =cipher.doFinal(cipherText);
-        return  plain_text;
+        return cipher.doFinal(cipherText);
     }
     /**
      * Decrypt data with an AES key stored in the AndroidKeyStore.

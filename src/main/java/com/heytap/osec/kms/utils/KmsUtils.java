@@ -154,9 +154,7 @@ public final class KmsUtils {
      */
     public static String getNonceDevice(int randomLen) {
         byte[] nonceDByte = getNonceDBytes(randomLen);
-        String nonceDeviceFrom =
-                Base64.encodeToString(nonceDByte, Base64.NO_WRAP);
-        return nonceDeviceFrom;
+        return Base64.encodeToString(nonceDByte, Base64.NO_WRAP);
     }
 
     /**

@@ -146,8 +146,6 @@ public class OsecKeyStoreCsrHelper {
             keyPairGenerator.initialize(spec);
             // 产生密钥对
             KeyPair pair = keyPairGenerator.generateKeyPair();
-            // 获取公钥
-            byte[] keyData = pair.getPublic().getEncoded();
             // 签名者
             JCESigner signer = new JCESigner(pair.getPrivate(), DEFAULT_SIGNATURE_ALGORITHM);
             // The request carries the newly generated public key. The private key stays in
@@ -155,11 +153,10 @@ public class OsecKeyStoreCsrHelper {
             PKCS10CertificationRequestBuilder builder = new JcaPKCS10CertificationRequestBuilder(
                     new X500Name(csrSubjectName), pair.getPublic());
             ExtensionsGenerator extensionsGenerator = new ExtensionsGenerator();
-            boolean isCri = true;
             // Requests a critical basicConstraints extension with cA set to true, carried as a
             // PKCS#9 extensionRequest attribute.
             extensionsGenerator.addExtension(
-                    Extension.basicConstraints, isCri, new BasicConstraints(true));
+                    Extension.basicConstraints, true, new BasicConstraints(true));
             builder.addAttribute(PKCSObjectIdentifiers.pkcs_9_at_extensionRequest,
                     extensionsGenerator.generate());
             // 构造 csr
