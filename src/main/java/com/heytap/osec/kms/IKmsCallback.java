@@ -41,11 +41,11 @@ public interface IKmsCallback extends IInterface {
 
         @Override // android.os.Binder
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-            if (code >= 1 && code <= 16777215) {
+            if (code >= FIRST_CALL_TRANSACTION && code <= LAST_CALL_TRANSACTION) {
                 data.enforceInterface(IKmsCallback.DESCRIPTOR);
             }
             switch (code) {
-                case 1598968902: // INTERFACE_TRANSACTION
+                case INTERFACE_TRANSACTION:
                     reply.writeString(IKmsCallback.DESCRIPTOR);
                     return true;
                 case TRANSACTION_onReqKmsInstanceResponse:

@@ -62,11 +62,11 @@ public interface IKmsDaemonService extends IInterface {
 
         @Override // android.os.Binder
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-            if (code >= 1 && code <= 16777215) {
+            if (code >= FIRST_CALL_TRANSACTION && code <= LAST_CALL_TRANSACTION) {
                 data.enforceInterface(IKmsDaemonService.DESCRIPTOR);
             }
             switch (code) {
-                case 1598968902: // INTERFACE_TRANSACTION
+                case INTERFACE_TRANSACTION:
                     reply.writeString(IKmsDaemonService.DESCRIPTOR);
                     return true;
                 case TRANSACTION_registerCallBack: {
