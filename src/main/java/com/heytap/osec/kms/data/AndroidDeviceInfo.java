@@ -1,6 +1,8 @@
 package com.heytap.osec.kms.data;
 
+import android.Manifest;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.telephony.TelephonyManager;
 
@@ -111,8 +113,7 @@ public class AndroidDeviceInfo
     }
 
     private void setDeviceSVN(Context context) {
-        // "phone" is the value of Context.TELEPHONY_SERVICE.
-        TelephonyManager telephonyManager = (TelephonyManager)context.getSystemService("phone");
+        TelephonyManager telephonyManager = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
 
         // Stays empty if there is no telephony service or if the lookup throws. An exception is
         // only logged.
@@ -122,7 +123,7 @@ public class AndroidDeviceInfo
 
                 // A non-zero result means the permission is not granted, so a marker string is
                 // reported instead of the version.
-                if (context.checkPermission("android.permission.READ_PHONE_STATE", android.os.Process.myPid(), android.os.Process.myUid()) != 0)
+                if (context.checkPermission(Manifest.permission.READ_PHONE_STATE, android.os.Process.myPid(), android.os.Process.myUid()) != PackageManager.PERMISSION_GRANTED)
                 {
                     str = "READ_PHONE_STATE_DENIED";
                 }

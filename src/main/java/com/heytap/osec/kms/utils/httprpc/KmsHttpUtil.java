@@ -4,8 +4,10 @@ import android.content.Context;
 
 import com.google.protobuf.ByteString;
 import com.google.protobuf.InvalidProtocolBufferException;
+import com.heytap.openid.BuildConfig;
 import com.heytap.osec.kms.AidlResponse;
 import com.heytap.osec.kms.callback.IKmsRpcCallBackListener;
+import com.heytap.osec.kms.data.KmsErrorCode;
 import com.heytap.osec.kms.exception.CheckCertChainException;
 import com.heytap.osec.kms.service.appkey.KmsDownloadAppKeysRequest;
 import com.heytap.osec.kms.service.appkey.KmsDownloadAppkeyResponse;
@@ -771,8 +773,8 @@ public final class KmsHttpUtil {
                                 KmsDownLoadCmkResponse kmsDownLoadCmkResponse = builder.build();
                                 // codes 19 and 24 are still delivered as a finished call
                                 if (responceBody.getErrCode() == 0 ||
-                                        responceBody.getErrCode() == 19 ||
-                                        responceBody.getErrCode() == 24) {
+                                        responceBody.getErrCode() == KmsErrorCode.ErrCodeCMKNotFound ||
+                                        responceBody.getErrCode() == KmsErrorCode.ErrCodeCMKShouldBeReset) {
                                     callBackListener.onHttpRpcFinish(kmsDownLoadCmkResponse);
                                 } else {
                                     callBackListener.onHttpRpcError(kmsDownLoadCmkResponse);
@@ -990,7 +992,7 @@ public final class KmsHttpUtil {
                                 // must read ErrorCodeServer to tell them apart.
                                 KmsDownloadAppkeyResponse kmsDownloadAppKeyResponse = builder.build();
                                 // code 20 is still delivered as a finished call
-                                if (responceBody.getErrCode() == 0 || responceBody.getErrCode() == 20) {
+                                if (responceBody.getErrCode() == 0 || responceBody.getErrCode() == KmsErrorCode.ErrCodeAppKeyNotFound) {
                                     callBackListener.onHttpRpcFinish(kmsDownloadAppKeyResponse);
                                 } else {
                                     callBackListener.onHttpRpcError(kmsDownloadAppKeyResponse);
@@ -1078,10 +1080,9 @@ public final class KmsHttpUtil {
         RequestBody body = RequestBody.create(MediaType.parse(MEDIA_TYPE), bodyByte);
         Request.Builder builder = new Request.Builder();
         builder.url(rpcUrl).method("POST", body);
-        // The protocol version header is the decimal string "50102" under the name "kmsversion",
+        // The version header is BuildConfig.VERSION_CODE in decimal under the name "kmsversion",
         // the same for every request type.
-        String kmsProtocolVersion = String.valueOf(50102);
-        builder.header(KMS_VERSION, kmsProtocolVersion);
+        builder.header(KMS_VERSION, String.valueOf(BuildConfig.VERSION_CODE));
         return builder.build();
     }
 
