@@ -16,7 +16,7 @@ public class BrandInfo {
      */
     private String hardwareName = "unknown";
 
-    private String module = "unknown";
+    private String model = "unknown";
 
     private String product = "unknown";
 
@@ -25,8 +25,7 @@ public class BrandInfo {
 
     public BrandInfo() {
         this.hardwareName = Build.HARDWARE;
-        // The field named module holds Build.MODEL and is sent as the model field of DeviceInfo.
-        this.module = Build.MODEL;
+        this.model = Build.MODEL;
         this.product = Build.PRODUCT;
         this.brand = Build.BRAND;
         this.rootStatus = IsRootUtil.isDeviceRooted();
@@ -44,7 +43,7 @@ public class BrandInfo {
                 .setBrand(this.brand)
                 .setProduct(this.product)
                 .setHardwareName(this.hardwareName)
-                .setModel(this.module)
+                .setModel(this.model)
                 .setIsRoot(this.rootStatus)
                 .build();
     }
@@ -53,8 +52,8 @@ public class BrandInfo {
         return this.hardwareName;
     }
 
-    public String getModule() {
-        return this.module;
+    public String getModel() {
+        return this.model;
     }
 
     public String getProduct() {
@@ -66,15 +65,15 @@ public class BrandInfo {
     }
 
     /**
-     * Example output: BrandInfo{hardwareName='hw', module='m1', product='p1', brand='b1',
+     * Example output: BrandInfo{hardwareName='hw', model='m1', product='p1', brand='b1',
      * rootStatus=false}.
      */
     public String toString() {
         StringBuilder builder=new StringBuilder();
         builder.append("BrandInfo{hardwareName='");
         builder.append(hardwareName).append('\'');
-        builder.append(", module='");
-        builder.append(module);
+        builder.append(", model='");
+        builder.append(model);
         builder.append('\'');
         builder.append(", product='");
         builder.append(product);
