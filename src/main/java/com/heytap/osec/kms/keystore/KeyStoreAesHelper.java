@@ -89,15 +89,15 @@ public class KeyStoreAesHelper {
         SecretKey secretKey = null;
         try {
             KmsLog.e(TAG, "generateSecretKey, alias:" + alias);
-            final KeyGenerator KeyGenerator = javax.crypto.KeyGenerator
+            final KeyGenerator keyGenerator = KeyGenerator
                     .getInstance(KeyProperties.KEY_ALGORITHM_AES, ANDROID_KEY_STORE);
-            KeyGenerator.init(new KeyGenParameterSpec.Builder(
+            keyGenerator.init(new KeyGenParameterSpec.Builder(
                     alias,
                     KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)
                     .setBlockModes(KeyProperties.BLOCK_MODE_GCM)
                     .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE)
                     .build());
-            secretKey = KeyGenerator.generateKey();
+            secretKey = keyGenerator.generateKey();
         } catch (Exception e) {
             Log.e(TAG, "generateSecretKey fail:" + e.getCause());
         }

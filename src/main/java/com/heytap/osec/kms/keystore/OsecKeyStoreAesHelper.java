@@ -110,10 +110,10 @@ public class OsecKeyStoreAesHelper {
      * Encrypts with the key stored under the fixed alias "myCmkAesKey". The result is cipher text
      * followed by the 16-byte tag. Exceptions propagate to the caller.
      */
-    public static byte[] gcm_encrypt1 (byte[] app_key_data,
-                                       byte[] plainText,
-                                       byte[] iv,
-                                       byte[] aad) throws Exception {
+    public static byte[] gcmEncrypt(byte[] app_key_data,
+                                    byte[] plainText,
+                                    byte[] iv,
+                                    byte[] aad) throws Exception {
         // Get the SecretKey from the KeyStore.
         KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
         keyStore.load(null);
@@ -129,13 +129,13 @@ public class OsecKeyStoreAesHelper {
 
     }
     /**
-     * Uses the same fixed alias as gcm_encrypt1. A wrong iv or aad, or altered cipher text, makes
+     * Uses the same fixed alias as gcmEncrypt. A wrong iv or aad, or altered cipher text, makes
      * doFinal throw AEADBadTagException.
      */
-    public static byte[] gcm_decrypt1(byte[] app_key_data,
-                                      byte[]cipherText,
-                                      byte[] iv,
-                                      byte[] aad) throws Exception {
+    public static byte[] gcmDecrypt(byte[] app_key_data,
+                                    byte[]cipherText,
+                                    byte[] iv,
+                                    byte[] aad) throws Exception {
         // Get the SecretKey from the KeyStore.
         KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
         keyStore.load(null);
