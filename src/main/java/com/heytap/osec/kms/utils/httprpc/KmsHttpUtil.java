@@ -277,7 +277,7 @@ public final class KmsHttpUtil {
                             byte[] bytes = response.body().bytes();
                             int code = response.code();
                             if (code == 200) {
-                                KmsAddDeviceReqCertResponse response2;
+                                KmsAddDeviceReqCertResponse reqCertResponse;
                                 try {
                                     OmkmsService.ResponceBody responceBody = OmkmsService.ResponceBody.parseFrom(bytes);
                                     KmsLog.d(TAG, "AddDeviceReqCert_response," + " net response:" + code + ", server response:" + responceBody.getErrCode());
@@ -293,12 +293,12 @@ public final class KmsHttpUtil {
                                     );
                                     builderRes.setResAddDeviceReqCert(
                                             OmkmsService.ResAddDeviceReqCert.parseFrom(responceBody.getSpecific()));
-                                    response2 = builderRes.build();
+                                    reqCertResponse = builderRes.build();
 
                                     // A server rejection returns here, so certificate verification
                                     // runs only for error code zero.
                                     if (responceBody.getErrCode() != 0) {
-                                        callBackListener.onHttpRpcError(response2);
+                                        callBackListener.onHttpRpcError(reqCertResponse);
                                         return;
                                     }
 
@@ -321,17 +321,17 @@ public final class KmsHttpUtil {
 
                                 try {
                                     List<X509Certificate> certs = new ArrayList<>();
-                                    String certAi = response2.getResAddDeviceReqCertClaim().getCertAI();
-                                    String certAe = response2.getResAddDeviceReqCertClaim().getCertAE();
-                                    String certDAi = response2.getResAddDeviceReqCertClaim().getCertDAI();
-                                    String certDAe = response2.getResAddDeviceReqCertClaim().getCertDAE();
+                                    String certAi = reqCertResponse.getResAddDeviceReqCertClaim().getCertAI();
+                                    String certAe = reqCertResponse.getResAddDeviceReqCertClaim().getCertAE();
+                                    String certDAi = reqCertResponse.getResAddDeviceReqCertClaim().getCertDAI();
+                                    String certDAe = reqCertResponse.getResAddDeviceReqCertClaim().getCertDAE();
                                     KmsLog.d(TAG, "AddDeviceReqCert_response ,cert_d_a_i: " + certDAi);
                                     KmsLog.d(TAG, "AddDeviceReqCert_response ,cert_d_a_e: " + certDAe);
                                     KmsLog.d(TAG, "AddDeviceReqCert_response ,cert_a_i: " + certAi);
                                     KmsLog.d(TAG, "AddDeviceReqCert_response ,cert_a_e: " + certAe);
 
                                     int i = 0;
-                                    for (String intrAi : response2.getResAddDeviceReqCertClaim().getCertChainList()) {
+                                    for (String intrAi : reqCertResponse.getResAddDeviceReqCertClaim().getCertChainList()) {
                                         KmsLog.d(TAG, "AddDeviceReqCert_response,cert_chain[" + i + "] :" + intrAi);
                                         i++;
                                         certs.add(KmsX509CertManager.getX509Certificate(intrAi));
@@ -357,16 +357,16 @@ public final class KmsHttpUtil {
                                     // The finish call is inside the try. If the listener itself
                                     // throws, the return is skipped, the catch logs it, and the
                                     // same response is then also sent to onHttpRpcError.
-                                    callBackListener.onHttpRpcFinish(response2);
+                                    callBackListener.onHttpRpcFinish(reqCertResponse);
                                     return;
                                 } catch (Exception e) {
                                     KmsLog.ex(e);
                                 }
                                 // Reached only when a certificate step threw. No separate status
-                                // code is set here, so the listener gets response2 as built from
+                                // code is set here, so the listener gets reqCertResponse as built from
                                 // the server reply, with the server's error code, which is zero on
                                 // this path.
-                                callBackListener.onHttpRpcError(response2);
+                                callBackListener.onHttpRpcError(reqCertResponse);
                             } else {
                                 KmsLog.d(TAG, "AddDeviceReqCert_response,response body hex: " + KmsUtils.byte2HexString(bytes));
                                 KmsAddDeviceReqCertResponse kmsAddDeviceReqCertResponse = builderRes.setStatusCode(code).build();
@@ -520,12 +520,12 @@ public final class KmsHttpUtil {
                             KmsLog.d(TAG, "AddDeviceDone_response," + " net response:" + code + ", server response:" + responceBody.getErrCode());
                             builder.setErrorCodeServer(responceBody.getErrCode());
                             builder.setResAddDeviceDone(OmkmsService.ResAddDeviceDone.parseFrom(responceBody.getSpecific()));
-                            KmsAddDeviceDonResponse response2 = builder.build();
+                            KmsAddDeviceDonResponse doneResponse = builder.build();
                             if (responceBody.getErrCode() != 0) {
-                                callBackListener.onHttpRpcError(response2);
+                                callBackListener.onHttpRpcError(doneResponse);
                             } else {
-                                if (response2.getResAddDeviceDone() != null){
-                                    callBackListener.onHttpRpcFinish(response2);
+                                if (doneResponse.getResAddDeviceDone() != null){
+                                    callBackListener.onHttpRpcFinish(doneResponse);
                                 }else {
                                     KmsLog.e(TAG, "AddDeviceDone_response,ResAddDeviceDone is null");
                                     // The builder is reused, so this response keeps the parsed
@@ -584,11 +584,11 @@ public final class KmsHttpUtil {
                             KmsLog.d(TAG, "GetLSKFKDFConfig_Response," + " net response:" + code + ", server response:" + responceBody.getErrCode());
                             builder.setStatusCode(responceBody.getErrCode());
                             builder.setResGetLSKFKDFConfig(OmkmsService.ResGetLSKFKDFConfig.parseFrom(responceBody.getSpecific()));
-                            GetLskfKdfConfigResponse response2 = builder.build();
+                            GetLskfKdfConfigResponse lskfConfigResponse = builder.build();
                             if (responceBody.getErrCode() != 0) {
-                                callBackListener.onHttpRpcError(response2);
+                                callBackListener.onHttpRpcError(lskfConfigResponse);
                             } else {
-                                callBackListener.onHttpRpcFinish(response2);
+                                callBackListener.onHttpRpcFinish(lskfConfigResponse);
                             }
                         } catch (InvalidProtocolBufferException protoBufException) {
                             KmsLog.ex(protoBufException);
