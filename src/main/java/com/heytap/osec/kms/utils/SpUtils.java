@@ -126,10 +126,10 @@ public class SpUtils {
     public static String getSkDae(Context context) {
         if (TextUtils.isEmpty(skDae)) {
             SharedPreferences sp = context.getSharedPreferences(DAE_FILE, Context.MODE_PRIVATE);
-            String encControlKey = sp.getString(KEY_SK_D_A_E, null);
-            String encIv1 = sp.getString(KEY_SK_DAE_IV, null);
-            if (!TextUtils.isEmpty(encControlKey) && !TextUtils.isEmpty(encIv1)) {
-                byte[] skDaeValue = KeyStoreAesHelper.decryptData(ALIAS_SK_D_A_E, encControlKey, encIv1);
+            String encSkDae = sp.getString(KEY_SK_D_A_E, null);
+            String encSkDaeIv = sp.getString(KEY_SK_DAE_IV, null);
+            if (!TextUtils.isEmpty(encSkDae) && !TextUtils.isEmpty(encSkDaeIv)) {
+                byte[] skDaeValue = KeyStoreAesHelper.decryptData(ALIAS_SK_D_A_E, encSkDae, encSkDaeIv);
                 // UTF-8 is the charset getBytes() stored the value in. Every Java platform supports
                 // it, so this catch is not expected to run. If it did, the cache would stay unchanged.
                 try {
