@@ -61,7 +61,7 @@ public class KmsLocalDataCleanUtil {
                 keyStore.deleteEntry("KmsCertDae");
             }
 
-            //EC_KEY_PAIR_ALIAS_DAI        //设备密钥
+            //EC_KEY_PAIR_DAI              //设备密钥
             if (KmsDataDetectionUtil.isAliasContains("EcKeyPairDai")) {
                 keyStore.deleteEntry("EcKeyPairDai");
             }

@@ -42,7 +42,6 @@ public class TestUtil {
     // ISO-8859-1 maps each byte 0–255 to one char, so the 16 random bytes become a 16-char string
     // that converts back losslessly with the same charset.
     String salt = new String(saltBytes, StandardCharsets.ISO_8859_1);
-    byte[] lskf_byte = salt.getBytes();
 
     OmkmsService.LSKF_KDF_Config config =
         OmkmsService.LSKF_KDF_Config.newBuilder()
