@@ -134,8 +134,9 @@ public class OAIDIdentifyAndCleanupTest {
         for (int i = 0; i < 2; i++) {
             TrackingCommands.makeReportDue(Host.app());
             openId(UID_A, A, signatureA, "OUID");
+            // The report sets its next due time; the second makeReportDue must come after it.
+            TrackingCommands.settle();
         }
-        TrackingCommands.settle();
         List<String> names = new ArrayList<>();
         for (String line : TrackingBackend.readLines(Host.app())) {
             JSONObject json = new JSONObject(line);
